@@ -1,0 +1,161 @@
+package es.callarix.bikeandgo.home;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import es.callarix.bikeandgo.R;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Lets the user pick a Bluetooth LE sensor and stores its address in the "MisPreferencias"
+ * preferences under a key chosen by modifyingService.
+ */
+public class BluetoothDeviceSelectionActivity extends Activity {
+
+	/**
+	 * Filters scans by the standard Bluetooth GATT Heart Rate service UUID.
+	 */
+	public static final UUID heartRateUUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+	/**
+	 * Standard GATT Cycling Speed and Cadence service UUID; used for every mode other than
+	 * "heartRate", so speed scans use it too.
+	 */
+	public static final UUID cadenceUUID = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");;
+	
+	protected ListView lstBluetoothDevices;
+	protected ArrayAdapter<String> mAdapter;
+	protected BluetoothAdapter mBluetoothAdapter;
+	protected BluetoothAdapter.LeScanCallback mLeScanCallback;
+	protected ArrayList<String> deviceNames = new ArrayList<String>();
+	protected ArrayList<BluetoothDeviceList> devices = new ArrayList<BluetoothDeviceList>();
+	private boolean mScanning = false;
+	
+	/**
+	 * Set by the caller before starting this activity. Compared with == below, so it only matches
+	 * when the same interned literal is assigned.
+	 */
+	public static String modifyingService;
+	
+	@Override
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.bluetooth_selection_activity);
+		lstBluetoothDevices = (ListView)findViewById(R.id.lstBluetoothDevices);
+		deviceNames = new ArrayList<String>();
+		devices = new ArrayList<BluetoothDeviceList>();
+		mAdapter = new CustomList(this, deviceNames);
+        lstBluetoothDevices.setAdapter(mAdapter);
+		
+		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		mBluetoothAdapter = bluetoothManager.getAdapter();
+		// The scan callback may arrive off the main thread, so list changes are posted to the UI
+		// thread. The same device can be reported more than once and is then added again.
+		mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+
+			@Override
+		    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+				final BluetoothDevice device_please_be_final = device;
+				final byte[] final_scantRecord = scanRecord;
+				final int final_RSSI = rssi;
+				final BluetoothDeviceList detectedDevice = new BluetoothDeviceList();
+				detectedDevice.setDevice(device_please_be_final);
+				detectedDevice.setRssi(final_RSSI);
+				detectedDevice.setScanRecord(final_scantRecord);
+				detectedDevice.setDeviceName(device_please_be_final.getName());
+	            runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// deviceNames and devices must stay the same length and in the same order,
+						// since a click position indexes both.
+						deviceNames.add(detectedDevice.getDeviceName());
+						devices.add(detectedDevice);
+	                    mAdapter.notifyDataSetChanged();
+					}
+	            });
+		    }
+		};
+		
+		final BluetoothDeviceSelectionActivity activity = this;
+		
+		lstBluetoothDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// If modifyingService matches none of the three keys, nothing is written but the
+				// result is still RESULT_OK.
+				SharedPreferences preferences = getSharedPreferences("MisPreferencias", MODE_PRIVATE); 
+				SharedPreferences.Editor editor = preferences.edit();
+				if (modifyingService == "heartRate") {
+					editor.putString("bluetooth_heartrate", devices.get(position).getDevice().getAddress());
+				}
+				if (modifyingService == "cadence") {
+					editor.putString("bluetooth_cadence", devices.get(position).getDevice().getAddress());
+				}
+				if (modifyingService == "speed") {
+					editor.putString("bluetooth_speed", devices.get(position).getDevice().getAddress());
+				}
+				editor.commit();
+				
+				activity.setResult(RESULT_OK);
+				activity.finish();
+			}
+		});
+		scanDevices();
+			
+	}
+	
+	private void scanDevices()
+	{
+		// The guard keeps a second startLeScan from running alongside the first, because onCreate
+		// and onResume both call this.
+		if (!mScanning) {
+			mScanning = true;
+			UUID[] supportedDevices = new UUID[1];
+			if (modifyingService == "heartRate")
+				supportedDevices[0] = heartRateUUID;
+			else
+				supportedDevices[0] = cadenceUUID;
+			// Clears results from the previous scan so list positions line up with the new
+			// callbacks.
+			deviceNames.clear();
+			devices.clear();
+			mAdapter.notifyDataSetChanged();
+			mBluetoothAdapter.startLeScan(supportedDevices,mLeScanCallback);
+		}
+	}
+	
+	private void stopScanDevices()
+	{
+		if (mScanning) {
+			mScanning = false;
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
+	}
+	@Override
+	public void onPause() {
+		// Stops the scan while the activity is hidden; onResume starts a fresh one.
+		stopScanDevices();
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		scanDevices();
+		super.onResume();
+	}
+
+}

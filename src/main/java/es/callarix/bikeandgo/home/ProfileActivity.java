@@ -1,0 +1,31 @@
+package es.callarix.bikeandgo.home;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.model.ContextualFragmentActivity;
+
+public class ProfileActivity extends ContextualFragmentActivity{
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_container);
+        
+        // Create a new FragmentTransaction
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+        // Create a new Fragment from the Intent's extras
+        Fragment mFragment = ProfileFragment.newInstance(getIntent().getExtras());
+        
+        // Add the fragment to 'fragment_container'
+        fragmentTransaction.add(R.id.fragment_container, mFragment);
+
+        // Commit the transaction
+        fragmentTransaction.commit();
+	}
+}
