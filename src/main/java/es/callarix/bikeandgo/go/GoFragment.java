@@ -109,7 +109,7 @@ public class GoFragment extends ITabbedFragment implements View.OnClickListener,
 		
 		mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override
-			public void onPullDownToRefresh() {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				// Resetting to 1 makes refreshListAdapter drop the old rows instead of appending
 				// to them.
 				mCurrentPage = 1;
@@ -124,7 +124,7 @@ public class GoFragment extends ITabbedFragment implements View.OnClickListener,
 			}
 
 			@Override
-			public void onPullUpToRefresh() {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				// The counter is advanced before the request, so params carries the page being
 				// fetched.
 				mCurrentPage++;

@@ -216,7 +216,7 @@ public class FriendsActivity extends ContextualFragmentActivity implements
 	PullToRefreshBase.OnRefreshListener2 refreshListener = new PullToRefreshBase.OnRefreshListener2() {
 		
 		@Override
-		public void onPullDownToRefresh() {
+		public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 			mCurrentPage = 1;
 			params.setPage(String.valueOf(mCurrentPage));
     		Bundle b = new Bundle();
@@ -229,7 +229,7 @@ public class FriendsActivity extends ContextualFragmentActivity implements
     	}
 
 		@Override
-		public void onPullUpToRefresh() {
+		public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 			// Pulling up asks for the next page, for example going from page 2 to page 3. An empty
 			// result leaves mCurrentPage advanced.
 			++mCurrentPage;

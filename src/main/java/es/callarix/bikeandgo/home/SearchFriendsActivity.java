@@ -65,14 +65,14 @@ public class SearchFriendsActivity extends ContextualFragmentActivity implements
         mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
             @Override
-            public void onPullDownToRefresh() {
+            public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 mCurrentPage = 1;
                 params.setPage(String.valueOf(mCurrentPage));
                 reloadLoader();
             }
 
             @Override
-            public void onPullUpToRefresh() {
+            public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 // Pull-up asks for the next page; the results are appended in refreshListAdapter.
                 mCurrentPage++;
                 params.setPage(String.valueOf(mCurrentPage));

@@ -96,7 +96,7 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
 		mList.setPullToRefreshEnabled(false);
 		mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override
-			public void onPullDownToRefresh() {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				// A pull down always goes back to the first page, which is the only case where
 				// refreshListAdapter rebuilds the list.
 				mCurrentPage = 1;
@@ -109,7 +109,7 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
 				restartLoader(b);
 			}
 			@Override
-			public void onPullUpToRefresh() {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				// A pull up asks for the next page, but refreshListAdapter only fills the list
 				// when mCurrentPage is 1, so later pages are loaded without being shown.
 				mCurrentPage++;

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 
 import es.callarix.bikeandgo.BikeAndGoActivity.MainSections;
@@ -128,7 +129,7 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 		mList.setOnRefreshListener(new OnRefreshListener2() {
 
 			@Override
-			public void onPullDownToRefresh() {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				mNoConnectionView.setVisibility(View.GONE);
 				mNoDataView.setVisibility(View.GONE);
 				// Pulling down always reloads from page 1.
@@ -145,7 +146,7 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 			}
 
 			@Override
-			public void onPullUpToRefresh() {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				mNoConnectionView.setVisibility(View.GONE);
 				mNoDataView.setVisibility(View.GONE);
 				// Pulling up asks for the next page; refreshListAdapter then appends it to the

@@ -85,7 +85,7 @@ public class RoutesPagesCompeticionesFragment extends ITabbedFragment implements
 		mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
 			@Override
-			public void onPullDownToRefresh() {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 
 				mCurrentPage = 1;
 				params.setPage(String.valueOf(mCurrentPage));
@@ -100,7 +100,7 @@ public class RoutesPagesCompeticionesFragment extends ITabbedFragment implements
 			}
 
 			@Override
-			public void onPullUpToRefresh() {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 
 				// The page counter is bumped before the load and is not rolled back if the load
 				// fails or returns nothing.

@@ -78,7 +78,7 @@ public class RoutesPagesHistoricFragment extends ITabbedFragment implements
 		mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
 			@Override
-			public void onPullDownToRefresh() {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 
 				mCurrentPage = 1;
 				params.setPage(String.valueOf(mCurrentPage));
@@ -93,7 +93,7 @@ public class RoutesPagesHistoricFragment extends ITabbedFragment implements
 			}
 
 			@Override
-			public void onPullUpToRefresh() {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 
 				// The page counter is bumped before loading and never decreases on an empty or
 				// failed page.

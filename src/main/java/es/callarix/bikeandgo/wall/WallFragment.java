@@ -111,7 +111,7 @@ public class WallFragment extends ITabbedFragment
 		mList.setDisableScrollingWhileRefreshing(true);
 		mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			
-			public void onPullDownToRefresh() {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				// A pull-down always resets to page 1, so the adapter gets rebuilt instead of
 				// appended to.
 				mCurrentPage = 1;
@@ -126,7 +126,7 @@ public class WallFragment extends ITabbedFragment
 				
 			}
 			
-			public void onPullUpToRefresh() {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				// Increments before loading. If that load fails, the counter has still moved on.
 				mCurrentPage++;
 				params.setPage(String.valueOf(mCurrentPage));
