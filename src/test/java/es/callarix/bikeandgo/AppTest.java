@@ -1,0 +1,49 @@
+package es.callarix.bikeandgo;
+
+import android.content.Context;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import es.callarix.bikeandgo.model.BGUser;
+import es.callarix.bikeandgo.model.DataModel;
+import stub.server.StubServer;
+
+/**
+ * Base of the app's tests: one backend stand-in (stubs/server) for the whole run, with the app
+ * pointed at it through the bikeandgo.server setting before DataModel is first loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	public static final String PASSWORD = "secreto1";
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		if (System.getProperty("bikeandgo.server") == null)
+			System.setProperty("bikeandgo.server", StubServer.start(0).baseUrl());
+	}
+
+	/** A user name no earlier test has taken on the shared server. */
+	protected static String uniqueName(String prefix) {
+		return prefix + System.nanoTime() % 1000000000L;
+	}
+
+	/** Registers a user through the app's DataModel, as the register screen does, and logs it in. */
+	protected static BGUser signUpAndLogIn(String username) {
+		Context app = RuntimeEnvironment.getApplication();
+		DataModel model = DataModel.get(app);
+		BGUser user = new BGUser();
+		user.setUsername(username);
+		user.setEmail(username + "@example.com");
+		user.setPassword(PASSWORD);
+		user.setPassword_confirmation(PASSWORD);
+		model.updateUser(user);
+		model.login(app, username, PASSWORD);
+		return model.getCurrentUser();
+	}
+}
