@@ -97,15 +97,15 @@ public class DataModel {
 
     /**
      * Every endpoint template below is built from this base, and getServerFileUrl prefixes it onto
-     * relative paths.
+     * relative paths. The system property bikeandgo.server replaces it, e.g. http://127.0.0.1:8080.
      */
-    public static final String _BASE_URL = "https://ws.cycleroutes.example";
+    public static final String _BASE_URL = System.getProperty("bikeandgo.server", "https://ws.cycleroutes.example");
     private static final String SCHEMA_PRE = "https://";
     private static final String SCHEMA = "https://";
     private static final String AUTH_SCOPE_PRE = "ws.cycleroutes.example";
-    private static final String AUTH_SCOPE = "ws.cycleroutes.example";
+    private static final String AUTH_SCOPE = java.net.URI.create(_BASE_URL).getHost();
 
-    private static final int AUTH_PORT = 443;
+    private static final int AUTH_PORT = java.net.URI.create(_BASE_URL).getPort() != -1 ? java.net.URI.create(_BASE_URL).getPort() : 443;
     private static final int AUTH_PORT_PRE = 443;
 
     /**
@@ -313,7 +313,7 @@ public class DataModel {
      */
     private Credentials mCredentials;
     /**
-     * Credentials are registered for this host and port 443 only.
+     * Credentials are registered for the base URL's host and port only.
      */
     private AuthScope mAuthScope = new AuthScope(AUTH_SCOPE, AUTH_PORT);
     /**
