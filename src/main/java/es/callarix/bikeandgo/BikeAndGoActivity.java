@@ -93,6 +93,7 @@ public class BikeAndGoActivity extends ContextualFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		FlurryHelper.get().FlurryStart(this);
 
 		mNotificationArea = (ViewGroup) findViewById(R.id.main_top_bar_notifications);
 		loading = findViewById(R.id.loading);
