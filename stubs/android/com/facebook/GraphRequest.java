@@ -2,8 +2,10 @@
  * Stand-in for the Facebook SDK's GraphRequest (an outside service that can't be had here).
  * It answers from the account the access token was granted for (the "bikeandgo.facebook"
  * setting read at login): "/me" gives the asked "fields" of that account, "/me/friends" gives
- * {"data":[{"id":...},...]} from its "friends" ids. Without a token, or for any other path, the
- * response carries no JSON object. The callback runs on the main thread.
+ * {"data":[{"id":...},...]} from its "friends" ids. A post request to "/me/feed" with a token
+ * holding "publish_actions" is recorded with the account's id under "from" (getPublished lists
+ * the posts) and answers {"id":...}. Without a token, or for any other path, the response carries
+ * no JSON object. The callback runs on the main thread.
  */
 package com.facebook;
 
@@ -15,6 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GraphRequest {
 
 	public interface Callback {
@@ -25,6 +30,9 @@ public class GraphRequest {
 	private final String graphPath;
 	private final Callback callback;
 	private Bundle parameters = new Bundle();
+	private JSONObject graphObject;
+
+	private static final List<JSONObject> published = new ArrayList<JSONObject>();
 
 	private GraphRequest(AccessToken accessToken, String graphPath, Callback callback) {
 		this.accessToken = accessToken;
@@ -34,6 +42,20 @@ public class GraphRequest {
 
 	public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
 		return new GraphRequest(accessToken, graphPath, callback);
+	}
+
+	/** A request that posts the fields of graphObject to graphPath. */
+	public static GraphRequest newPostRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
+		GraphRequest request = new GraphRequest(accessToken, graphPath, callback);
+		request.graphObject = graphObject;
+		return request;
+	}
+
+	/** The posts published so far, oldest first. */
+	public static List<JSONObject> getPublished() {
+		synchronized (published) {
+			return new ArrayList<JSONObject>(published);
+		}
 	}
 
 	public void setParameters(Bundle parameters) {
@@ -59,6 +81,16 @@ public class GraphRequest {
 		}
 		JSONObject account = accessToken.account;
 		try {
+			if (graphObject != null) {
+				if (!"/me/feed".equals(graphPath) || !accessToken.getPermissions().contains("publish_actions")) {
+					return null;
+				}
+				JSONObject post = new JSONObject(graphObject.toString()).put("from", accessToken.getUserId());
+				synchronized (published) {
+					published.add(post);
+					return new JSONObject().put("id", accessToken.getUserId() + "_" + published.size());
+				}
+			}
 			if ("/me".equals(graphPath)) {
 				JSONObject me = new JSONObject();
 				for (String field : parameters.getString("fields", "id,name").split(",")) {
