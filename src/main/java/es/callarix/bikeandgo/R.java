@@ -148,6 +148,9 @@ public final class R {
         public static final int vpi__tab=0x7f040080;
         public static final int webbrowser=0x7f040081;
         public static final int wheelsize_selector=0x7f040082;
+        // Watch screen (MainActivity) and its settings
+        public static final int activity_main=0x7f040100;
+        public static final int activity_settings=0x7f040101;
     }
     /**
      * Recursos de drawables.
@@ -475,6 +478,8 @@ public final class R {
         public static final int wikipedia=0x7f02013e;
         public static final int yellow_button=0x7f02013f;
         public static final int yellow_button_pulsado=0x7f020140;
+        // Watch screen (MainActivity)
+        public static final int corazon2=0x7f020200;
     }
     /**
      * Recursos mipmap.
@@ -2124,6 +2129,36 @@ public final class R {
         public static final int wheel_size=0x7f0d01c1;
         public static final int zoom_foto=0x7f0d0141;
         public static final int zoom_mapa=0x7f0d0164;
+        // Watch screen (MainActivity) and its settings
+        public static final int lyRoute=0x7f0d0300;
+        public static final int lyWaiting=0x7f0d0301;
+        public static final int lyCount=0x7f0d0302;
+        public static final int lyRunning=0x7f0d0303;
+        public static final int lyFinished=0x7f0d0304;
+        public static final int lyConfirmarFinalizar=0x7f0d0305;
+        public static final int flSegundero=0x7f0d0306;
+        public static final int btnCount=0x7f0d0307;
+        public static final int btnPlay=0x7f0d0308;
+        public static final int btnPause=0x7f0d0309;
+        public static final int btnStop=0x7f0d030a;
+        public static final int btnOpciones=0x7f0d030b;
+        public static final int btnConfirmarSalir=0x7f0d030c;
+        public static final int btnCancelarSalir=0x7f0d030d;
+        public static final int lblEstadoRuta=0x7f0d030e;
+        public static final int txtCountDown=0x7f0d030f;
+        public static final int txtTexto=0x7f0d0310;
+        public static final int txtTimer=0x7f0d0311;
+        public static final int txtSpeed=0x7f0d0312;
+        public static final int txtDistance=0x7f0d0313;
+        public static final int txtHeartRate=0x7f0d0314;
+        public static final int txtFinalizarDistancia=0x7f0d0315;
+        public static final int txtFinalizarEnergiaConsumida=0x7f0d0316;
+        public static final int txtFinalizarTiempo=0x7f0d0317;
+        public static final int txtFinalizarVelocidadMedia=0x7f0d0318;
+        public static final int imgHeartRateIcon=0x7f0d0319;
+        public static final int layoutMain=0x7f0d031a;
+        public static final int layoutMain2=0x7f0d031b;
+        public static final int chkVibrateEveryKm=0x7f0d031c;
     }
     
    public static final class array {
