@@ -1,0 +1,146 @@
+package es.callarix.bikeandgo.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import es.callarix.bikeandgo.AppTest;
+import es.callarix.bikeandgo.BikeAndGoActivity;
+import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.model.BGUser;
+import es.callarix.bikeandgo.model.DataModel;
+
+public class ProfileTest extends AppTest {
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.call());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A picture file as the gallery would hand it. */
+	static File picture(String name) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+		Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF3366CC);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	@Test
+	public void homeTabShowsTheUsersProfile() throws Exception {
+		BGUser me = signUpAndLogIn(uniqueName("perfil"));
+		DataModel dm = DataModel.get(RuntimeEnvironment.getApplication());
+		me.setNombre("Ana");
+		me.setApellidos("Ruiz");
+		me.setAvatarTemp(picture("avatar").getAbsolutePath());
+		dm.updateUser(me);
+
+		final BikeAndGoActivity act = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
+		waitFor(() -> act.findViewById(R.id.nick) != null && text(act, R.id.nick).equals(me.getUsername()));
+		assertEquals("Ana Ruiz", text(act, R.id.nombre));
+		assertEquals("0", text(act, R.id.amigos));
+		assertEquals("0", text(act, R.id.km_recorridos));
+		assertEquals(act.getString(R.string.text_mi_perfil), text(act, R.id.titulo));
+		final ImageView foto = (ImageView) act.findViewById(R.id.foto);
+		waitFor(() -> foto.getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.editar).getVisibility());
+	}
+
+	@Test
+	public void incompleteProfileIsFilledInTheEditor() throws Exception {
+		final BGUser me = signUpAndLogIn(uniqueName("editor"));
+		final BikeAndGoActivity home = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(ProfileEditActivity.class.getName(), open.getComponent().getClassName());
+
+		ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, open).setup().get();
+		((EditText) edit.findViewById(R.id.nombre_edit)).setText("Luis");
+		((EditText) edit.findViewById(R.id.apellido_edit)).setText("Gil Sanz");
+		select(edit, R.id.pais, "España");
+		select(edit, R.id.provincia, "Zaragoza");
+		select(edit, R.id.peso_edit, "72 kg");
+		select(edit, R.id.estatura_edit, "180 cm");
+		select(edit, R.id.tipobici_edit, "Montaña");
+		select(edit, R.id.sexo_edit, "Mujer");
+		edit.findViewById(R.id.register_birthdate_layout).performClick();
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1980, 4, 17);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		edit.findViewById(R.id.foto).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("galeria"))));
+
+		edit.findViewById(R.id.route_finish_layout_button_save).performClick();
+		waitFor(() -> edit.isFinishing());
+		BGUser saved = DataModel.get(edit).getUser(me.getId());
+		assertEquals("Luis", saved.getNombre());
+		assertEquals(Integer.valueOf(1), saved.getPaisId());
+		assertEquals(Integer.valueOf(50), saved.getProvincia_id());
+		assertEquals(72f, saved.getPeso(), 0);
+		assertEquals(180f, saved.getEstatura(), 0);
+		assertEquals(Integer.valueOf(2), saved.getTipobici_id());
+		assertEquals("Mujer", saved.getGender());
+		assertEquals(Boolean.TRUE, saved.getPersonalComplete());
+		Calendar born = Calendar.getInstance();
+		born.setTime(saved.getFnacimiento());
+		assertEquals(1980, born.get(Calendar.YEAR));
+		assertTrue(saved.getAvatar().getPerfil().getUrl() != null);
+
+		shadowOf(home).receiveResult(open, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals("Luis Gil Sanz", text(home, R.id.nombre));
+	}
+
+	/** Picks the entry shown as value in a spinner, as a tap in its list does. */
+	static void select(Activity a, int spinner, String value) {
+		Spinner s = (Spinner) a.findViewById(spinner);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (value.equals(s.getItemAtPosition(i).toString())) {
+				s.setSelection(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError(value);
+	}
+}
