@@ -143,4 +143,27 @@ public class ProfileTest extends AppTest {
 		}
 		throw new AssertionError(value);
 	}
+
+	@Test
+	public void anotherUsersProfileAddsAndRemovesTheFriend() throws Exception {
+		BGUser other = signUpAndLogIn(uniqueName("otro"));
+		BGUser me = signUpAndLogIn(uniqueName("yo"));
+		DataModel dm = DataModel.get(RuntimeEnvironment.getApplication());
+		Intent open = new Intent().putExtra("param_user", dm.getUser(other.getId()));
+		final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
+		profile.findViewById(R.id.add_amigo).performClick();
+		waitFor(() -> profile.findViewById(R.id.solicitud_enviada).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, profile.findViewById(R.id.add_amigo).getVisibility());
+
+		dm.login(profile, other.getUsername(), PASSWORD);
+		dm.manageFriendship(dm.getFriendshipRequests()[0].getId(), true);
+		dm.login(profile, me.getUsername(), PASSWORD);
+		open = new Intent().putExtra("param_user", dm.getUser(other.getId()));
+		final ProfileActivity friend = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
+		waitFor(() -> text(friend, R.id.amigos).equals("1"));
+		friend.findViewById(R.id.eliminar_amigo).performClick();
+		waitFor(() -> friend.findViewById(R.id.add_amigo).getVisibility() == View.VISIBLE);
+		assertEquals("0", text(friend, R.id.amigos));
+		assertEquals(0, dm.getFriends(null, me.getId()).length);
+	}
 }
