@@ -3,21 +3,31 @@ package es.callarix.bikeandgo.home;
 import static es.callarix.bikeandgo.home.ProfileTest.text;
 import static es.callarix.bikeandgo.home.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import es.callarix.bikeandgo.AppTest;
 import es.callarix.bikeandgo.BikeAndGoActivity;
 import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.model.BGFriendShip;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
+import es.callarix.bikeandgo.widgets.PullableGridView;
+import es.callarix.bikeandgo.widgets.PullableListView;
 
 public class FriendsTest extends AppTest {
 
@@ -59,5 +69,56 @@ public class FriendsTest extends AppTest {
 		BGUser[] friends = dm.getFriends(null, me.getId());
 		assertEquals(1, friends.length);
 		assertEquals(ana.getId(), friends[0].getId());
+	}
+
+	/** A finger pulling the view's content up from its bottom. */
+	static void pullUp(View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() - 5;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 600, 0));
+	}
+
+	@Test
+	public void friendsListAsGridAndListPagesAndOpensProfiles() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DataModel dm = DataModel.get(app);
+		BGUser me = signUpAndLogIn(uniqueName("popular"));
+		for (int i = 0; i < 11; i++) {
+			signUpAndLogIn(uniqueName("amigo" + i));
+			dm.sendFriendship(me.getId());
+		}
+		dm.login(app, me.getUsername(), PASSWORD);
+		for (BGFriendShip[] page; (page = dm.getFriendshipRequests()).length > 0;)
+			for (BGFriendShip f : page)
+				dm.manageFriendship(f.getId(), true);
+
+		BikeAndGoActivity home = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
+		waitFor(() -> text(home, R.id.amigos).equals("11"));
+		home.findViewById(R.id.amigos_layout).performClick();
+		Intent open = shadowOf(home).getNextStartedActivity();
+		FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, open).setup().get();
+		final GridView grid = ((PullableGridView) friends.findViewById(R.id.cuadricula_amigos)).getRefreshableView();
+		waitFor(() -> grid.getAdapter().getCount() == 10);
+
+		friends.findViewById(R.id.lista).performClick();
+		final PullableListView list = (PullableListView) friends.findViewById(R.id.lista_amigos);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		list.getRefreshableView().setSelection(10);
+		ShadowLooper.idleMainLooper();
+		pullUp(list);
+		waitFor(() -> list.getRefreshableView().getAdapter().getCount() - list.getRefreshableView().getHeaderViewsCount()
+				- list.getRefreshableView().getFooterViewsCount() == 11);
+
+		ListView lv = list.getRefreshableView();
+		int first = lv.getHeaderViewsCount();
+		BGUser tapped = (BGUser) lv.getItemAtPosition(first);
+		lv.performItemClick(null, first, 0);
+		Intent profile = shadowOf(friends).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(tapped.getId(), ((BGUser) profile.getSerializableExtra("param_user")).getId());
 	}
 }
