@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -33,6 +34,7 @@ import java.util.concurrent.Callable;
 import es.callarix.bikeandgo.AppTest;
 import es.callarix.bikeandgo.BikeAndGoActivity;
 import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.common.ImageViewActivity;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
 
@@ -165,5 +167,21 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> friend.findViewById(R.id.add_amigo).getVisibility() == View.VISIBLE);
 		assertEquals("0", text(friend, R.id.amigos));
 		assertEquals(0, dm.getFriends(null, me.getId()).length);
+	}
+
+	@Test
+	public void avatarShowsFullScreen() throws Exception {
+		BGUser me = signUpAndLogIn(uniqueName("retrato"));
+		DataModel dm = DataModel.get(RuntimeEnvironment.getApplication());
+		me.setAvatarTemp(picture("retrato").getAbsolutePath());
+		dm.updateUser(me);
+		String url = dm.getServerFileUrl(dm.getCurrentUser().getAvatar().getPerfil().getUrl());
+		Intent open = new Intent().putExtra(ImageViewActivity.KEY_URL, url);
+		final View img = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get().findViewById(R.id.image_view_activity_img);
+		final Canvas screen = new Canvas();
+		waitFor(() -> {
+			img.draw(screen);
+			return shadowOf(screen).getDescription().contains("temp_image.jpg");
+		});
 	}
 }
