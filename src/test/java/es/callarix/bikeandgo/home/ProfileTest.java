@@ -133,6 +133,17 @@ public class ProfileTest extends AppTest {
 		assertEquals("Luis Gil Sanz", text(home, R.id.nombre));
 	}
 
+	@Test
+	public void dontRemindMarksTheProfileComplete() throws Exception {
+		BGUser me = signUpAndLogIn(uniqueName("norecordar"));
+		Robolectric.buildActivity(BikeAndGoActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		DataModel dm = DataModel.get(RuntimeEnvironment.getApplication());
+		assertEquals(Boolean.TRUE, dm.getUser(me.getId()).getPersonalComplete());
+	}
+
 	/** Picks the entry shown as value in a spinner, as a tap in its list does. */
 	static void select(Activity a, int spinner, String value) {
 		Spinner s = (Spinner) a.findViewById(spinner);
