@@ -18,6 +18,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -63,6 +70,16 @@ public class ProfileTest extends AppTest {
 		return f;
 	}
 
+	/** Posts JSON to the backend as the user, for data the app's ride uploads would make. */
+	static JsonObject post(BGUser user, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bikeandgo.server") + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user.getUsername() + ":" + PASSWORD).getBytes("UTF-8")));
+		c.getOutputStream().write(json.getBytes("UTF-8"));
+		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+	}
+
 	@Test
 	public void homeTabShowsTheUsersProfile() throws Exception {
 		BGUser me = signUpAndLogIn(uniqueName("perfil"));
@@ -71,12 +88,21 @@ public class ProfileTest extends AppTest {
 		me.setApellidos("Ruiz");
 		me.setAvatarTemp(picture("avatar").getAbsolutePath());
 		dm.updateUser(me);
+		long route = post(me, "/rutas.json", "{\"nombre\":\"Vuelta\"}").get("id").getAsLong();
+		post(me, "/actividades.json", "{\"ruta_id\":" + route + ",\"distancia\":12345,\"calorias\":300,"
+				+ "\"inicio\":\"2020-05-01T10:00:00Z\",\"fin\":\"2020-05-01T11:00:00Z\"}");
+		dm.likeRoute(route, true);
 
 		final BikeAndGoActivity act = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
 		waitFor(() -> act.findViewById(R.id.nick) != null && text(act, R.id.nick).equals(me.getUsername()));
 		assertEquals("Ana Ruiz", text(act, R.id.nombre));
+		assertEquals("12.3", text(act, R.id.km_recorridos));
+		assertEquals("12.3", text(act, R.id.velocidad_media));
+		assertEquals("01:00:00", text(act, R.id.horas_totales));
+		assertEquals("300", text(act, R.id.calorias_ruta));
+		assertEquals("1", text(act, R.id.rutas_realizadas));
+		assertEquals("1", text(act, R.id.rutas_me_gustan));
 		assertEquals("0", text(act, R.id.amigos));
-		assertEquals("0", text(act, R.id.km_recorridos));
 		assertEquals(act.getString(R.string.text_mi_perfil), text(act, R.id.titulo));
 		final ImageView foto = (ImageView) act.findViewById(R.id.foto);
 		waitFor(() -> foto.getDrawable() instanceof BitmapDrawable);
