@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
+import com.facebook.AccessToken;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +55,7 @@ public class SearchFriendsTest extends AppTest {
 	public void clearSettings() {
 		System.clearProperty("bikeandgo.facebook");
 		System.clearProperty("bikeandgo.twitter");
+		AccessToken.setCurrentAccessToken(null);
 	}
 
 	/** Opens the search screen the find-friends screen started and waits for its results. */
