@@ -413,7 +413,7 @@ final class Api {
 			list.removeIf(route -> !Boolean.TRUE.equals(bool(route, "perico")));
 		}
 		String country = r.q("pais_id");
-		if (country != null && !country.equals("0")) {
+		if (country != null && !country.isEmpty() && !country.equals("0")) {
 			list.removeIf(route -> !country.equals(str(route, "pais_origen_id")));
 		}
 		return routeListing(r, list);

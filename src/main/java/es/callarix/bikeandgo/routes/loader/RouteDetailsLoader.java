@@ -150,6 +150,8 @@ public class RouteDetailsLoader extends GenericsLoader<BGRoute> {
         isrc.setEncoding("UTF-8");
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handler matches elements by local name, which only a namespace-aware parser fills.
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         try {
