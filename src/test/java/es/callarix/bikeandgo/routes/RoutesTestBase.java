@@ -2,7 +2,6 @@ package es.callarix.bikeandgo.routes;
 
 import android.content.Context;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,7 +75,6 @@ public abstract class RoutesTestBase extends AppTest {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			Robolectric.flushBackgroundThreadScheduler();
 			ShadowLooper.idleMainLooper();
 		}
 		if (!done.getAsBoolean())
