@@ -1,9 +1,12 @@
 package es.callarix.bikeandgo.routes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,20 +17,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.BGRoute;
+import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.FilterRoute;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
-/** Job 2: a route list's sorts, search, paging and its offline fallback. */
+/** Jobs 2 and 3: a route list's sorts, search, paging, offline fallback and deleting. */
 public class RoutesListTest extends RoutesTestBase {
 
 	private RoutesListActivity list(Bundle extras) {
@@ -64,6 +70,47 @@ public class RoutesListTest extends RoutesTestBase {
 		for (int i = 1; i <= 40; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (down ? 15 : -15) * i, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + (down ? 600 : -600), 0));
+	}
+
+	/** Presses and holds on the row of the named route. */
+	private static void longPress(RoutesListActivity act, String name) {
+		ListView rows = pullable(act).getRefreshableView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (row.getTag() != null && ((TextView) row.findViewById(R.id.go_layout_routelist_route_text_title)).getText().toString().equals(name)) {
+				long t = SystemClock.uptimeMillis();
+				float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+				rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
+	@Test
+	public void longPressDeletesOwnRoutesOnly() throws Exception {
+		logIn(uniqueName("ajeno"));
+		BGRoute theirs = upload(uniqueName("Ajena"), 42, -1);
+		BGUser me = logIn(uniqueName("borra"));
+		BGRoute mine = upload(uniqueName("Propia"), 42, -2);
+		model().likeRoute(theirs.getId(), true);
+		model().likeRoute(mine.getId(), true);
+		Bundle liked = new Bundle();
+		liked.putSerializable("param_route_filter", new FilterRoute(FilterRoute.FILTER_LIKE));
+		liked.putSerializable("param_user", me);
+		RoutesListActivity act = list(liked);
+		assertArrayEquals(new String[] { mine.getNombre(), theirs.getNombre() }, names(act));
+
+		longPress(act, theirs.getNombre());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		longPress(act, mine.getNombre());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> names(act).length == 1);
+		assertEquals(theirs.getNombre(), names(act)[0]);
+		assertNull(model().getRoute(mine.getId()));
 	}
 
 	@Test
