@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -17,12 +16,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,28 +33,6 @@ import es.callarix.bikeandgo.widgets.PullableListView;
 /** Jobs 2 and 3: a route list's sorts, search, paging, offline fallback and deleting. */
 public class RoutesListTest extends RoutesTestBase {
 
-	private RoutesListActivity list(Bundle extras) {
-		return Robolectric.buildActivity(RoutesListActivity.class, new Intent().putExtras(extras)).setup().get();
-	}
-
-	private static PullableListView pullable(RoutesListActivity act) {
-		return (PullableListView) act.findViewById(R.id.routes_list_listview);
-	}
-
-	private static RoutesListFragment fragment(RoutesListActivity act) {
-		return (RoutesListFragment) act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	/** Waits for the list to settle and gives its rows' route names. */
-	private static String[] names(RoutesListActivity act) {
-		waitFor(() -> !pullable(act).isRefreshing());
-		RoutesListFragment f = fragment(act);
-		String[] names = new String[f.mAdapter.getCount()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = f.mAdapter.getItem(i).getNombre();
-		return names;
-	}
-
 	/** Drags the list down from its top or up from its bottom, as a finger would. */
 	private static void pull(PullableListView list, boolean down) {
 		ListView rows = list.getRefreshableView();
@@ -70,24 +45,6 @@ public class RoutesListTest extends RoutesTestBase {
 		for (int i = 1; i <= 40; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (down ? 15 : -15) * i, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + (down ? 600 : -600), 0));
-	}
-
-	/** Presses and holds on the row of the named route. */
-	private static void longPress(RoutesListActivity act, String name) {
-		ListView rows = pullable(act).getRefreshableView();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			View row = rows.getChildAt(i);
-			if (row.getTag() != null && ((TextView) row.findViewById(R.id.go_layout_routelist_route_text_title)).getText().toString().equals(name)) {
-				long t = SystemClock.uptimeMillis();
-				float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-				rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError(name + " not shown");
 	}
 
 	@Test
@@ -104,9 +61,9 @@ public class RoutesListTest extends RoutesTestBase {
 		RoutesListActivity act = list(liked);
 		assertArrayEquals(new String[] { mine.getNombre(), theirs.getNombre() }, names(act));
 
-		longPress(act, theirs.getNombre());
+		press(act, 1000, theirs.getNombre());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		longPress(act, mine.getNombre());
+		press(act, 1000, mine.getNombre());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> names(act).length == 1);
 		assertEquals(theirs.getNombre(), names(act)[0]);

@@ -1,7 +1,15 @@
 package es.callarix.bikeandgo.routes;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -9,14 +17,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import es.callarix.bikeandgo.AppTest;
+import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.model.RouteFile;
 import es.callarix.bikeandgo.utils.UploadRouteJob;
+import es.callarix.bikeandgo.widgets.PullableListView;
 
 /** Routes uploaded by the logged-in user through the app's own upload call, and waiting for the app. */
 public abstract class RoutesTestBase extends AppTest {
@@ -65,6 +76,47 @@ public abstract class RoutesTestBase extends AppTest {
 		route.getGpx().setTempFilePath(gpx.getPath());
 		Context app = RuntimeEnvironment.getApplication();
 		return model().uploadRoute(new UploadRouteJob(app, model(), new RouteFile(route, null))).getResponseData();
+	}
+
+	protected static RoutesListActivity list(Bundle extras) {
+		return Robolectric.buildActivity(RoutesListActivity.class, new Intent().putExtras(extras)).setup().get();
+	}
+
+	protected static PullableListView pullable(RoutesListActivity act) {
+		return (PullableListView) act.findViewById(R.id.routes_list_listview);
+	}
+
+	protected static RoutesListFragment fragment(RoutesListActivity act) {
+		return (RoutesListFragment) act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** Waits for the list to settle and gives its rows' route names. */
+	protected static String[] names(RoutesListActivity act) {
+		waitFor(() -> !pullable(act).isRefreshing());
+		RoutesListFragment f = fragment(act);
+		String[] names = new String[f.mAdapter.getCount()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = f.mAdapter.getItem(i).getNombre();
+		return names;
+	}
+
+	/** Touches the row of the named route for holdMs: a tap, or a long press. */
+	protected static void press(RoutesListActivity act, long holdMs, String name) {
+		ListView rows = pullable(act).getRefreshableView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			TextView title = (TextView) row.findViewById(R.id.go_layout_routelist_route_text_title);
+			if (title != null && title.getText().toString().equals(name)) {
+				long t = SystemClock.uptimeMillis();
+				float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+				rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
+				rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+				ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not shown");
 	}
 
 	/** Lets background loads (real HTTP on real threads) finish and deliver, until done or 10 s. */

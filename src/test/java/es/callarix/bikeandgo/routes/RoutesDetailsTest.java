@@ -1,0 +1,120 @@
+package es.callarix.bikeandgo.routes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Date;
+
+import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.home.ProfileActivity;
+import es.callarix.bikeandgo.model.ActivityFile;
+import es.callarix.bikeandgo.model.BGHito;
+import es.callarix.bikeandgo.model.BGRoute;
+import es.callarix.bikeandgo.model.BGRouteActivity;
+import es.callarix.bikeandgo.model.BGUser;
+import es.callarix.bikeandgo.utils.UploadRouteActivityJob;
+import es.callarix.bikeandgo.widgets.GraphView;
+import es.callarix.bikeandgo.widgets.PullableListView;
+
+/** Jobs 4, 5 and 9: a route's details pages, liking it and doing it. */
+public class RoutesDetailsTest extends RoutesTestBase {
+
+	/** A route of another user with a milestone and a ride validated for its competition. */
+	private static BGRoute routeOf(BGUser[] author) throws Exception {
+		author[0] = logIn(uniqueName("autor"));
+		BGRoute route = upload(uniqueName("Detalle"), 43, -5);
+		BGRouteActivity ride = new BGRouteActivity();
+		ride.setId(route.getId());
+		ride.setDistancia(3300d);
+		ride.setInicio(new Date(System.currentTimeMillis() - 3600000));
+		ride.setFin(new Date());
+		ride.setValidado_competicion(true);
+		model().uploadRouteActivity(new UploadRouteActivityJob(RuntimeEnvironment.getApplication(), model(), new ActivityFile(ride), null));
+		BGHito hito = new BGHito();
+		hito.setTitulo("Fuente vieja");
+		hito.setCategoria_id(1);
+		hito.setPunto_km(1.5);
+		hito.setLat(43.01);
+		hito.setLon(-5d);
+		model().uploadHito(hito, route.getId(), null);
+		return route;
+	}
+
+	/** Opens the route's details as the list does, and waits for its pages. */
+	private static RoutesDetailsActivity details(BGRoute route) {
+		RouteSingleton.getInstance().setFixedRoute(route);
+		RoutesDetailsActivity act = Robolectric.buildActivity(RoutesDetailsActivity.class).setup().get();
+		waitFor(() -> act.mPagesAdapter != null);
+		return act;
+	}
+
+	private static View page(RoutesDetailsActivity act, int position) {
+		act.mPager.setCurrentItem(position, false);
+		ShadowLooper.idleMainLooper();
+		return ((Fragment) act.mPagesAdapter.instantiateItem(act.mPager, position)).getView();
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String text(View page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tappedRouteShowsItsPages() throws Exception {
+		BGUser[] author = new BGUser[1];
+		BGRoute route = routeOf(author);
+		logIn(uniqueName("lector"));
+		RoutesListActivity list = list(new Bundle());
+		names(list);
+		((EditText) list.findViewById(R.id.editText1)).setText(route.getNombre());
+		list.findViewById(R.id.searchView1).performClick();
+		names(list);
+		press(list, 0, route.getNombre());
+		assertEquals(RoutesDetailsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		RoutesDetailsActivity act = details(RouteSingleton.getInstance().getFixedRoute());
+		assertEquals(7, act.mPagesAdapter.getCount());
+		assertEquals(route.getNombre(), text(act.getWindow().getDecorView(), R.id.go_layout_header_button_start_route));
+		View resume = page(act, 0);
+		assertEquals("3.3 km", text(resume, R.id.route_km));
+		assertEquals("Alta", text(resume, R.id.route_dificultad));
+		assertTrue(((GraphView) resume.findViewById(R.id.grafico)).hasData());
+		View data = page(act, 1);
+		assertEquals(author[0].getUsername(), text(data, R.id.routes_data_listview_author_nick));
+		assertEquals("1 h 2 m 5 s", text(data, R.id.routes_data_listview_time_data));
+		data.findViewById(R.id.routes_data_listview_author_field).performClick();
+		Intent profile = shadowOf(act).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(author[0].getId(), ((BGUser) profile.getSerializableExtra("param_user")).getId());
+		View slope = page(act, 2);
+		assertEquals("250 m", text(slope, R.id.altitud_maxima_num));
+		assertEquals("150 m", text(slope, R.id.desnivel_subida_num));
+		assertEquals(1, ((ListView) page(act, 3).findViewById(R.id.lista)).getCount());
+		assertEquals(route.getDescripcion(), text(page(act, 4), R.id.textView1));
+		ListView historic = ((PullableListView) page(act, 5).findViewById(R.id.lista_historico)).getRefreshableView();
+		waitFor(() -> rows(historic) == 1);
+		ListView competitions = ((PullableListView) page(act, 6).findViewById(R.id.lista_competiciones)).getRefreshableView();
+		waitFor(() -> rows(competitions) == 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(author[0].getUsername(), text(competitions, R.id.nickname));
+		assertEquals("1", text(competitions, R.id.posicion));
+	}
+}
