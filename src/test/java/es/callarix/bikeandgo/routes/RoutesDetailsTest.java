@@ -1,5 +1,6 @@
 package es.callarix.bikeandgo.routes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,13 +22,17 @@ import java.util.Date;
 
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.go.RunningActivity;
+import es.callarix.bikeandgo.home.LoginActivity;
 import es.callarix.bikeandgo.home.ProfileActivity;
 import es.callarix.bikeandgo.model.ActivityFile;
 import es.callarix.bikeandgo.model.BGHito;
 import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.BGUser;
+import es.callarix.bikeandgo.model.FilterRoute;
 import es.callarix.bikeandgo.utils.UploadRouteActivityJob;
+import es.callarix.bikeandgo.widgets.CheckImageView;
 import es.callarix.bikeandgo.widgets.GraphView;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
@@ -116,5 +121,39 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(author[0].getUsername(), text(competitions, R.id.nickname));
 		assertEquals("1", text(competitions, R.id.posicion));
+	}
+
+	@Test
+	public void likeAndUnlikeMoveTheCountAndTheLikedList() throws Exception {
+		BGRoute route = routeOf(new BGUser[1]);
+		BGUser me = logIn(uniqueName("fan"));
+		Bundle liked = new Bundle();
+		liked.putSerializable("param_route_filter", new FilterRoute(FilterRoute.FILTER_LIKE));
+		liked.putSerializable("param_user", me);
+		View resume = page(details(route), 0);
+		assertEquals("0", text(resume, R.id.like_counter));
+		resume.findViewById(R.id.ruta_like).performClick();
+		waitFor(() -> text(resume, R.id.like_counter).equals("1"));
+		assertTrue(((CheckImageView) resume.findViewById(R.id.ruta_like)).isChecked());
+		assertArrayEquals(new String[] { route.getNombre() }, names(list(liked)));
+		resume.findViewById(R.id.ruta_like).performClick();
+		waitFor(() -> text(resume, R.id.like_counter).equals("0"));
+		assertEquals(0, names(list(liked)).length);
+	}
+
+	@Test
+	public void doTheRouteOpensTheRideOrTheLogin() throws Exception {
+		BGRoute route = routeOf(new BGUser[1]);
+		model().logout(RuntimeEnvironment.getApplication());
+		RoutesDetailsActivity act = details(route);
+		View doRoute = page(act, 0).findViewById(R.id.ruta_do);
+		doRoute.performClick();
+		Intent login = shadowOf(act).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(2, login.getIntExtra("join_section", 0));
+		logIn(uniqueName("ciclista"));
+		doRoute.performClick();
+		assertEquals(RunningActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(route.getId(), RouteSingleton.getInstance().getFixedRoute().getId());
 	}
 }
