@@ -465,6 +465,7 @@ final class Api {
 		JsonObject o = out(route);
 		o.addProperty("fans_count", fans(id(route)));
 		o.addProperty("favorita", viewer != null && isFavourite(id(viewer), id(route)));
+		o.addProperty("perico", Boolean.TRUE.equals(bool(route, "perico")));
 		JsonObject creator = users.get((long) num(route, "creator_id"));
 		if (creator != null) {
 			o.add("autor", userView(creator, viewer));

@@ -2,26 +2,44 @@ package es.callarix.bikeandgo.routes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.common.DrawRouteActivity;
 import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.go.CreateNewMilestoneActivity;
 import es.callarix.bikeandgo.go.RunningActivity;
 import es.callarix.bikeandgo.home.LoginActivity;
 import es.callarix.bikeandgo.home.ProfileActivity;
@@ -32,11 +50,12 @@ import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.FilterRoute;
 import es.callarix.bikeandgo.utils.UploadRouteActivityJob;
+import es.callarix.bikeandgo.widgets.BGBalloonOverlayView;
 import es.callarix.bikeandgo.widgets.CheckImageView;
 import es.callarix.bikeandgo.widgets.GraphView;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
-/** Jobs 4, 5 and 9: a route's details pages, liking it and doing it. */
+/** Jobs 4 to 7 and 9: a route's details pages, liking it, its milestones, its map and doing it. */
 public class RoutesDetailsTest extends RoutesTestBase {
 
 	/** A route of another user with a milestone and a ride validated for its competition. */
@@ -54,8 +73,12 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		hito.setTitulo("Fuente vieja");
 		hito.setCategoria_id(1);
 		hito.setPunto_km(1.5);
-		hito.setLat(43.01);
+		hito.setDescripcion("Agua fresca");
+		hito.setLat(43.015);
 		hito.setLon(-5d);
+		File photo = File.createTempFile("hito", ".png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+		hito.setTempFilePath(photo.getPath());
 		model().uploadHito(hito, route.getId(), null);
 		return route;
 	}
@@ -155,5 +178,65 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		doRoute.performClick();
 		assertEquals(RunningActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(route.getId(), RouteSingleton.getInstance().getFixedRoute().getId());
+	}
+
+	@Test
+	public void creatorSeesEditsAndDeletesAMilestone() throws Exception {
+		BGUser[] author = new BGUser[1];
+		BGRoute route = routeOf(author);
+		ListView hitos = (ListView) page(details(route), 3).findViewById(R.id.lista);
+		hitos.performItemClick(hitos.getChildAt(0), 0, 0);
+		Intent detail = shadowOf((Activity) hitos.getContext()).getNextStartedActivityForResult().intent;
+		assertTrue(detail.getBooleanExtra("edit", false));
+		RoutesHitoDetailActivity shown = Robolectric.buildActivity(RoutesHitoDetailActivity.class, detail).setup().get();
+		View decor = shown.getWindow().getDecorView();
+		assertEquals("Fuente vieja", text(decor, R.id.titulo));
+		assertEquals("FUENTE", text(decor, R.id.hito_type));
+		assertEquals("Km 1.5", text(decor, R.id.km_detail));
+		assertEquals("Agua fresca", text(decor, R.id.texto_hito_detail));
+		ViewGroup photo = (ViewGroup) shown.findViewById(R.id.foto);
+		waitFor(() -> photo.getChildAt(0).getVisibility() == View.VISIBLE);
+		shown.findViewById(R.id.zoom_foto).performClick();
+		BGHito hito = (BGHito) detail.getSerializableExtra("param_hito");
+		assertEquals(model().getServerFileUrl(hito.getImagen().getCompleto().getUrl()),
+				shadowOf(shown).getNextStartedActivity().getStringExtra("fileUrl"));
+		shadowOf(shown).clickMenuItem(R.id.menu_edit);
+		Intent edit = shadowOf(shown).getNextStartedActivity();
+
+		CreateNewMilestoneActivity editor = Robolectric.buildActivity(CreateNewMilestoneActivity.class, edit).setup().get();
+		assertFalse(editor.findViewById(R.id.running_finish_layout_title_data).isEnabled());
+		((EditText) editor.findViewById(R.id.running_milestone_layout_desc_body)).setText("Agua potable");
+		editor.findViewById(R.id.new_millestone_layout_button_save).performClick();
+		waitFor(editor::isFinishing);
+		assertEquals("Agua potable", model().getHitos(route.getId())[0].getDescripcion());
+
+		CreateNewMilestoneActivity remover = Robolectric.buildActivity(CreateNewMilestoneActivity.class, edit).setup().get();
+		remover.findViewById(R.id.new_millestone_layout_button_discard).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(remover::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(remover).getResultCode());
+		assertEquals(0, model().getHitos(route.getId()).length);
+	}
+
+	@Test
+	public void mapShowsTheRouteAndAMilestoneBalloonOpensItsDetail() throws Exception {
+		RoutesDetailsActivity act = details(routeOf(new BGUser[1]));
+		page(act, 0).findViewById(R.id.map_button).performClick();
+		Intent preview = shadowOf(act).getNextStartedActivity();
+		DrawRouteActivity map = Robolectric.buildActivity(DrawRouteActivity.class, preview).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		MapView view = (MapView) map.findViewById(R.id.mapview);
+		Point at = view.getProjection().toPixels(new GeoPoint(43015000, -5000000), null);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
+		View balloon = view.getChildAt(view.getChildCount() - 1);
+		assertTrue(balloon instanceof BGBalloonOverlayView);
+		assertEquals("Fuente vieja", text(balloon, R.id.balloon_item_title));
+		balloon.performClick();
+		Intent detail = shadowOf(map).getNextStartedActivity();
+		assertEquals(RoutesHitoDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertTrue(detail.getBooleanExtra("route_preview", false));
 	}
 }
