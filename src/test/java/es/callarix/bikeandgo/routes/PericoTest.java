@@ -70,4 +70,21 @@ public class PericoTest extends RoutesTestBase {
 		legal.findViewById(R.id.btnAceptar).performClick();
 		assertTrue(legal.isFinishing());
 	}
+
+	@Test
+	public void codeOfNoRouteClosesTheFormAndTheTabSaysSo() {
+		BikeAndGoActivity host = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
+		logIn(uniqueName("sinruta"));
+		host.findViewById(R.id.tab4).performClick();
+		ShadowLooper.idleMainLooper();
+		host.findViewById(R.id.add_perico_route).performClick();
+		Intent scan = shadowOf(host).getNextStartedActivityForResult().intent;
+		shadowOf(host).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://example.com/qr/1234"));
+		Intent scanned = shadowOf(host).getNextStartedActivity();
+		PericoUploadRouteActivity upload = Robolectric.buildActivity(PericoUploadRouteActivity.class, scanned).setup().get();
+		waitFor(upload::isFinishing);
+		assertEquals(999, shadowOf(upload).getResultCode());
+		shadowOf(host).receiveResult(scanned, 999, null);
+		assertEquals("No se ha podido descargar la ruta.", ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -106,10 +106,11 @@ public class RoutesListTest extends RoutesTestBase {
 	}
 
 	@Test
-	public void offlineShowsTheCachedListElseTheNoConnectionView() throws Exception {
+	public void loggedOutListOfflineShowsTheCachedListElseTheNoConnectionView() throws Exception {
 		logIn(uniqueName("sinred"));
 		String name = uniqueName("Cacheada");
 		upload(name, 41, -4);
+		model().logout(RuntimeEnvironment.getApplication());
 		assertEquals(name, names(list(new Bundle()))[0]);
 
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
