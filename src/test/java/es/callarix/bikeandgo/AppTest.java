@@ -22,10 +22,14 @@ public abstract class AppTest {
 
 	public static final String PASSWORD = "secreto1";
 
+	protected static StubServer server;
+
 	@BeforeClass
 	public static void startServer() throws IOException {
-		if (System.getProperty("bikeandgo.server") == null)
-			System.setProperty("bikeandgo.server", StubServer.start(0).baseUrl());
+		if (server == null) {
+			server = StubServer.start(0);
+			System.setProperty("bikeandgo.server", server.baseUrl());
+		}
 	}
 
 	/** A user name no earlier test has taken on the shared server. */

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -252,12 +255,17 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void facebookLogInCreatesTheAccountAndLogsIn() throws Exception {
-		String email = uniqueName("fb") + "@example.com";
-		LoginActivity act = logInWithFacebook(uniqueName(""), email);
+	public void facebookLogInCreatesTheAccountWithItsPictureAndLogsIn() throws Exception {
+		String nick = uniqueName("fb"), id = uniqueName("");
+		Path picture = server.uploads().resolve("graph/" + id + "/picture");
+		Files.createDirectories(picture.getParent());
+		Files.copy(Paths.get("src/main/res/drawable/ic_launcher.png"), picture);
+		System.setProperty("bikeandgo.facebook.graph", server.baseUrl() + "/uploads/graph");
+		LoginActivity act = logInWithFacebook(id, nick + "@example.com");
 		waitUntil(act::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
-		assertEquals(email, DataModel.get(app).getCurrentUser().getEmail());
+		assertEquals(nick + "@example.com", DataModel.get(app).getCurrentUser().getEmail());
+		assertNotNull(DataModel.get(app).getCurrentUser().getAvatar());
 	}
 
 	@Test

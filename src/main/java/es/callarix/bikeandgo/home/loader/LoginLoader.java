@@ -83,7 +83,8 @@ public class LoginLoader extends GenericsLoader<BGSession> {
 			try {
 				// The picture is taken from the Facebook Graph API by username, saved as a JPEG at
 				// quality 100, then resized and rotated before it is set as the temporary avatar.
-				URL img_value = new URL("https://graph.facebook.com/"+mUsernameFacebook+"/picture?type=large");
+				// The setting bikeandgo.facebook.graph points the Graph API elsewhere.
+				URL img_value = new URL(System.getProperty("bikeandgo.facebook.graph", "https://graph.facebook.com")+"/"+mUsernameFacebook+"/picture?type=large");
 				Bitmap bitmap = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
 				File avatar = Utils.crearUploadFile(getContext(), "avatar_facebook", ".jpg");
 				FileOutputStream os;
