@@ -1,0 +1,147 @@
+package es.callarix.bikeandgo.go;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.model.BGRoute;
+import es.callarix.bikeandgo.model.BGRouteActivity;
+import es.callarix.bikeandgo.model.DataModel;
+import es.callarix.bikeandgo.model.ListingParams;
+import es.callarix.bikeandgo.routes.FacebookCompartir;
+import es.callarix.bikeandgo.utils.UploadPool;
+import es.callarix.bikeandgo.widgets.PullableListView;
+import standin.twitter.Twitter;
+
+/** Issue 7, jobs 5 and 6: saving a ride uploads it, shares it, and a failed upload is retried. */
+public class UploadTest extends GoTest {
+
+	@After
+	public void noAccounts() {
+		System.clearProperty(LoginManager.SETTING);
+		System.clearProperty(Twitter.SETTING);
+	}
+
+	private ShareRouteActivity share(String name) throws Exception {
+		RouteSingleton.getInstance().setCurrentRoute(recordedRoute(name));
+		Intent i = new Intent(app, ShareRouteActivity.class).putExtra("ruta_tipo", "new")
+				.putExtra("actividad", new BGRouteActivity());
+		return Robolectric.buildActivity(ShareRouteActivity.class, i).setup().get();
+	}
+
+	/** The go tab's row for an upload job. */
+	private static GoRouteView jobRow(FragmentActivity goTab) {
+		ListView list = ((PullableListView) goTab.findViewById(R.id.routes_list_listview)).getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i) instanceof GoRouteView && ((GoRouteView) list.getChildAt(i)).getJob() != null)
+				return (GoRouteView) list.getChildAt(i);
+		return null;
+	}
+
+	private List<BGRoute> routesNamed(String name) {
+		List<BGRoute> named = new ArrayList<BGRoute>();
+		for (BGRoute r : DataModel.get(app).getRoutes(rider.getId()).getResponseData())
+			if (name.equals(r.getNombre()))
+				named.add(r);
+		return named;
+	}
+
+	@Test
+	public void savingUploadsTheRideWithItsMilestoneAndSharesIt() throws Exception {
+		System.setProperty(LoginManager.SETTING, "{\"token\":\"FB7\",\"id\":\"7001\",\"name\":\"Ana\"}");
+		System.setProperty(Twitter.SETTING, "{\"token\":\"TW7\",\"screen_name\":\"ana_rides\"}");
+		app.getSharedPreferences("MisPreferencias", Activity.MODE_PRIVATE).edit().putString("twitter", "TW7").commit();
+		String name = uniqueName("Vuelta ");
+		ShareRouteActivity share = share(name);
+		ShadowActivity screen = shadowOf(share);
+		share.findViewById(R.id.check_twitter).performClick();
+		share.findViewById(R.id.check_facebook).performClick();
+		screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertTrue(((CheckBox) share.findViewById(R.id.check_facebook)).isChecked());
+
+		Line slow = Line.held();
+		server(slow);
+		share.findViewById(R.id.boton_guardar).performClick();
+		Intent comment = screen.getNextStartedActivityForResult().intent;
+		FacebookCompartir facebook = Robolectric.buildActivity(FacebookCompartir.class, comment).setup().get();
+		((EditText) facebook.findViewById(R.id.txtComentarioFacebook)).setText("¡Qué vuelta!");
+		facebook.findViewById(R.id.boton_publicar).performClick();
+		screen.receiveResult(comment, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+		assertTrue(share.isFinishing());
+
+		FragmentActivity goTab = openGoTab();
+		GoRouteView row = jobRow(goTab);
+		assertEquals(name, text(goTab, R.id.go_layout_routelist_route_text_title));
+		slow.open.countDown();
+		UploadPool pool = UploadPool.get(app);
+		waitFor(() -> pool.getRunningJobs().isEmpty());
+		assertEquals(UploadPool.Job.Status.OK, row.getJob().getStatus());
+		assertEquals(View.GONE, row.findViewById(R.id.go_layout_routelist_route_progressbar).getVisibility());
+
+		List<BGRoute> uploaded = routesNamed(name);
+		assertEquals(1, uploaded.size());
+		assertNotNull(uploaded.get(0).getGpx().getUrl());
+		assertEquals(1, DataModel.get(app).getHitos(uploaded.get(0).getId()).length);
+		BGRouteActivity[] rides = DataModel.get(app).getActividades(rider.getId(), new ListingParams());
+		assertEquals(1, rides.length);
+		assertEquals(uploaded.get(0).getId(), rides[0].getId());
+		assertTrue(Twitter.getStatuses().contains("ana_rides: " + uploaded.get(0).getTw_text()));
+		assertEquals("¡Qué vuelta!", GraphRequest.getPublished().get(GraphRequest.getPublished().size() - 1).getString("message"));
+
+		((PullableListView) goTab.findViewById(R.id.routes_list_listview)).setRefreshing();
+		waitFor(() -> jobRow(goTab) == null && text(goTab, R.id.go_layout_routelist_route_text_title).equals(name));
+		assertEquals(name, text(goTab, R.id.go_layout_routelist_route_text_title));
+	}
+
+	@Test
+	public void aFailedUploadShowsAndItsRetryUploadsOnlyWhatIsMissing() throws Exception {
+		String name = uniqueName("Vuelta ");
+		ShareRouteActivity share = share(name);
+		server(Line.downAfter(1));
+		share.findViewById(R.id.boton_guardar).performClick();
+		UploadPool pool = UploadPool.get(app);
+		waitFor(() -> !pool.getErrorJobs().isEmpty());
+		assertEquals(1, routesWhenUp(name));
+
+		FragmentActivity goTab = openGoTab();
+		GoRouteView row = jobRow(goTab);
+		assertEquals(app.getString(R.string.text_uploading_error), text(goTab, R.id.go_layout_routelist_route_info_text));
+		View retry = row.findViewById(R.id.go_layout_routelist_route_uploadcancel_icon);
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		retry.performClick();
+		waitFor(() -> pool.getRunningJobs().isEmpty() && pool.getErrorJobs().isEmpty());
+
+		List<BGRoute> uploaded = routesNamed(name);
+		assertEquals(1, uploaded.size());
+		assertEquals(1, DataModel.get(app).getHitos(uploaded.get(0).getId()).length);
+		assertEquals(1, DataModel.get(app).getActividades(rider.getId(), new ListingParams()).length);
+	}
+
+	private int routesWhenUp(String name) {
+		serverUp();
+		return routesNamed(name).size();
+	}
+}
