@@ -12,7 +12,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,7 @@ import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.service.GPSRoutesService;
+import es.callarix.bikeandgo.widgets.PullableListView;
 
 /**
  * Base of the go tab's tests: a new logged-in rider who has accepted the ride's disclaimer, the
@@ -152,6 +156,21 @@ public abstract class GoTest extends AppTest {
 		return route;
 	}
 
+	/** Pulls the go tab's list down (reload) or up (next page), as its pull-to-refresh gesture does. */
+	@SuppressWarnings("unchecked")
+	protected static void pull(FragmentActivity goTab, boolean up) {
+		PullToRefreshBase<ListView> list = (PullToRefreshBase<ListView>) goTab.findViewById(R.id.routes_list_listview);
+		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
+		if (up)
+			listener.onPullUpToRefresh(list);
+		else
+			listener.onPullDownToRefresh(list);
+	}
+
+	protected static ListView list(FragmentActivity goTab) {
+		return ((PullableListView) goTab.findViewById(R.id.routes_list_listview)).getRefreshableView();
+	}
+
 	/** The app's HTTP client reaches the server through this line from now on. */
 	protected void server(SocketFactory line) {
 		DefaultHttpClient client = ReflectionHelpers.callInstanceMethod(DataModel.get(app), "getHttpClient");
@@ -165,9 +184,11 @@ public abstract class GoTest extends AppTest {
 		server(PlainSocketFactory.getSocketFactory());
 	}
 
-	/** Idles the main looper until the condition holds (real HTTP runs on real threads). */
+	/** Idles the main looper until the condition holds (real HTTP runs on real threads), or fails. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		for (int i = 0; !condition.call(); i++) {
+			if (i == 200)
+				throw new AssertionError("Still waiting after 10 s");
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}

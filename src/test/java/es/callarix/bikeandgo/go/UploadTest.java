@@ -33,7 +33,6 @@ import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.model.ListingParams;
 import es.callarix.bikeandgo.routes.FacebookCompartir;
 import es.callarix.bikeandgo.utils.UploadPool;
-import es.callarix.bikeandgo.widgets.PullableListView;
 import standin.twitter.Twitter;
 
 /** Issue 7, jobs 5 and 6: saving a ride uploads it, shares it, and a failed upload is retried. */
@@ -54,7 +53,7 @@ public class UploadTest extends GoTest {
 
 	/** The go tab's row for an upload job. */
 	private static GoRouteView jobRow(FragmentActivity goTab) {
-		ListView list = ((PullableListView) goTab.findViewById(R.id.routes_list_listview)).getRefreshableView();
+		ListView list = list(goTab);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (list.getChildAt(i) instanceof GoRouteView && ((GoRouteView) list.getChildAt(i)).getJob() != null)
 				return (GoRouteView) list.getChildAt(i);
@@ -111,9 +110,8 @@ public class UploadTest extends GoTest {
 		assertTrue(Twitter.getStatuses().contains("ana_rides: " + uploaded.get(0).getTw_text()));
 		assertEquals("¡Qué vuelta!", GraphRequest.getPublished().get(GraphRequest.getPublished().size() - 1).getString("message"));
 
-		((PullableListView) goTab.findViewById(R.id.routes_list_listview)).setRefreshing();
+		pull(goTab, false);
 		waitFor(() -> jobRow(goTab) == null && text(goTab, R.id.go_layout_routelist_route_text_title).equals(name));
-		assertEquals(name, text(goTab, R.id.go_layout_routelist_route_text_title));
 	}
 
 	@Test
