@@ -103,10 +103,10 @@ public abstract class GoTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Rides north from Madrid's centre, one fix a second, about 55 m each. */
+	/** Rides north from Madrid's centre, one fix a second, about 11 m apart (40 km/h). */
 	protected void ride(int fixes) {
 		for (int i = 0; i < fixes; i++) {
-			fix(40.4168 + (riddenFixes++) * 0.0005, -3.7038, 650 + riddenFixes * 3);
+			fix(40.4168 + (riddenFixes++) * 0.0001, -3.7038, 650 + riddenFixes);
 		}
 	}
 

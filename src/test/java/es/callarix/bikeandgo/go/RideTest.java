@@ -1,23 +1,29 @@
 package es.callarix.bikeandgo.go;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.model.BGRoute;
 
 /** Issue 7, jobs 2 to 4: recording a free route, its milestones and stopping it. */
 public class RideTest extends GoTest {
 
 	@Test
 	public void recordsAFreeRouteAfterTheCountdown() {
-		FragmentActivity goTab = openGoTab();
-		RunningActivity ride = startRide(goTab);
+		RunningActivity ride = startRide(openGoTab());
 		fix(40.4168, -3.7038, 650);
 		assertEquals("Señal GPS: alta", text(ride, R.id.route_layout_text_startdistance));
 		ride.findViewById(R.id.route_layout_button_reduce_time).performClick();
@@ -27,9 +33,6 @@ public class RideTest extends GoTest {
 		ride(5);
 		System.out.println(text(ride, R.id.route_layout_text_speed) + " " + text(ride, R.id.route_layout_text_distance) + " " + text(ride, R.id.tiempo));
 		System.out.println(text(ride, R.id.altitud_maxima_num));
-		ride.pager.setCurrentItem(2);
-		ride(1);
-		System.out.println(text(ride, R.id.digital1));
 		ride.findViewById(R.id.route_layout_button_pause).performClick();
 		String paused = text(ride, R.id.tiempo);
 		seconds(3);
@@ -37,5 +40,44 @@ public class RideTest extends GoTest {
 		ride.findViewById(R.id.route_layout_button_start).performClick();
 		ride(2);
 		System.out.println(paused + " -> " + text(ride, R.id.tiempo));
+	}
+
+	@Test
+	public void stopRefusesAShortRideAndFinishesALongerOne() {
+		RunningActivity ride = startRide(openGoTab());
+		fix(40.4168, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		ride(1);
+		ride.findViewById(R.id.route_layout_button_stop).performClick();
+		assertEquals(ride.getString(R.string.route_too_short), ShadowToast.getTextOfLatestToast());
+		assertFalse(ride.routeHasFinished);
+		seconds(120);
+		ride(9);
+		ride.findViewById(R.id.route_layout_button_stop).performClick();
+		Intent finishing = shadowOf(ride).getNextStartedActivityForResult().intent;
+		assertTrue(finishing.getBooleanExtra("new_route", false));
+
+		FinishRouteActivity finish = Robolectric.buildActivity(FinishRouteActivity.class, finishing).setup().get();
+		// 9 steps of 0.0001 degrees north are 100 m, in 130 s: 0.77 m/s, and 4 MET for 70 kg are 10 kcal.
+		assertEquals("0.1", text(finish, R.id.texto_km_recorridos));
+		assertEquals("00:02:10", text(finish, R.id.texto_tiempo_empleado));
+		assertEquals("2.8", text(finish, R.id.texto_vel_media));
+		assertEquals("10", text(finish, R.id.texto_kcal_consumidas));
+		((EditText) finish.findViewById(R.id.running_finish_layout_title_data)).setText("Al Retiro");
+		((EditText) finish.findViewById(R.id.running_milestone_layout_desc_body)).setText("Paseo corto");
+		((Spinner) finish.findViewById(R.id.routes_data_listview_row_title_dificultad_tecnica)).setSelection(2);
+		((Spinner) finish.findViewById(R.id.routes_data_listview_row_title_dificultad_fisica)).setSelection(1);
+		((Spinner) finish.findViewById(R.id.routes_data_listview_row_title)).setSelection(3);
+		ShadowLooper.idleMainLooper();
+		finish.findViewById(R.id.route_finish_layout_button_save).performClick();
+		Intent sharing = shadowOf(finish).getNextStartedActivityForResult().intent;
+		assertEquals(ShareRouteActivity.class.getName(), sharing.getComponent().getClassName());
+		assertEquals("new", sharing.getStringExtra("ruta_tipo"));
+		BGRoute route = RouteSingleton.getInstance().getCurrentRoute();
+		assertEquals("Al Retiro", route.getNombre());
+		assertEquals(Integer.valueOf(1), route.getTipo_id());
+		assertEquals(Integer.valueOf(2), route.getDificultad_tecnica_id());
+		assertEquals(Integer.valueOf(1), route.getDificultad_fisica_id());
+		assertEquals(Integer.valueOf(3), route.getTipobici_id());
 	}
 }
