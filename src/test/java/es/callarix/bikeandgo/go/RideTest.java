@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.RouteSingleton;
@@ -31,15 +34,24 @@ public class RideTest extends GoTest {
 		assertEquals("2 seg", text(ride, R.id.route_layout_button_reduce_time));
 		seconds(2);
 		ride(5);
-		System.out.println(text(ride, R.id.route_layout_text_speed) + " " + text(ride, R.id.route_layout_text_distance) + " " + text(ride, R.id.tiempo));
-		System.out.println(text(ride, R.id.altitud_maxima_num));
+		assertEquals("18 km/h", text(ride, R.id.route_layout_text_speed));
+		assertEquals("0 km", text(ride, R.id.route_layout_text_distance));
+		assertEquals("00:00:05", text(ride, R.id.tiempo));
+		Object track = ReflectionHelpers.getField(ride.mFragmentGMaps.getDrawRouteActivity(), "RUNNING_OVERLAY");
+		assertEquals(5, ((List<?>) ReflectionHelpers.getField(track, "gpoints")).size());
+		assertEquals("655 m", text(ride, R.id.altitud_maxima_num));
+		assertEquals("651 m", text(ride, R.id.altitud_minima_num));
+		ride.pager.setCurrentItem(2);
+		ride(1);
+		assertEquals("18", text(ride, R.id.digital1));
+
 		ride.findViewById(R.id.route_layout_button_pause).performClick();
-		String paused = text(ride, R.id.tiempo);
 		seconds(3);
-		assertEquals(paused, text(ride, R.id.tiempo));
+		assertEquals("00:00:06", text(ride, R.id.tiempo));
 		ride.findViewById(R.id.route_layout_button_start).performClick();
 		ride(2);
-		System.out.println(paused + " -> " + text(ride, R.id.tiempo));
+		assertEquals("00:00:08", text(ride, R.id.tiempo));
+		assertEquals("0.1 km", text(ride, R.id.route_layout_text_distance));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.util.List;
 
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.model.BGHito;
 import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.DataModel;
@@ -103,7 +104,9 @@ public class UploadTest extends GoTest {
 		List<BGRoute> uploaded = routesNamed(name);
 		assertEquals(1, uploaded.size());
 		assertNotNull(uploaded.get(0).getGpx().getUrl());
-		assertEquals(1, DataModel.get(app).getHitos(uploaded.get(0).getId()).length);
+		BGHito[] milestones = DataModel.get(app).getHitos(uploaded.get(0).getId());
+		assertEquals("Fuente", milestones[0].getTitulo());
+		assertNotNull(milestones[0].getImagen().getUrl());
 		BGRouteActivity[] rides = DataModel.get(app).getActividades(rider.getId(), new ListingParams());
 		assertEquals(1, rides.length);
 		assertEquals(uploaded.get(0).getId(), rides[0].getId());
