@@ -2,23 +2,34 @@ package es.callarix.bikeandgo.go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.model.BGHito;
 import es.callarix.bikeandgo.model.BGRoute;
 
 /** Issue 7, jobs 2 to 4: recording a free route, its milestones and stopping it. */
@@ -52,6 +63,47 @@ public class RideTest extends GoTest {
 		ride(2);
 		assertEquals("00:00:08", text(ride, R.id.tiempo));
 		assertEquals("0.1 km", text(ride, R.id.route_layout_text_distance));
+	}
+
+	@Test
+	public void aPhotoBecomesAMilestoneAtTheCurrentPoint() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RunningActivity ride = startRide(openGoTab());
+		fix(40.4168, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		ride(4);
+		ride.findViewById(R.id.route_layout_button_photo).performClick();
+		Intent camera = shadowOf(ride).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// The camera app writes its photo where it was asked to.
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(ride).receiveResult(camera, Activity.RESULT_OK, null);
+
+		Intent creating = shadowOf(ride).getNextStartedActivityForResult().intent;
+		CreateNewMilestoneActivity milestone = Robolectric.buildActivity(CreateNewMilestoneActivity.class, creating).setup().get();
+		((Spinner) milestone.findViewById(R.id.routes_data_listview_row_title)).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		milestone.findViewById(R.id.new_millestone_layout_button_save).performClick();
+		assertEquals(milestone.getString(R.string.fill_fields), ShadowToast.getTextOfLatestToast());
+		assertFalse(milestone.isFinishing());
+		((EditText) milestone.findViewById(R.id.running_finish_layout_title_data)).setText("Fuente del Berro");
+		milestone.findViewById(R.id.new_millestone_layout_button_save).performClick();
+		shadowOf(ride).receiveResult(creating, shadowOf(milestone).getResultCode(), shadowOf(milestone).getResultIntent());
+
+		BGHito hito = ride.route.getHitos().get(0);
+		assertEquals("Fuente del Berro", hito.getTitulo());
+		assertEquals(40.4171, hito.getLat(), 1e-9);
+		assertEquals(ride.route.getGpx().getTotalDistancia() / 1000, hito.getPunto_km(), 1e-9);
+		assertTrue(new File(hito.getTempFilePath()).exists());
+		ride.pager.setCurrentItem(3);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ListView) ride.findViewById(R.id.lista)).getAdapter().getCount());
+		String clock = text(ride, R.id.tiempo);
+		ride(1);
+		assertNotEquals(clock, text(ride, R.id.tiempo));
 	}
 
 	@Test
