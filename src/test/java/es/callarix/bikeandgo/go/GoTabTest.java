@@ -50,9 +50,9 @@ public class GoTabTest extends GoTest {
 		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 10);
 		int first = list.getHeaderViewsCount();
 		assertEquals(name, ((BGRouteActivity) list.getItemAtPosition(first)).getNombre());
-		pull(goTab, true);
-		waitFor(() -> list.getAdapter().getCount() - first - list.getFooterViewsCount() == 11);
 		pull(goTab, false);
+		waitFor(() -> list.getAdapter().getCount() - first - list.getFooterViewsCount() == 11);
+		pull(goTab, true);
 		waitFor(() -> list.getAdapter().getCount() - first - list.getFooterViewsCount() == 10);
 
 		BGRouteActivity ride = (BGRouteActivity) list.getItemAtPosition(first);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import es.callarix.bikeandgo.AppTest;
+import es.callarix.bikeandgo.BikeAndGoActivity;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.BGHito;
 import es.callarix.bikeandgo.model.BGLocation;
@@ -70,13 +72,15 @@ public abstract class GoTest extends AppTest {
 				.putBoolean("key_route_legal_accepted", true).putInt("running_count", 3).commit();
 	}
 
-	/** The go tab, shown as the app shows it. */
+	/** Starts the app (on its join screen), logs the rider in as the login screen does and taps the go tab. */
 	protected FragmentActivity openGoTab() {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, GoFragment.newInstance(null)).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
+		DataModel model = DataModel.get(app);
+		model.logout(app);
+		FragmentActivity shell = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
+		model.login(app, rider.getUsername(), PASSWORD);
+		shell.findViewById(R.id.tab3).performClick();
 		ShadowLooper.idleMainLooper();
-		return host;
+		return shell;
 	}
 
 	/** The ride screen the go tab's "new route" button opens. */
@@ -156,15 +160,15 @@ public abstract class GoTest extends AppTest {
 		return route;
 	}
 
-	/** Pulls the go tab's list down (reload) or up (next page), as its pull-to-refresh gesture does. */
+	/** Pulls the go tab's list down (reload) or up (next page): the pull-to-refresh view's callback for that gesture. */
 	@SuppressWarnings("unchecked")
-	protected static void pull(FragmentActivity goTab, boolean up) {
+	protected static void pull(FragmentActivity goTab, boolean down) {
 		PullToRefreshBase<ListView> list = (PullToRefreshBase<ListView>) goTab.findViewById(R.id.routes_list_listview);
 		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		if (up)
-			listener.onPullUpToRefresh(list);
-		else
+		if (down)
 			listener.onPullDownToRefresh(list);
+		else
+			listener.onPullUpToRefresh(list);
 	}
 
 	protected static ListView list(FragmentActivity goTab) {

@@ -52,6 +52,12 @@ public class UploadTest extends GoTest {
 		return Robolectric.buildActivity(ShareRouteActivity.class, i).setup().get();
 	}
 
+	/** The ride screen's intent from the go tab's "new route"; the ride itself is RideTest's. */
+	private static Intent newRide(FragmentActivity goTab) {
+		goTab.findViewById(R.id.go_layout_header_button_start_ubication).performClick();
+		return shadowOf(goTab).getNextStartedActivityForResult().intent;
+	}
+
 	/** The go tab's row for an upload job. */
 	private static GoRouteView jobRow(FragmentActivity goTab) {
 		ListView list = list(goTab);
@@ -75,6 +81,8 @@ public class UploadTest extends GoTest {
 		System.setProperty(Twitter.SETTING, "{\"token\":\"TW7\",\"screen_name\":\"ana_rides\"}");
 		app.getSharedPreferences("MisPreferencias", Activity.MODE_PRIVATE).edit().putString("twitter", "TW7").commit();
 		String name = uniqueName("Vuelta ");
+		FragmentActivity goTab = openGoTab();
+		Intent ride = newRide(goTab);
 		ShareRouteActivity share = share(name);
 		ShadowActivity screen = shadowOf(share);
 		share.findViewById(R.id.check_twitter).performClick();
@@ -90,9 +98,10 @@ public class UploadTest extends GoTest {
 		((EditText) facebook.findViewById(R.id.txtComentarioFacebook)).setText("¡Qué vuelta!");
 		facebook.findViewById(R.id.boton_publicar).performClick();
 		screen.receiveResult(comment, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
-		assertTrue(share.isFinishing());
+		assertEquals(Activity.RESULT_OK, screen.getResultCode());
 
-		FragmentActivity goTab = openGoTab();
+		shadowOf(goTab).receiveResult(ride, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
 		GoRouteView row = jobRow(goTab);
 		assertEquals(name, text(goTab, R.id.go_layout_routelist_route_text_title));
 		slow.open.countDown();
@@ -113,21 +122,24 @@ public class UploadTest extends GoTest {
 		assertTrue(Twitter.getStatuses().contains("ana_rides: " + uploaded.get(0).getTw_text()));
 		assertEquals("¡Qué vuelta!", GraphRequest.getPublished().get(GraphRequest.getPublished().size() - 1).getString("message"));
 
-		pull(goTab, false);
+		pull(goTab, true);
 		waitFor(() -> jobRow(goTab) == null && text(goTab, R.id.go_layout_routelist_route_text_title).equals(name));
 	}
 
 	@Test
 	public void aFailedUploadShowsAndItsRetryUploadsOnlyWhatIsMissing() throws Exception {
 		String name = uniqueName("Vuelta ");
+		FragmentActivity goTab = openGoTab();
+		Intent ride = newRide(goTab);
 		ShareRouteActivity share = share(name);
 		server(Line.downAfter(1));
 		share.findViewById(R.id.boton_guardar).performClick();
 		UploadPool pool = UploadPool.get(app);
 		waitFor(() -> !pool.getErrorJobs().isEmpty());
+		shadowOf(goTab).receiveResult(ride, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
 		assertEquals(1, routesWhenUp(name));
 
-		FragmentActivity goTab = openGoTab();
 		GoRouteView row = jobRow(goTab);
 		assertEquals(app.getString(R.string.text_uploading_error), text(goTab, R.id.go_layout_routelist_route_info_text));
 		View retry = row.findViewById(R.id.go_layout_routelist_route_uploadcancel_icon);
