@@ -413,7 +413,7 @@ final class Api {
 			list.removeIf(route -> !Boolean.TRUE.equals(bool(route, "perico")));
 		}
 		String country = r.q("pais_id");
-		if (country != null && !country.equals("0")) {
+		if (country != null && !country.isEmpty() && !country.equals("0")) {
 			list.removeIf(route -> !country.equals(str(route, "pais_origen_id")));
 		}
 		return routeListing(r, list);
@@ -465,6 +465,7 @@ final class Api {
 		JsonObject o = out(route);
 		o.addProperty("fans_count", fans(id(route)));
 		o.addProperty("favorita", viewer != null && isFavourite(id(viewer), id(route)));
+		o.addProperty("perico", Boolean.TRUE.equals(bool(route, "perico")));
 		JsonObject creator = users.get((long) num(route, "creator_id"));
 		if (creator != null) {
 			o.add("autor", userView(creator, viewer));

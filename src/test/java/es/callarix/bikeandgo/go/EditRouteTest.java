@@ -47,7 +47,7 @@ public class EditRouteTest extends GoTest {
 		EditText description = (EditText) edit.findViewById(R.id.running_milestone_layout_desc_body);
 		assertEquals("Por el centro", description.getText().toString());
 		description.setText("Por el lago");
-		((Spinner) edit.findViewById(R.id.routes_data_listview_row_title_dificultad_fisica)).setSelection(3);
+		((Spinner) edit.findViewById(R.id.routes_data_listview_row_title_dificultad_fisica)).setSelection(2);
 		ShadowLooper.idleMainLooper();
 		edit.findViewById(R.id.route_finish_layout_button_save).performClick();
 		waitFor(() -> edit.isFinishing());

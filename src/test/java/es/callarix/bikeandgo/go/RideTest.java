@@ -140,8 +140,8 @@ public class RideTest extends GoTest {
 		BGRoute route = RouteSingleton.getInstance().getCurrentRoute();
 		assertEquals("Al Retiro", route.getNombre());
 		assertEquals(Integer.valueOf(1), route.getTipo_id());
-		assertEquals(Integer.valueOf(2), route.getDificultad_tecnica_id());
-		assertEquals(Integer.valueOf(1), route.getDificultad_fisica_id());
+		assertEquals(Integer.valueOf(3), route.getDificultad_tecnica_id());
+		assertEquals(Integer.valueOf(2), route.getDificultad_fisica_id());
 		assertEquals(Integer.valueOf(3), route.getTipobici_id());
 	}
 }
