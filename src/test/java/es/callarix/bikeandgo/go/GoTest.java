@@ -141,6 +141,8 @@ public abstract class GoTest extends AppTest {
 		route.setNombre(name);
 		route.setDescripcion("Por el centro");
 		route.setTiempo_estimado(60L);
+		route.setDistancia(route.getGpx().getTotalDistancia());
+		route.setVelocidad_media(route.getGpx().getTotalDistancia() / 60);
 		route.setDificultad_fisica_id(1);
 		route.setDificultad_tecnica_id(2);
 		route.setTipobici_id(1);

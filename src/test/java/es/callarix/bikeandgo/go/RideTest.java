@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -68,6 +72,7 @@ public class RideTest extends GoTest {
 	@Test
 	public void aPhotoBecomesAMilestoneAtTheCurrentPoint() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildContentProvider(MediaStoreScan.class).create(MediaStore.AUTHORITY);
 		RunningActivity ride = startRide(openGoTab());
 		fix(40.4168, -3.7038, 650);
 		ride.findViewById(R.id.route_layout_button_start).performClick();
@@ -104,6 +109,44 @@ public class RideTest extends GoTest {
 		String clock = text(ride, R.id.tiempo);
 		ride(1);
 		assertNotEquals(clock, text(ride, R.id.tiempo));
+	}
+
+	/**
+	 * Robolectric has no media store. For an app targeting API 22, Android hands the camera's file
+	 * uri to the media store's scan and passes on the uri it answers: this answers with the file's
+	 * own uri.
+	 */
+	public static class MediaStoreScan extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
