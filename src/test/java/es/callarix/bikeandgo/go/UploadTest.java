@@ -41,6 +41,7 @@ public class UploadTest extends GoTest {
 
 	@After
 	public void noAccounts() {
+		LoginManager.getInstance().logOut();
 		System.clearProperty(LoginManager.SETTING);
 		System.clearProperty(Twitter.SETTING);
 	}
