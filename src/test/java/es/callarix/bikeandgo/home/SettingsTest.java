@@ -55,10 +55,10 @@ public class SettingsTest extends AppTest {
 		signUpAndLogIn(uniqueName("ajustes"));
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		TextView gps = (TextView) settings.findViewById(R.id.settings_gps);
-		assertEquals("Precisión GPS: Media", gps.getText().toString());
+		assertEquals("Precisión GPS: media", gps.getText().toString());
 		gps.performClick();
 		answer(settings, SettingsGpsActivity.class, g -> g.findViewById(R.id.settings_gps_high).performClick());
-		assertEquals("Precisión GPS: Alta", gps.getText().toString());
+		assertEquals("Precisión GPS: alta", gps.getText().toString());
 		// The GPS service now wants fixes within 50 m.
 		assertTrue(Utils.calculateAccuracy(60f, settings) < 0);
 
