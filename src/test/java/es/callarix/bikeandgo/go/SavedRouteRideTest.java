@@ -1,0 +1,100 @@
+package es.callarix.bikeandgo.go;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.model.BGRoute;
+import es.callarix.bikeandgo.model.BGRouteActivity;
+import es.callarix.bikeandgo.model.DataModel;
+import es.callarix.bikeandgo.model.ListingParams;
+import es.callarix.bikeandgo.model.RouteFile;
+import es.callarix.bikeandgo.routes.RoutesDetailsActivity;
+import es.callarix.bikeandgo.utils.UploadPool;
+import es.callarix.bikeandgo.utils.UploadRouteJob;
+
+/** Issue 8, job 1: riding a saved route from its details, past its checkpoints, and saving the ride. */
+public class SavedRouteRideTest extends GoTest {
+
+	/**
+	 * A route another user saved on the server (4 points about 110 m apart going north from
+	 * 40.4168, -3.7038), opened by the rider from its details.
+	 */
+	protected RoutesDetailsActivity savedRouteDetails() throws Exception {
+		DataModel model = DataModel.get(app);
+		signUpAndLogIn(uniqueName("autor"));
+		BGRoute recorded = recordedRoute(uniqueName("Guardada "));
+		new UploadRouteJob(app, model, new RouteFile(recorded, new BGRouteActivity())).backgroundOperation();
+		model.login(app, rider.getUsername(), PASSWORD);
+		RouteSingleton.getInstance().setFixedRoute(model.getRoute(recorded.getId()));
+		RoutesDetailsActivity details = Robolectric.buildActivity(RoutesDetailsActivity.class).setup().get();
+		waitFor(() -> ReflectionHelpers.getField(details, "mPagesAdapter") != null && RouteSingleton.getInstance().getFixedRoute().getGpx().hasLocations());
+		return details;
+	}
+
+	protected static View page(RoutesDetailsActivity details, int position) {
+		ViewPager pager = ReflectionHelpers.getField(details, "mPager");
+		pager.setCurrentItem(position, false);
+		ShadowLooper.idleMainLooper();
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+	}
+
+	/** The ride screen a button of the details started, with its checkpoints loaded. */
+	protected static RunningActivity rideFrom(RoutesDetailsActivity details) throws Exception {
+		Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
+		assertEquals(RunningActivity.class.getName(), started.getComponent().getClassName());
+		RunningActivity ride = Robolectric.buildActivity(RunningActivity.class, started).setup().get();
+		waitFor(() -> ride.checkPoints != null);
+		return ride;
+	}
+
+	@Test
+	public void startWaitsForTheStartAndTheRideIsSavedOnTheRoute() throws Exception {
+		RoutesDetailsActivity details = savedRouteDetails();
+		BGRoute saved = RouteSingleton.getInstance().getFixedRoute();
+		page(details, 0).findViewById(R.id.ruta_do).performClick();
+		RunningActivity ride = rideFrom(details);
+		assertEquals(4, ride.checkPoints.length);
+
+		// Two kilometres south of the start.
+		fix(40.3988, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		assertEquals("Acércate al punto de salida para comenzar la ruta", ShadowToast.getTextOfLatestToast());
+		assertFalse(ride.running);
+		fix(40.4168, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		ride(31);
+		assertTrue(ride.running);
+		assertEquals(0, ride.NumeroCheckPointsPendientes);
+
+		ride.findViewById(R.id.route_layout_button_stop).performClick();
+		ShadowActivity.IntentForResult finishing = shadowOf(ride).getNextStartedActivityForResult();
+		assertFalse(finishing.intent.getBooleanExtra("new_route", true));
+		FinishRouteActivity finish = Robolectric.buildActivity(FinishRouteActivity.class, finishing.intent).setup().get();
+		finish.findViewById(R.id.boton_guardar).performClick();
+		Intent sharing = shadowOf(finish).getNextStartedActivityForResult().intent;
+		assertEquals("trained", sharing.getStringExtra("ruta_tipo"));
+		ShareRouteActivity share = Robolectric.buildActivity(ShareRouteActivity.class, sharing).setup().get();
+		share.findViewById(R.id.boton_guardar).performClick();
+		UploadPool pool = UploadPool.get(app);
+		waitFor(() -> pool.getRunningJobs().isEmpty());
+		BGRouteActivity[] rides = DataModel.get(app).getActividades(rider.getId(), new ListingParams());
+		assertEquals(1, rides.length);
+		assertEquals(saved.getId(), rides[0].getId());
+	}
+}
