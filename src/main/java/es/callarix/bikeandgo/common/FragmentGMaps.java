@@ -273,6 +273,8 @@ public class FragmentGMaps extends Fragment implements GPSRoutesService.MyGPSLis
 		InputSource isrc = new InputSource(reader);
 		isrc.setEncoding("UTF-8");
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handler matches elements by local name, which only a namespace-aware parser fills.
+		spf.setNamespaceAware(true);
         SAXParser sp = null;
 
 		sp = spf.newSAXParser();

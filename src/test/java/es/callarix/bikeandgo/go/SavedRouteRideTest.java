@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.RouteSingleton;
+import es.callarix.bikeandgo.model.ActivityFile;
 import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.DataModel;
@@ -26,22 +28,41 @@ import es.callarix.bikeandgo.model.ListingParams;
 import es.callarix.bikeandgo.model.RouteFile;
 import es.callarix.bikeandgo.routes.RoutesDetailsActivity;
 import es.callarix.bikeandgo.utils.UploadPool;
+import es.callarix.bikeandgo.utils.UploadRouteActivityJob;
 import es.callarix.bikeandgo.utils.UploadRouteJob;
+import es.callarix.bikeandgo.widgets.PullableListView;
 
-/** Issue 8, job 1: riding a saved route from its details, past its checkpoints, and saving the ride. */
+import java.util.Date;
+
+/** Issue 8, jobs 1 and 2: riding a saved route from its details past its checkpoints, or against an earlier ride. */
 public class SavedRouteRideTest extends GoTest {
 
 	/**
 	 * A route another user saved on the server (4 points about 110 m apart going north from
 	 * 40.4168, -3.7038), opened by the rider from its details.
 	 */
-	protected RoutesDetailsActivity savedRouteDetails() throws Exception {
+	protected RoutesDetailsActivity savedRouteDetails(int opponentSeconds) throws Exception {
 		DataModel model = DataModel.get(app);
 		signUpAndLogIn(uniqueName("autor"));
 		BGRoute recorded = recordedRoute(uniqueName("Guardada "));
 		new UploadRouteJob(app, model, new RouteFile(recorded, new BGRouteActivity())).backgroundOperation();
+		if (opponentSeconds > 0) {
+			// The author's earlier ride, validated for the route's competition: a point every 20 s.
+			BGRoute track = recordedRoute(recorded.getNombre());
+			track.setValidado_competicion(true);
+			BGRouteActivity earlier = new BGRouteActivity();
+			earlier.setId(recorded.getId());
+			earlier.setDistancia(track.getGpx().getTotalDistancia());
+			earlier.setInicio(new Date());
+			earlier.setFin(new Date(System.currentTimeMillis() + opponentSeconds * 1000L));
+			new UploadRouteActivityJob(app, model, new ActivityFile(earlier), new RouteFile(track, earlier)).backgroundOperation();
+		}
 		model.login(app, rider.getUsername(), PASSWORD);
-		RouteSingleton.getInstance().setFixedRoute(model.getRoute(recorded.getId()));
+		return details(model.getRoute(recorded.getId()));
+	}
+
+	protected static RoutesDetailsActivity details(BGRoute route) throws Exception {
+		RouteSingleton.getInstance().setFixedRoute(route);
 		RoutesDetailsActivity details = Robolectric.buildActivity(RoutesDetailsActivity.class).setup().get();
 		waitFor(() -> ReflectionHelpers.getField(details, "mPagesAdapter") != null && RouteSingleton.getInstance().getFixedRoute().getGpx().hasLocations());
 		return details;
@@ -52,6 +73,12 @@ public class SavedRouteRideTest extends GoTest {
 		pager.setCurrentItem(position, false);
 		ShadowLooper.idleMainLooper();
 		return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+	}
+
+	protected static ListView competitions(RoutesDetailsActivity details) throws Exception {
+		ListView list = ((PullableListView) page(details, 6).findViewById(R.id.lista_competiciones)).getRefreshableView();
+		waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		return list;
 	}
 
 	/** The ride screen a button of the details started, with its checkpoints loaded. */
@@ -65,7 +92,7 @@ public class SavedRouteRideTest extends GoTest {
 
 	@Test
 	public void startWaitsForTheStartAndTheRideIsSavedOnTheRoute() throws Exception {
-		RoutesDetailsActivity details = savedRouteDetails();
+		RoutesDetailsActivity details = savedRouteDetails(0);
 		BGRoute saved = RouteSingleton.getInstance().getFixedRoute();
 		page(details, 0).findViewById(R.id.ruta_do).performClick();
 		RunningActivity ride = rideFrom(details);
@@ -96,5 +123,35 @@ public class SavedRouteRideTest extends GoTest {
 		BGRouteActivity[] rides = DataModel.get(app).getActividades(rider.getId(), new ListingParams());
 		assertEquals(1, rides.length);
 		assertEquals(saved.getId(), rides[0].getId());
+	}
+
+	@Test
+	public void aCompetitionShowsTheGapToTheEarlierRideAndJoinsTheCompetitions() throws Exception {
+		RoutesDetailsActivity details = savedRouteDetails(60);
+		BGRoute saved = RouteSingleton.getInstance().getFixedRoute();
+		ListView earlier = competitions(details);
+		earlier.performItemClick(null, earlier.getHeaderViewsCount(), 0);
+		RunningActivity ride = rideFrom(details);
+		assertFalse(ride.findViewById(R.id.route_layout_button_pause).isEnabled());
+		fix(40.4168, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		// The rider passes the second checkpoint at 8 s, the earlier ride did at 20 s.
+		ride(21);
+		assertEquals("MÁS RÁPIDO QUE TU OPONENTE", text(ride, R.id.MsgTextoCompeticionesTiempo));
+		assertEquals("0:12", text(ride, R.id.MsgCompeticionesTiempo));
+		// Reaching the last checkpoint ends the competition.
+		ride(12);
+		Intent finishing = shadowOf(ride).getNextStartedActivityForResult().intent;
+		FinishRouteActivity finish = Robolectric.buildActivity(FinishRouteActivity.class, finishing).setup().get();
+		assertTrue(finish.findViewById(R.id.textViewMsgCompeticion).isShown());
+		finish.findViewById(R.id.boton_guardar).performClick();
+		ShareRouteActivity share = Robolectric.buildActivity(ShareRouteActivity.class,
+				shadowOf(finish).getNextStartedActivityForResult().intent).setup().get();
+		share.findViewById(R.id.boton_guardar).performClick();
+		UploadPool pool = UploadPool.get(app);
+		waitFor(() -> pool.getRunningJobs().isEmpty());
+
+		ListView now = competitions(details(saved));
+		waitFor(() -> now.getCount() - now.getHeaderViewsCount() - now.getFooterViewsCount() == 2);
 	}
 }
