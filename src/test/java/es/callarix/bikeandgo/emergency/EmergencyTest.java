@@ -2,9 +2,11 @@ package es.callarix.bikeandgo.emergency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,18 +23,20 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import es.callarix.bikeandgo.AppTest;
+import es.callarix.bikeandgo.go.GoTest;
+import es.callarix.bikeandgo.go.RunningActivity;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
 
-/** Issue 8, job 4: the emergency screen's compass, torch and call. */
-public class EmergencyTest extends AppTest {
+/** Issue 8, job 4: SOS during a ride, and the emergency screen's compass, torch and call. */
+public class EmergencyTest extends GoTest {
 
 	private Fragment shown(EmergencyActivity activity) {
 		ShadowLooper.idleMainLooper();
@@ -58,9 +62,18 @@ public class EmergencyTest extends AppTest {
 	}
 
 	@Test
-	public void compassTurnsTorchLightsAndCallDials112() {
+	public void sosPausesTheRideForTheCompassTorchAndCall() {
 		logInFrom(0);
-		Context app = RuntimeEnvironment.getApplication();
+		RunningActivity ride = Robolectric.buildActivity(RunningActivity.class).setup().get();
+		fix(40.4168, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		ride(3);
+		ride.findViewById(R.id.route_layout_button_sos).performClick();
+		ShadowActivity.IntentForResult sos = shadowOf(ride).getNextStartedActivityForResult();
+		String clock = text(ride, R.id.tiempo);
+		seconds(5);
+		assertEquals(clock, text(ride, R.id.tiempo));
+
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -69,7 +82,7 @@ public class EmergencyTest extends AppTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 
-		EmergencyActivity activity = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
+		EmergencyActivity activity = Robolectric.buildActivity(EmergencyActivity.class, sos.intent).setup().get();
 		assertTrue(shown(activity) instanceof EmergencyFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewUnionEuropea).getVisibility());
 
@@ -106,6 +119,11 @@ public class EmergencyTest extends AppTest {
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:112", dial.getDataString());
+
+		// Back on the ride, it goes on.
+		shadowOf(ride).receiveResult(sos.intent, Activity.RESULT_CANCELED, null);
+		ride(2);
+		assertNotEquals(clock, text(ride, R.id.tiempo));
 	}
 
 	@Test
