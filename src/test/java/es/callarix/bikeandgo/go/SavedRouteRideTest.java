@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,12 +26,14 @@ import org.robolectric.util.ReflectionHelpers;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.RouteSingleton;
 import es.callarix.bikeandgo.model.ActivityFile;
+import es.callarix.bikeandgo.model.BGHito;
 import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.model.ListingParams;
 import es.callarix.bikeandgo.model.RouteFile;
 import es.callarix.bikeandgo.routes.RoutesDetailsActivity;
+import es.callarix.bikeandgo.routes.RoutesHitoDetailActivity;
 import es.callarix.bikeandgo.utils.UploadPool;
 import es.callarix.bikeandgo.utils.UploadRouteActivityJob;
 import es.callarix.bikeandgo.utils.UploadRouteJob;
@@ -34,7 +41,10 @@ import es.callarix.bikeandgo.widgets.PullableListView;
 
 import java.util.Date;
 
-/** Issue 8, jobs 1 and 2: riding a saved route from its details past its checkpoints, or against an earlier ride. */
+/**
+ * Issue 8, jobs 1 to 3: riding a saved route from its details past its checkpoints, or against an
+ * earlier ride, and its milestones in the AR view.
+ */
 public class SavedRouteRideTest extends GoTest {
 
 	/**
@@ -153,5 +163,25 @@ public class SavedRouteRideTest extends GoTest {
 
 		ListView now = competitions(details(saved));
 		waitFor(() -> now.getCount() - now.getHeaderViewsCount() - now.getFooterViewsCount() == 2);
+	}
+
+	@Test
+	public void theRaButtonShowsTheMilestoneAroundTheRiderAndOpensIt() throws Exception {
+		RoutesDetailsActivity details = savedRouteDetails(0);
+		page(details, 0).findViewById(R.id.ruta_do).performClick();
+		RunningActivity ride = rideFrom(details);
+		// 90 m south of the start and 60 m west of the track, looking north: the milestone (110 m
+		// on) is ahead to the right, the end further on nearer the middle.
+		fix(40.4160, -3.70451, 650);
+		ride.findViewById(R.id.route_layout_button_ra).performClick();
+		ARActivity ar = Robolectric.buildActivity(ARActivity.class, shadowOf(ride).getNextStartedActivity()).setup().get();
+		View view = ((ViewGroup) ar.findViewById(android.R.id.content)).getChildAt(0);
+		view.layout(0, 0, 480, 800);
+		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 365, 400, 0));
+		Intent detail = shadowOf(ar).getNextStartedActivity();
+		assertEquals(RoutesHitoDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("Fuente", ((BGHito) detail.getSerializableExtra("param_hito")).getTitulo());
 	}
 }
