@@ -1,13 +1,17 @@
 package es.callarix.bikeandgo;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
@@ -49,5 +53,18 @@ public abstract class AppTest {
 		model.updateUser(user);
 		model.login(app, username, PASSWORD);
 		return model.getCurrentUser();
+	}
+
+	/** Real HTTP runs on real threads: idles the main looper until done holds, for at most 10 s. */
+	protected static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("still waiting after 10 s", done.getAsBoolean());
 	}
 }

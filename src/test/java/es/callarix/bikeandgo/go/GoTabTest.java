@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import es.callarix.bikeandgo.model.BGActividad;
 import es.callarix.bikeandgo.model.ActivityFile;

@@ -34,7 +34,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import es.callarix.bikeandgo.AppTest;
@@ -186,15 +185,5 @@ public abstract class GoTest extends AppTest {
 	@After
 	public void serverUp() {
 		server(PlainSocketFactory.getSocketFactory());
-	}
-
-	/** Idles the main looper until the condition holds (real HTTP runs on real threads), or fails. */
-	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			if (i == 200)
-				throw new AssertionError("Still waiting after 10 s");
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 }

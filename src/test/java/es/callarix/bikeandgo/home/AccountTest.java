@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import es.callarix.bikeandgo.AppTest;
 import es.callarix.bikeandgo.BikeAndGoActivity;
@@ -53,17 +52,8 @@ public class AccountTest extends AppTest {
 		AccessToken.setCurrentAccessToken(null);
 	}
 
-	/** Real HTTP runs on real threads: idles the main looper until done holds (at most ~10 s). */
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static void waitLoaded(Activity act) throws InterruptedException {
-		waitUntil(() -> act.findViewById(R.id.loading).getVisibility() == View.GONE);
+		waitFor(() -> act.findViewById(R.id.loading).getVisibility() == View.GONE);
 	}
 
 	private static void fill(Activity act, int id, String text) {
@@ -113,7 +103,7 @@ public class AccountTest extends AppTest {
 
 		click(act, R.id.register_button_save);
 		ViewFlipper pages = act.findViewById(R.id.register_pager);
-		waitUntil(() -> pages.getDisplayedChild() == RegisterActivity.STEP_LOGIN);
+		waitFor(() -> pages.getDisplayedChild() == RegisterActivity.STEP_LOGIN);
 		assertNotNull(DataModel.get(act).login(act, nick, PASSWORD));
 		click(act, R.id.register_button_save);
 		assertTrue(act.isFinishing());
@@ -161,7 +151,7 @@ public class AccountTest extends AppTest {
 
 		fill(act, R.id.signup_pass, PASSWORD);
 		click(act, R.id.button_login);
-		waitUntil(act::isFinishing);
+		waitFor(act::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
 		assertTrue(shown(main) instanceof ProfileFragment);
@@ -222,7 +212,7 @@ public class AccountTest extends AppTest {
 
 		fill(act, R.id.register_remind_password, name + "@example.com");
 		click(act, R.id.register_button_save);
-		waitUntil(act::isFinishing);
+		waitFor(act::isFinishing);
 		assertToast(R.string.reminder_sent);
 	}
 
@@ -262,7 +252,7 @@ public class AccountTest extends AppTest {
 		Files.copy(Paths.get("src/main/res/drawable/ic_launcher.png"), picture);
 		System.setProperty("bikeandgo.facebook.graph", server.baseUrl() + "/uploads/graph");
 		LoginActivity act = logInWithFacebook(id, nick + "@example.com");
-		waitUntil(act::isFinishing);
+		waitFor(act::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		assertEquals(nick + "@example.com", DataModel.get(app).getCurrentUser().getEmail());
 		assertNotNull(DataModel.get(app).getCurrentUser().getAvatar());

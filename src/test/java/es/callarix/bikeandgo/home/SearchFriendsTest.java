@@ -1,6 +1,5 @@
 package es.callarix.bikeandgo.home;
 
-import static es.callarix.bikeandgo.home.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -18,7 +18,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import es.callarix.bikeandgo.AppTest;
 import es.callarix.bikeandgo.R;
@@ -117,19 +116,5 @@ public abstract class RoutesTestBase extends AppTest {
 			}
 		}
 		throw new AssertionError(name + " not shown");
-	}
-
-	/** Lets background loads (real HTTP on real threads) finish and deliver, until done or 10 s. */
-	protected static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			ShadowLooper.idleMainLooper();
-		}
-		if (!done.getAsBoolean())
-			throw new AssertionError("timed out");
 	}
 }

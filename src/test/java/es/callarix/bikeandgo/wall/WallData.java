@@ -3,10 +3,8 @@ package es.callarix.bikeandgo.wall;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import es.callarix.bikeandgo.AppTest;
 import es.callarix.bikeandgo.model.ActivityFile;
@@ -58,18 +56,5 @@ public abstract class WallData extends AppTest {
 
 	protected static void logIn(BGUser user) {
 		model().login(RuntimeEnvironment.getApplication(), user.getUsername(), PASSWORD);
-	}
-
-	/** Lets real HTTP on loader threads finish and their results reach the main thread. */
-	protected static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }
