@@ -103,10 +103,9 @@ public class UploadRouteJob extends UploadTypeJob<BGRoute> {
 		
 		// Busqueda de provincias
 		currentUploadInfo= context.getString(R.string.text_obtaining_province);
-		// This repeats until both province ids are set, the job is cancelled or the lookup has
-		// been tried 3 times; an end the geocoder never finds keeps a null id and the upload goes
-		// on. The route file is rewritten on every pass.
-		int intentos = 0;
+		// This repeats until both province ids are set or the job is cancelled. If a lookup keeps
+		// returning null for either end, it only stops on cancellation. The route file is
+		// rewritten on every pass.
 		do {
 			
 			BGProvincia[] data = Utils.getAdressFromLoc(mFile.getRoute().getGpx().getFirstLocation(), mFile.getRoute().getGpx().getLastLocation(), mContext);
@@ -124,7 +123,7 @@ public class UploadRouteJob extends UploadTypeJob<BGRoute> {
 
 		} 
 		
-		while ((mFile.getRoute().getProvincia_destino_id() == null || mFile.getRoute().getProvincia_inicio_id() == null) && ! isCanceled && ++intentos < 3);
+		while ((mFile.getRoute().getProvincia_destino_id() == null || mFile.getRoute().getProvincia_inicio_id() == null) && ! isCanceled);
 		
 		/*Obtain country of routes.*/
 		try {

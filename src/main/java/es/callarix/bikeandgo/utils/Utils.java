@@ -344,15 +344,10 @@ public class Utils {
 
 	/* ***************************** GEOCODING ***************************** */
 
-	/** First address the geocoder gives for the point, or null when it gives none or fails. */
-	private static Address getAddress(double longitude, double latitude, Context context) {
-		try {
-			List<Address> addresses = new Geocoder(context, ESPANOL).getFromLocation(latitude, longitude, 1);
-			return (addresses != null && !addresses.isEmpty()) ? addresses.get(0) : null;
-		} catch (IOException e) {
-			Log.e("Utils", "geocoder failed", e);
-			return null;
-		}
+	/** First address the geocoder gives for the point, or null when it finds none. */
+	private static Address getAddress(double longitude, double latitude, Context context) throws IOException {
+		List<Address> addresses = new Geocoder(context, ESPANOL).getFromLocation(latitude, longitude, 1);
+		return (addresses != null && !addresses.isEmpty()) ? addresses.get(0) : null;
 	}
 
 	/** Id in pais_ids whose code in the parallel pais_codes is the address's country, else 0. */
@@ -393,30 +388,43 @@ public class Utils {
 
 	/** Country id (see pais_ids) of a point, 0 when unknown. */
 	public static Integer getCountryId(double longitude, double latitude, Context context) {
-		return getCountryId(getAddress(longitude, latitude, context), context);
+		try {
+			return getCountryId(getAddress(longitude, latitude, context), context);
+		} catch (IOException e) {
+			Log.e("Utils", "geocoder failed", e);
+			return 0;
+		}
 	}
 
 	/** Province id (see provincia_ids) of a point in Spain, 99 when unknown. */
 	public static Integer getProvinciaId(double longitude, double latitude, Context context) {
-		return getProvinciaId(getAddress(longitude, latitude, context), context);
+		try {
+			return getProvinciaId(getAddress(longitude, latitude, context), context);
+		} catch (IOException e) {
+			Log.e("Utils", "geocoder failed", e);
+			return PROVINCIA_OTRA;
+		}
 	}
 
 	/**
-	 * Provinces of the start and end of a route; an entry is null when its point could not be
-	 * geocoded (so the caller may try again), and has id 99 outside Spain.
+	 * Provinces of the start and end of a route; an entry is null when the geocoder failed (so the
+	 * caller may try again), and has id 99 outside Spain or where the geocoder finds nothing.
 	 */
 	public static BGProvincia[] getAdressFromLoc(BGLocation inicio, BGLocation fin, Context context) {
 		return new BGProvincia[] { getProvincia(inicio, context), getProvincia(fin, context) };
 	}
 
 	private static BGProvincia getProvincia(BGLocation location, Context context) {
-		Address address = getAddress(location.getLongitude(), location.getLatitude(), context);
-		if (address == null)
+		try {
+			Address address = getAddress(location.getLongitude(), location.getLatitude(), context);
+			BGProvincia provincia = new BGProvincia();
+			provincia.setId(getCountryId(address, context) == PAIS_ESPANA
+					? getProvinciaId(address, context) : PROVINCIA_OTRA);
+			return provincia;
+		} catch (IOException e) {
+			Log.e("Utils", "geocoder failed", e);
 			return null;
-		BGProvincia provincia = new BGProvincia();
-		provincia.setId(getCountryId(address, context) == PAIS_ESPANA
-				? getProvinciaId(address, context) : PROVINCIA_OTRA);
-		return provincia;
+		}
 	}
 
 	/**
