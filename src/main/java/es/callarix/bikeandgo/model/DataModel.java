@@ -1082,10 +1082,12 @@ public class DataModel {
                 u = gsonObject.fromJson(new JsonReader(new InputStreamReader(response.getEntity().getContent())), BGUser.class);
                 response.getEntity().consumeContent();
             } else {
+                response.getEntity().consumeContent();
                 u = restTemplate.getForObject(profileUri, BGUser.class);
                 // Needs an active session; without one this call throws and the result is returned
                 // without data.
                 mSession.setUsuario(u);
+                storeSessionInfo(mSession);
                 u = user;
             }
             // Releases pooled connections that have been idle for more than 10 seconds after each

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +149,15 @@ public class ProfileTest extends AppTest {
 
 		shadowOf(home).receiveResult(open, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals("Luis Gil Sanz", text(home, R.id.nombre));
+
+		// A second save on the same client, then a restart: the editor starts from what was saved.
+		ProfileEditActivity again = Robolectric.buildActivity(ProfileEditActivity.class, open).setup().get();
+		((EditText) again.findViewById(R.id.nombre_edit)).setText("Luisa");
+		again.findViewById(R.id.route_finish_layout_button_save).performClick();
+		waitFor(() -> again.isFinishing());
+		ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "mDataModel", null);
+		ProfileEditActivity restarted = Robolectric.buildActivity(ProfileEditActivity.class, open).setup().get();
+		assertEquals("Luisa", ((EditText) restarted.findViewById(R.id.nombre_edit)).getText().toString());
 	}
 
 	@Test
