@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +209,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void avatarShowsFullScreen() throws Exception {
 		BGUser me = signUpAndLogIn(uniqueName("retrato"));
 		DataModel dm = DataModel.get(RuntimeEnvironment.getApplication());
@@ -216,10 +218,10 @@ public class ProfileTest extends AppTest {
 		String url = dm.getServerFileUrl(dm.getCurrentUser().getAvatar().getPerfil().getUrl());
 		Intent open = new Intent().putExtra(ImageViewActivity.KEY_URL, url);
 		final View img = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get().findViewById(R.id.image_view_activity_img);
-		final Canvas screen = new Canvas();
+		final Bitmap screen = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
 		waitFor(() -> {
-			img.draw(screen);
-			return shadowOf(screen).getDescription().contains("temp_image.jpg");
+			img.draw(new Canvas(screen));
+			return screen.getPixel(img.getWidth() / 2, img.getHeight() / 2) == 0xFF3366CC;
 		});
 	}
 }
