@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +40,12 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 final class Api {
 
 	/** An error answer: its status and a JSON body {"error": code, "message": message}. */
@@ -61,6 +68,8 @@ final class Api {
 	private static final List<String> USER_INTS = Arrays.asList("tipobici_id", "provincia_id", "pais_id");
 	private static final List<String> USER_FLOATS = Arrays.asList("peso", "estatura");
 	private static final Gson GSON = new Gson();
+	/** Country and province names by id, as the app's own lists (res/values/arrays_home.xml) give them. */
+	private static final Map<String, String> COUNTRIES = names("pais"), PROVINCES = names("provincia");
 
 	private final Path uploads;
 	private final String baseUrl;
@@ -384,7 +393,35 @@ final class Api {
 		o.addProperty("favoritas_count", count(favourites, f -> num(f, "user_id") == id));
 		o.addProperty("friends_count", friendIds(id).size());
 		o.addProperty("friend", viewer != null && friendIds(id(viewer)).contains(id));
+		o.addProperty("provincia", PROVINCES.get(str(user, "provincia_id")));
+		o.addProperty("provincia_string", PROVINCES.get(str(user, "provincia_id")));
 		return o;
+	}
+
+	/** The array list_values by the ids of list_ids, leaving out id 0 (the list's prompt). */
+	private static Map<String, String> names(String list) {
+		Map<String, String> names = new LinkedHashMap<>();
+		try {
+			Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/res/values/arrays_home.xml"));
+			NodeList arrays = xml.getDocumentElement().getChildNodes();
+			Element ids = null, values = null;
+			for (int i = 0; i < arrays.getLength(); i++) {
+				if (arrays.item(i) instanceof Element) {
+					Element array = (Element) arrays.item(i);
+					ids = array.getAttribute("name").equals(list + "_ids") ? array : ids;
+					values = array.getAttribute("name").equals(list + "_values") ? array : values;
+				}
+			}
+			NodeList id = ids.getElementsByTagName("item"), value = values.getElementsByTagName("item");
+			for (int i = 0; i < id.getLength(); i++) {
+				if (!id.item(i).getTextContent().equals("0")) {
+					names.put(id.item(i).getTextContent(), value.item(i).getTextContent());
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("Can't read the app's country and province lists", e);
+		}
+		return names;
 	}
 
 	// ------------------------------------------------------------------ routes and milestones
@@ -466,6 +503,9 @@ final class Api {
 		o.addProperty("fans_count", fans(id(route)));
 		o.addProperty("favorita", viewer != null && isFavourite(id(viewer), id(route)));
 		o.addProperty("perico", Boolean.TRUE.equals(bool(route, "perico")));
+		o.addProperty("pais_origen", COUNTRIES.get(str(route, "pais_origen_id")));
+		o.addProperty("provincia_origen", PROVINCES.get(str(route, "provincia_origen_id")));
+		o.addProperty("provincia_origen_string", PROVINCES.get(str(route, "provincia_origen_id")));
 		JsonObject creator = users.get((long) num(route, "creator_id"));
 		if (creator != null) {
 			o.add("autor", userView(creator, viewer));

@@ -79,6 +79,7 @@ public class ProfileTest extends AppTest {
 		DataModel dm = DataModel.get(RuntimeEnvironment.getApplication());
 		me.setNombre("Ana");
 		me.setApellidos("Ruiz");
+		me.setProvincia_id(50);
 		me.setAvatarTemp(picture("avatar").getAbsolutePath());
 		dm.updateUser(me);
 		long route = post(me, "/rutas.json", "{\"nombre\":\"Vuelta\"}").get("id").getAsLong();
@@ -89,6 +90,7 @@ public class ProfileTest extends AppTest {
 		final BikeAndGoActivity act = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
 		waitFor(() -> act.findViewById(R.id.nick) != null && text(act, R.id.nick).equals(me.getUsername()));
 		assertEquals("Ana Ruiz", text(act, R.id.nombre));
+		assertEquals("Zaragoza", text(act, R.id.provincia));
 		assertEquals("12.3", text(act, R.id.km_recorridos));
 		assertEquals("12.3", text(act, R.id.velocidad_media));
 		assertEquals("01:00:00", text(act, R.id.horas_totales));

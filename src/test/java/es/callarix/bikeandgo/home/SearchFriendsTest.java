@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 
@@ -100,6 +101,7 @@ public class SearchFriendsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		ListView lv = results(shadowOf(find).getNextStartedActivity(), 1);
 		assertEquals("Eva", ((BGUser) lv.getItemAtPosition(lv.getHeaderViewsCount())).getNombre());
+		assertEquals("Madrid", ((TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.fecha_lugar)).getText().toString());
 	}
 
 	@Test

@@ -128,6 +128,7 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		View data = page(act, 1);
 		assertEquals(author[0].getUsername(), text(data, R.id.routes_data_listview_author_nick));
 		assertEquals("1 h 2 m 5 s", text(data, R.id.routes_data_listview_time_data));
+		assertEquals("España", text(data, R.id.routes_data_listview_pais_data));
 		data.findViewById(R.id.routes_data_listview_author_field).performClick();
 		Intent profile = shadowOf(act).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());

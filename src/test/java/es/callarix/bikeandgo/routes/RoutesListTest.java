@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +87,7 @@ public class RoutesListTest extends RoutesTestBase {
 		String[] page = names(act);
 		assertEquals(10, page.length);
 		assertEquals(word + " 10", page[0]);
+		assertEquals("en Madrid", ((TextView) fragment(act).mAdapter.getView(0, null, null).findViewById(R.id.route_city)).getText().toString());
 		pull(pullable(act), false);
 		assertEquals(word + " 0", names(act)[10]);
 		pull(pullable(act), true);

@@ -69,7 +69,7 @@ public abstract class RoutesTestBase extends AppTest {
 		route.setDificultad_tecnica_id(3);
 		route.setDificultad_fisica_id(2);
 		route.setPais_inicio_id(1);
-		route.setProvincia_origen_string("Madrid");
+		route.setProvincia_inicio_id(28);
 		route.setLat((float) lat);
 		route.setLong((float) lon);
 		route.getGpx().setTempFilePath(gpx.getPath());
