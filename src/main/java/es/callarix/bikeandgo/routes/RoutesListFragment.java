@@ -139,8 +139,9 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 				if (arguments != null)
 					b.putAll(arguments);
 				// Every request copies the fragment arguments (user, filter) and adds the current
-				// paging and sort parameters.
+				// paging and sort parameters and the search's keyword.
 				b.putSerializable("param_listing_params", params);
+				b.putString("param_keyword", searchString);
 				restartLoader(b);
 
 			}
@@ -157,6 +158,7 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 				if (arguments != null)
 					b.putAll(arguments);
 				b.putSerializable("param_listing_params", params);
+				b.putString("param_keyword", searchString);
 				restartLoader(b);
 			}
 		});

@@ -78,6 +78,7 @@ public class RoutesListTest extends RoutesTestBase {
 		BGRoute[] routes = new BGRoute[11];
 		for (int i = 0; i < routes.length; i++)
 			routes[i] = upload(word + " " + i, -45 - i * 0.1, 170);
+		upload(uniqueName("Otra"), -47, 170);
 		model().likeRoute(routes[3].getId(), true);
 
 		RoutesListActivity act = list(new Bundle());
@@ -89,9 +90,10 @@ public class RoutesListTest extends RoutesTestBase {
 		assertEquals(word + " 10", page[0]);
 		assertEquals("en Madrid", ((TextView) fragment(act).mAdapter.getView(0, null, null).findViewById(R.id.route_city)).getText().toString());
 		pull(pullable(act), false);
+		assertEquals(11, names(act).length);
 		assertEquals(word + " 0", names(act)[10]);
 		pull(pullable(act), true);
-		assertEquals(10, names(act).length);
+		assertArrayEquals(page, names(act));
 
 		act.findViewById(R.id.routes_list_button_tab3).performClick();
 		assertEquals(word + " 3", names(act)[0]);
