@@ -1029,7 +1029,9 @@ final class Api {
 			rows.get(i).remove("_value");
 			rows.get(i).addProperty("posicion", i + 1);
 		}
-		return page(r, rows);
+		// Positioned: the page that holds the asking user's row, else the page asked for.
+		JsonObject mine = r.user == null ? null : first(rows, row -> num(row, "creator_id") == id(r.user));
+		return page(r, rows, mine == null ? null : (int) num(mine, "posicion"));
 	}
 
 	/** Events near a place: the server holds none (nothing in the app makes them). */
@@ -1197,8 +1199,13 @@ final class Api {
 	}
 
 	private static JsonArray page(Request r, List<JsonObject> list) {
+		return page(r, list, null);
+	}
+
+	/** The page of per_page rows asked for, or the one that holds the row at position (from 1). */
+	private static JsonArray page(Request r, List<JsonObject> list, Integer position) {
 		int perPage = r.q("per_page") == null ? 10 : Integer.parseInt(r.q("per_page"));
-		int page = r.q("page") == null ? 1 : Integer.parseInt(r.q("page"));
+		int page = position != null ? (position - 1) / perPage + 1 : r.q("page") == null ? 1 : Integer.parseInt(r.q("page"));
 		JsonArray a = new JsonArray();
 		for (int i = Math.max(0, (page - 1) * perPage); i < Math.min(list.size(), page * perPage); i++) {
 			a.add(list.get(i));

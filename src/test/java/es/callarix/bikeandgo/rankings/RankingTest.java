@@ -50,7 +50,7 @@ public class RankingTest extends WallData {
 
 	@Test
 	public void listReloadsByFiltersHighlightsAndScrollsToOwnRowAndOpensProfiles() {
-		for (int i = 0; i < 5; i++) rider("lider", 90000 + i, 0);
+		for (int i = 0; i < 12; i++) rider("lider", 90000 + i, 0);
 		BGUser friend = rider("amigo", 3000, 0);
 		ride(route(uniqueName("Ruta")), 4000 * 1000, 3600, 40);
 		BGUser me = rider("yo", 5000, 0);
@@ -69,19 +69,21 @@ public class RankingTest extends WallData {
 
 		list.opAll.performClick();
 		waitFor(() -> list.mAdapter.getCount() > 2);
+		// 14th: the page of rows 11 to 20, own row highlighted and scrolled to
 		for (int r = 0; r < list.mAdapter.getCount(); r++)
-			assertEquals(r + 1, (long) list.mAdapter.getItem(r).getPosicion());
-		assertEquals(me.getId(), list.mAdapter.getItem(6).getUser().getId());
+			assertEquals(r + 11, (long) list.mAdapter.getItem(r).getPosicion());
+		assertEquals(me.getId(), list.mAdapter.getItem(3).getUser().getId());
+		assertTrue(row(list, 3, R.id.usuario).getSpans(0, 1, ForegroundColorSpan.class).length > 0);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		ListView lv = list.mList.getRefreshableView();
-		int own = 6 + lv.getHeaderViewsCount();
-		assertTrue(lv.getFirstVisiblePosition() > 0 && lv.getFirstVisiblePosition() <= own && own <= lv.getLastVisiblePosition());
+		int own = 3 + lv.getHeaderViewsCount();
+		assertTrue(lv.getFirstVisiblePosition() <= own && own <= lv.getLastVisiblePosition());
 
 		list.opTiempoMensual.performClick();
-		waitFor(() -> list.mAdapter.getCount() > 2 && list.mAdapter.getItem(5).getUser().getId() == me.getId());
-		BGRanking last = list.mAdapter.getItem(6);
-		assertEquals("3000.0 km.", row(list, 6, R.id.valor).toString());
-		lv.performItemClick(null, 6 + lv.getHeaderViewsCount(), 0);
+		waitFor(() -> list.mAdapter.getCount() > 2 && list.mAdapter.getItem(2).getUser().getId() == me.getId());
+		BGRanking last = list.mAdapter.getItem(3);
+		assertEquals("3000.0 km.", row(list, 3, R.id.valor).toString());
+		lv.performItemClick(null, 3 + lv.getHeaderViewsCount(), 0);
 		Intent profile = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(last.getUser().getId(), ((BGUser) profile.getSerializableExtra("param_user")).getId());
