@@ -3,13 +3,17 @@ package es.callarix.bikeandgo.routes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.os.SystemClock;
@@ -26,6 +30,7 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -221,6 +226,7 @@ public class RoutesDetailsTest extends RoutesTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void mapShowsTheRouteAndAMilestoneBalloonOpensItsDetail() throws Exception {
 		RoutesDetailsActivity act = details(routeOf(new BGUser[1]));
 		page(act, 0).findViewById(R.id.map_button).performClick();
@@ -229,12 +235,21 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		MapView view = (MapView) map.findViewById(R.id.mapview);
 		Point at = view.getProjection().toPixels(new GeoPoint(43015000, -5000000), null);
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		// the marker stands on its point, the line runs through its middle
+		Bitmap marker = ((BitmapDrawable) map.getResources().getDrawable(R.drawable.icono_hitos)).getBitmap();
+		assertEquals(marker.getPixel(1, marker.getHeight() / 2), shot.getPixel(at.x - marker.getWidth() / 2 + 1, at.y - marker.getHeight() / 2));
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
 		View balloon = view.getChildAt(view.getChildCount() - 1);
 		assertTrue(balloon instanceof BGBalloonOverlayView);
 		assertEquals("Fuente vieja", text(balloon, R.id.balloon_item_title));
+		ShadowLooper.idleMainLooper();
+		view.draw(new Canvas(shot));
+		assertEquals(at.y, Math.round(balloon.getY() + balloon.getHeight()));
+		assertNotEquals(shot.getPixel(5, 5), shot.getPixel(at.x, Math.round(balloon.getY()) + 3));
 		balloon.performClick();
 		Intent detail = shadowOf(map).getNextStartedActivity();
 		assertEquals(RoutesHitoDetailActivity.class.getName(), detail.getComponent().getClassName());
