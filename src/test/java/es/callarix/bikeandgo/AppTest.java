@@ -26,13 +26,11 @@ public abstract class AppTest {
 
 	public static final String PASSWORD = "secreto1";
 
-	protected static StubServer server;
-
+	/** Robolectric loads this class again for each graphics mode; the first server serves all. */
 	@BeforeClass
 	public static void startServer() throws IOException {
-		if (server == null) {
-			server = StubServer.start(0);
-			System.setProperty("bikeandgo.server", server.baseUrl());
+		if (System.getProperty("bikeandgo.server") == null) {
+			System.setProperty("bikeandgo.server", StubServer.start(0).baseUrl());
 		}
 	}
 

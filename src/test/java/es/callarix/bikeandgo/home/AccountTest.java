@@ -40,6 +40,7 @@ import es.callarix.bikeandgo.BikeAndGoActivity;
 import es.callarix.bikeandgo.BikeAndGoApplication;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.DataModel;
+import stub.server.StubServer;
 
 /** Issue 3: register, log in, session across restarts, log out, password reminder, terms; issue 4 job 7: Facebook. */
 public class AccountTest extends AppTest {
@@ -247,15 +248,17 @@ public class AccountTest extends AppTest {
 	@Test
 	public void facebookLogInCreatesTheAccountWithItsPictureAndLogsIn() throws Exception {
 		String nick = uniqueName("fb"), id = uniqueName("");
-		Path picture = server.uploads().resolve("graph/" + id + "/picture");
+		StubServer graph = StubServer.start(0);
+		Path picture = graph.uploads().resolve("graph/" + id + "/picture");
 		Files.createDirectories(picture.getParent());
 		Files.copy(Paths.get("src/main/res/drawable/ic_launcher.png"), picture);
-		System.setProperty("bikeandgo.facebook.graph", server.baseUrl() + "/uploads/graph");
+		System.setProperty("bikeandgo.facebook.graph", graph.baseUrl() + "/uploads/graph");
 		LoginActivity act = logInWithFacebook(id, nick + "@example.com");
 		waitFor(act::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		assertEquals(nick + "@example.com", DataModel.get(app).getCurrentUser().getEmail());
 		assertNotNull(DataModel.get(app).getCurrentUser().getAvatar());
+		graph.stop();
 	}
 
 	@Test
