@@ -504,7 +504,7 @@ public class FinishRouteActivity extends ContextualFragmentActivity
             // No calories are counted without a positive time.
             if (time > 0)
             {
-                kiloCalorias = calConsumed(velocidadMediaNum, peso, -1, ((float) time / 60.0f));
+                kiloCalorias = calConsumed(fromMettersSecondsToKilometersHour(velocidadMediaNum), peso, -1, ((float) time / 60.0f));
             }
 
             String kiloCaloriasStr = String.valueOf((int) kiloCalorias);
@@ -551,7 +551,7 @@ public class FinishRouteActivity extends ContextualFragmentActivity
     /**
      * Methods that calculates the calories consumed depending of the MET sub value and presonal weight
      *
-     * @param speedValue, speed in mts/segundo, from the average speed of the trainning
+     * @param speedValue, speed in km/h, from the average speed of the trainning
      * @param weight,     in kg from the user
      * @param inclination Incline value, currently unused
      * @param trainning   time in minutes
@@ -569,7 +569,7 @@ public class FinishRouteActivity extends ContextualFragmentActivity
         // MET value for each speed threshold.
         final double[][] METS = {{4.0, 16.09}, {6.0, 19.15}, {8.0, 22.37}, {10.0, 25.59}, {12.0, 30.58}, {16.0, 32.19}};
 
-        // speedValue is compared to these bounds exactly as passed in, with no unit conversion.
+        // speedValue is compared to these bounds in km/h.
         if (speedValue < METS[0][1])
         {
             valueMET = (float) METS[0][0];

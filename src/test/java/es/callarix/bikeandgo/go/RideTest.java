@@ -158,18 +158,18 @@ public class RideTest extends GoTest {
 		ride.findViewById(R.id.route_layout_button_stop).performClick();
 		assertEquals(ride.getString(R.string.route_too_short), ShadowToast.getTextOfLatestToast());
 		assertFalse(ride.routeHasFinished);
-		seconds(120);
-		ride(9);
+		seconds(72);
+		ride(55);
 		ride.findViewById(R.id.route_layout_button_stop).performClick();
 		Intent finishing = shadowOf(ride).getNextStartedActivityForResult().intent;
 		assertTrue(finishing.getBooleanExtra("new_route", false));
 
 		FinishRouteActivity finish = Robolectric.buildActivity(FinishRouteActivity.class, finishing).setup().get();
-		// 9 steps of 0.0001 degrees north are 100 m, in 130 s: 0.77 m/s, and 4 MET for 70 kg are 10 kcal.
-		assertEquals("0.1", text(finish, R.id.texto_km_recorridos));
-		assertEquals("00:02:10", text(finish, R.id.texto_tiempo_empleado));
-		assertEquals("2.8", text(finish, R.id.texto_vel_media));
-		assertEquals("10", text(finish, R.id.texto_kcal_consumidas));
+		// 55 steps of 0.0001 degrees north are 611 m, in 128 s: 17.2 km/h, and 6 MET for 70 kg are 15 kcal.
+		assertEquals("0.6", text(finish, R.id.texto_km_recorridos));
+		assertEquals("00:02:08", text(finish, R.id.texto_tiempo_empleado));
+		assertEquals("17.2", text(finish, R.id.texto_vel_media));
+		assertEquals("15", text(finish, R.id.texto_kcal_consumidas));
 		((EditText) finish.findViewById(R.id.running_finish_layout_title_data)).setText("Al Retiro");
 		((EditText) finish.findViewById(R.id.running_milestone_layout_desc_body)).setText("Paseo corto");
 		((Spinner) finish.findViewById(R.id.routes_data_listview_row_title_dificultad_tecnica)).setSelection(2);
