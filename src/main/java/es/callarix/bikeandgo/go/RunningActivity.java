@@ -1900,6 +1900,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			} else {
 				if (resultCode == RESULT_CANCELED) {
 					if (!userPaused) {
+						running = true;
 						resumeRoute();
 					}
 				} else {

@@ -67,6 +67,15 @@ public class RideTest extends GoTest {
 		ride(2);
 		assertEquals("00:00:08", text(ride, R.id.tiempo));
 		assertEquals("0.1 km", text(ride, R.id.route_layout_text_distance));
+
+		// Back from the finish screen, the ride goes on and pauses again.
+		ride.findViewById(R.id.route_layout_button_stop).performClick();
+		shadowOf(ride).receiveResult(shadowOf(ride).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		ride.findViewById(R.id.route_layout_button_pause).performClick();
+		seconds(1);
+		String clock = text(ride, R.id.tiempo);
+		seconds(3);
+		assertEquals(clock, text(ride, R.id.tiempo));
 	}
 
 	@Test
