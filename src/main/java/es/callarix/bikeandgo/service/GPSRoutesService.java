@@ -241,7 +241,7 @@ public class GPSRoutesService extends Service implements LocationListener, BGTim
 				SystemClock.elapsedRealtime() + GPSRoutesService.GPS_SIGNAL_TIMEOUT,this.alarmIntent);
 		boolean discardLocation = true;
 		// Network fixes are filtered: kept when they are the first point, or when the previous
-		// point was a network fix, or a GPS fix stamped over 10 s after this one, and
+		// point was a network fix, or a GPS fix stamped over 10 s before this one, and
 		// Utils.isValidLocation accepts them. GPS fixes are always kept.
 		if (android.location.LocationManager.NETWORK_PROVIDER.equals(l
 				.getProvider())) {
@@ -252,8 +252,8 @@ public class GPSRoutesService extends Service implements LocationListener, BGTim
 				if (android.location.LocationManager.NETWORK_PROVIDER
 						.equals(previous.getProvider())
 						|| (android.location.LocationManager.GPS_PROVIDER
-								.equals(previous.getProvider()) && (previous
-								.getTime() - l.getTime()) > 10000)) {
+								.equals(previous.getProvider()) && (l
+								.getTime() - previous.getTime()) > 10000)) {
 					if (Utils.isValidLocation(previous, l)) {
 						discardLocation = false;
 					} else {

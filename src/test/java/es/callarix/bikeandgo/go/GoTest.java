@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,16 +92,23 @@ public abstract class GoTest extends AppTest {
 
 	/** A GPS fix 10 m accurate, at 5 m/s, after a second has gone by. */
 	protected void fix(double lat, double lon, double alt) {
+		fix(LocationManager.GPS_PROVIDER, lat, lon, alt);
+	}
+
+	/** The same from that provider, stamped by the clock the test moves on. */
+	protected void fix(String provider, double lat, double lon, double alt) {
 		seconds(1);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
+		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAltitude(alt);
 		l.setAccuracy(10);
 		l.setSpeed(5);
-		l.setTime(System.currentTimeMillis());
+		l.setTime(epoch + SystemClock.elapsedRealtime());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(provider, true);
+		locations.simulateLocation(l);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -112,6 +120,7 @@ public abstract class GoTest extends AppTest {
 	}
 
 	private int riddenFixes;
+	private final long epoch = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
 	protected static void seconds(int n) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));

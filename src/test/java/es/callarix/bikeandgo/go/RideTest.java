@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -67,6 +68,10 @@ public class RideTest extends GoTest {
 		ride(2);
 		assertEquals("00:00:08", text(ride, R.id.tiempo));
 		assertEquals("0.1 km", text(ride, R.id.route_layout_text_distance));
+		// A network fix after 20 s without GPS joins the track.
+		seconds(20);
+		fix(LocationManager.NETWORK_PROVIDER, 40.4185, -3.7038, 650);
+		assertEquals("0.2 km", text(ride, R.id.route_layout_text_distance));
 
 		// Back from the finish screen, the ride goes on and pauses again.
 		ride.findViewById(R.id.route_layout_button_stop).performClick();
