@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Buffered stream that adds each read request to the upload job's byte total for progress
- * reporting.
+ * Buffered stream that adds the bytes each read returns to the upload job's byte total for
+ * progress reporting.
  */
 public class CountingInputStream extends BufferedInputStream {
 
@@ -21,24 +21,20 @@ public class CountingInputStream extends BufferedInputStream {
 		
 	}
 
-	/**
-	 * Counts requested bytes, not bytes actually returned; transferred and the job total can
-	 * exceed the real file size.
-	 */
 	public synchronized int read(byte[] buffer, int offset, int byteCount) throws IOException  {
-		transferred += byteCount;
+		int read = super.read(buffer, offset, byteCount);
+		transferred += Math.max(read, 0);
 		if(mJob!=null)
-			mJob.setBytesUploaded(mJob.getBytesUploaded()+byteCount);
-		// The job total is advanced by the requested count before reading, so a short read or end
-		// of stream still adds the full count.
-		return super.read(buffer, offset, byteCount);
+			mJob.setBytesUploaded(mJob.getBytesUploaded()+Math.max(read, 0));
+		return read;
 	}
 
 	public synchronized int read() throws IOException {
-		transferred += 1;
+		int read = super.read();
+		transferred += (read < 0) ? 0 : 1;
 		if(mJob!=null)
-			mJob.setBytesUploaded(mJob.getBytesUploaded()+1);
-		return super.read();
+			mJob.setBytesUploaded(mJob.getBytesUploaded()+((read < 0) ? 0 : 1));
+		return read;
 	}
 
 }

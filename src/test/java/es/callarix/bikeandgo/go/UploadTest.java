@@ -105,7 +105,11 @@ public class UploadTest extends GoTest {
 		ShadowLooper.idleMainLooper();
 		GoRouteView row = jobRow(goTab);
 		assertEquals(name, text(goTab, R.id.go_layout_routelist_route_text_title));
+		// The GPX goes and its answer waits: the row shows the GPX's share, 629 of 1280 bytes.
 		slow.open.countDown();
+		waitFor(() -> text(goTab, R.id.go_layout_routelist_route_info_text).endsWith("%)"));
+		assertEquals("Subiendo ruta (49%)", text(goTab, R.id.go_layout_routelist_route_info_text));
+		slow.answering.countDown();
 		UploadPool pool = UploadPool.get(app);
 		waitFor(() -> pool.getRunningJobs().isEmpty());
 		assertEquals(UploadPool.Job.Status.OK, row.getJob().getStatus());
