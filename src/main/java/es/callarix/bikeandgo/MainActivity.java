@@ -729,6 +729,9 @@ public class MainActivity extends WearableActivity implements DataApi.DataListen
                     } else {
                         ly.startAnimation(setLayoutAnim_slideright());
                     }
+                    // The slide carries the listener: a layout animation listener hears only the
+                    // children's animations.
+                    ly.getAnimation().setAnimationListener(ly.getLayoutAnimationListener());
                     ly.setVisibility(View.VISIBLE);
                     // Brought to front so the new layout draws above whichever layout is still
                     // visible during the slide.

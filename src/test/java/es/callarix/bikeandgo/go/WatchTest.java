@@ -10,12 +10,17 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.google.android.gms.wearable.Wearable;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import es.callarix.bikeandgo.BikeandgoSamsungService;
 import es.callarix.bikeandgo.MainActivity;
@@ -24,6 +29,12 @@ import es.callarix.bikeandgo.SettingsActivity;
 
 /** Issue 8, job 7: the watch screen mirrors the phone's ride and drives it. */
 public class WatchTest extends GoTest {
+
+	/** The data layer outlives a test: the rides that earlier tests left would answer the watch. */
+	@Before
+	public void noEarlierRides() {
+		((List<?>) ReflectionHelpers.getField(Wearable.DataApi, "listeners")).clear();
+	}
 
 	private static boolean shows(MainActivity watch, int layout) {
 		return watch.findViewById(layout).getVisibility() == View.VISIBLE;
@@ -56,6 +67,7 @@ public class WatchTest extends GoTest {
 		seconds(3);
 		ride(3);
 		assertTrue(shows(watch, R.id.lyRunning));
+		assertFalse(shows(watch, R.id.lyWaiting) || shows(watch, R.id.lyRoute) || shows(watch, R.id.lyCount));
 		assertEquals(text(ride, R.id.tiempo), text(watch, R.id.txtTimer));
 		assertEquals(text(ride, R.id.route_layout_text_speed), text(watch, R.id.txtSpeed));
 
