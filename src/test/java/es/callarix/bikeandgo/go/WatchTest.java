@@ -68,7 +68,8 @@ public class WatchTest extends GoTest {
 		ride(3);
 		assertTrue(shows(watch, R.id.lyRunning));
 		assertFalse(shows(watch, R.id.lyWaiting) || shows(watch, R.id.lyRoute) || shows(watch, R.id.lyCount));
-		assertEquals(text(ride, R.id.tiempo), text(watch, R.id.txtTimer));
+		// The ride sends its time from a thread of its own, which may post it after the last tick.
+		waitFor(() -> text(watch, R.id.txtTimer).equals(text(ride, R.id.tiempo)));
 		assertEquals(text(ride, R.id.route_layout_text_speed), text(watch, R.id.txtSpeed));
 
 		watch.findViewById(R.id.btnPause).performClick();
