@@ -10,12 +10,17 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.google.android.gms.wearable.Wearable;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import es.callarix.bikeandgo.BikeandgoSamsungService;
 import es.callarix.bikeandgo.MainActivity;
@@ -24,6 +29,12 @@ import es.callarix.bikeandgo.SettingsActivity;
 
 /** Issue 8, job 7: the watch screen mirrors the phone's ride and drives it. */
 public class WatchTest extends GoTest {
+
+	/** The data layer outlives a test: the rides that earlier tests left would answer the watch. */
+	@Before
+	public void noEarlierRides() {
+		((List<?>) ReflectionHelpers.getField(Wearable.DataApi, "listeners")).clear();
+	}
 
 	private static boolean shows(MainActivity watch, int layout) {
 		return watch.findViewById(layout).getVisibility() == View.VISIBLE;
@@ -56,7 +67,9 @@ public class WatchTest extends GoTest {
 		seconds(3);
 		ride(3);
 		assertTrue(shows(watch, R.id.lyRunning));
-		assertEquals(text(ride, R.id.tiempo), text(watch, R.id.txtTimer));
+		assertFalse(shows(watch, R.id.lyWaiting) || shows(watch, R.id.lyRoute) || shows(watch, R.id.lyCount));
+		// The ride sends its time from a thread of its own, which may post it after the last tick.
+		waitFor(() -> text(watch, R.id.txtTimer).equals(text(ride, R.id.tiempo)));
 		assertEquals(text(ride, R.id.route_layout_text_speed), text(watch, R.id.txtSpeed));
 
 		watch.findViewById(R.id.btnPause).performClick();
