@@ -201,7 +201,10 @@ public class ProfileTest extends AppTest {
 		dm.login(profile, other.getUsername(), PASSWORD);
 		dm.manageFriendship(dm.getFriendshipRequests()[0].getId(), true);
 		dm.login(profile, me.getUsername(), PASSWORD);
-		open = new Intent().putExtra("param_user", dm.getUser(other.getId()));
+		// a stale count, so that the wait below ends once the screen's own load of the user is shown
+		BGUser shown = dm.getUser(other.getId());
+		shown.setFriends_count(0);
+		open = new Intent().putExtra("param_user", shown);
 		final ProfileActivity friend = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
 		waitFor(() -> text(friend, R.id.amigos).equals("1"));
 		friend.findViewById(R.id.eliminar_amigo).performClick();
