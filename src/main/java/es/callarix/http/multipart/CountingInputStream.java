@@ -23,17 +23,19 @@ public class CountingInputStream extends BufferedInputStream {
 
 	public synchronized int read(byte[] buffer, int offset, int byteCount) throws IOException  {
 		int read = super.read(buffer, offset, byteCount);
-		transferred += Math.max(read, 0);
+		int counted = Math.max(read, 0);
+		transferred += counted;
 		if(mJob!=null)
-			mJob.setBytesUploaded(mJob.getBytesUploaded()+Math.max(read, 0));
+			mJob.setBytesUploaded(mJob.getBytesUploaded()+counted);
 		return read;
 	}
 
 	public synchronized int read() throws IOException {
 		int read = super.read();
-		transferred += (read < 0) ? 0 : 1;
+		int counted = (read < 0) ? 0 : 1;
+		transferred += counted;
 		if(mJob!=null)
-			mJob.setBytesUploaded(mJob.getBytesUploaded()+((read < 0) ? 0 : 1));
+			mJob.setBytesUploaded(mJob.getBytesUploaded()+counted);
 		return read;
 	}
 
