@@ -393,8 +393,9 @@ final class Api {
 		o.addProperty("favoritas_count", count(favourites, f -> num(f, "user_id") == id));
 		o.addProperty("friends_count", friendIds(id).size());
 		o.addProperty("friend", viewer != null && friendIds(id(viewer)).contains(id));
-		o.addProperty("provincia", PROVINCES.get(str(user, "provincia_id")));
-		o.addProperty("provincia_string", PROVINCES.get(str(user, "provincia_id")));
+		String province = PROVINCES.get(str(user, "provincia_id"));
+		o.addProperty("provincia", province);
+		o.addProperty("provincia_string", province);
 		return o;
 	}
 
@@ -504,8 +505,9 @@ final class Api {
 		o.addProperty("favorita", viewer != null && isFavourite(id(viewer), id(route)));
 		o.addProperty("perico", Boolean.TRUE.equals(bool(route, "perico")));
 		o.addProperty("pais_origen", COUNTRIES.get(str(route, "pais_origen_id")));
-		o.addProperty("provincia_origen", PROVINCES.get(str(route, "provincia_origen_id")));
-		o.addProperty("provincia_origen_string", PROVINCES.get(str(route, "provincia_origen_id")));
+		String province = PROVINCES.get(str(route, "provincia_origen_id"));
+		o.addProperty("provincia_origen", province);
+		o.addProperty("provincia_origen_string", province);
 		JsonObject creator = users.get((long) num(route, "creator_id"));
 		if (creator != null) {
 			o.add("autor", userView(creator, viewer));
