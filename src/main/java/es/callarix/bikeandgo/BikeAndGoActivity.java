@@ -113,6 +113,8 @@ public class BikeAndGoActivity extends ContextualFragmentActivity implements
 							LOADER_FRIENDSHIPS, null,
 							BikeAndGoActivity.this);
 					Intent i = new Intent("refresh");
+					// Only this app's own receivers get the current user.
+					i.setPackage(getPackageName());
 					i.putExtra("refresh",
 							DataModel.get(BikeAndGoActivity.this)
 									.getCurrentUser());

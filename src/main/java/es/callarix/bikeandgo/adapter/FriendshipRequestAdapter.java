@@ -38,37 +38,35 @@ public class FriendshipRequestAdapter extends FilteredArrayAdapter<BGFriendShip>
 		View v = super.getView(position, convertView, parent);
 		BGFriendShip item = getItem(position);
 		BGUser user = item.getFromUser();
-		// Rows whose request has no sender are returned as inflated, with nothing bound.
-		if (user != null){
-			// A fresh container is built on each bind and set as the button tag, so a click always
-			// reads the id of the row's current item.
-			FriendshipContainer cont = new FriendshipContainer(item.getId());
-			cont.name = (TextView) v.findViewById(R.id.friendship_request_row_name);
-			cont.date =  (TextView) v.findViewById(R.id.friendship_request_row_date);
-			cont.nick =  (TextView)v.findViewById(R.id.friendship_request_row_nick);
-			cont.add =  (Button)v.findViewById(R.id.friendship_request_row_add);
-			cont.reject =  (Button)v.findViewById(R.id.friendship_request_row_reject);
-			cont.photo =  (ImageView)v.findViewById(R.id.friendship_request_row_photo);
-			cont.name.setText(user.getNombre());
-			// Uses the default locale, so the month name follows the device language.
-			cont.date.setText(sdf.format(item.getCreated_at()));
-			cont.nick.setText(user.getUsername());
-			cont.add.setOnClickListener(this);
-			cont.reject.setOnClickListener(this);
-			cont.add.setTag(cont);
-			cont.reject.setTag(cont);
+		// A fresh container is built on each bind and set as the button tag, so a click always
+		// reads the id of the row's current item.
+		FriendshipContainer cont = new FriendshipContainer(item.getId());
+		cont.name = (TextView) v.findViewById(R.id.friendship_request_row_name);
+		cont.date =  (TextView) v.findViewById(R.id.friendship_request_row_date);
+		cont.nick =  (TextView)v.findViewById(R.id.friendship_request_row_nick);
+		cont.add =  (Button)v.findViewById(R.id.friendship_request_row_add);
+		cont.reject =  (Button)v.findViewById(R.id.friendship_request_row_reject);
+		cont.photo =  (ImageView)v.findViewById(R.id.friendship_request_row_photo);
+		// Rows whose request has no sender show no name or nick and the placeholder image.
+		cont.name.setText(user != null ? user.getNombre() : null);
+		// Uses the default locale, so the month name follows the device language.
+		cont.date.setText(sdf.format(item.getCreated_at()));
+		cont.nick.setText(user != null ? user.getUsername() : null);
+		cont.add.setOnClickListener(this);
+		cont.reject.setOnClickListener(this);
+		cont.add.setTag(cont);
+		cont.reject.setTag(cont);
 
-			// Any missing step in avatar, thumb or url falls back to the placeholder image.
-			if (user.getAvatar()!=null&&user.getAvatar().getThumb()!=null&&user.getAvatar().getThumb().getUrl()!=null){
-				String url = DataModel.get(getContext()).getServerFileUrl(user.getAvatar().getThumb().getUrl());
-				PhotosRenderer.PictureParams params = new PhotosRenderer.PictureParams(url, 50, 50);
-				PhotosRenderer.get(getContext()).renderView(cont.photo, params);
-			}else{
-				// Cancel any pending load for a recycled view first, so a late image cannot
-				// overwrite the placeholder.
-				PhotosRenderer.get(getContext()).discardTask(cont.photo);
-				cont.photo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.user_foto_mediano));
-			}
+		// Any missing step in avatar, thumb or url falls back to the placeholder image.
+		if (user != null&&user.getAvatar()!=null&&user.getAvatar().getThumb()!=null&&user.getAvatar().getThumb().getUrl()!=null){
+			String url = DataModel.get(getContext()).getServerFileUrl(user.getAvatar().getThumb().getUrl());
+			PhotosRenderer.PictureParams params = new PhotosRenderer.PictureParams(url, 50, 50);
+			PhotosRenderer.get(getContext()).renderView(cont.photo, params);
+		}else{
+			// Cancel any pending load for a recycled view first, so a late image cannot
+			// overwrite the placeholder.
+			PhotosRenderer.get(getContext()).discardTask(cont.photo);
+			cont.photo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.user_foto_mediano));
 		}
 
 		return v;

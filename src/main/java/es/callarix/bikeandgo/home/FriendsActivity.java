@@ -72,8 +72,7 @@ public class FriendsActivity extends ContextualFragmentActivity implements
 			});
 		}
 		
-		// The first load is page 1, and onResume restarts the loader straight away with the
-		// current params.
+		// The first load is page 1, and onResume restarts the loader straight away with page 1.
 		params.setPage(String.valueOf(mCurrentPage));
 		Bundle b = new Bundle();
 		b.putSerializable("param_listing_params", params);
@@ -205,6 +204,9 @@ public class FriendsActivity extends ContextualFragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Back from another screen the list loads again from page 1, which replaces its contents.
+		mCurrentPage = 1;
+		params.setPage(String.valueOf(mCurrentPage));
 		Bundle b = new Bundle();
 		if (getIntent().getExtras() != null)
 			b.putAll(getIntent().getExtras());

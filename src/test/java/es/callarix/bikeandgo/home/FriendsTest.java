@@ -17,11 +17,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 import es.callarix.bikeandgo.AppTest;
 import es.callarix.bikeandgo.BikeAndGoActivity;
 import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.adapter.FriendshipRequestAdapter;
 import es.callarix.bikeandgo.model.BGFriendShip;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
@@ -49,6 +54,7 @@ public class FriendsTest extends AppTest {
 		BGUser bea = signUpAndLogIn(uniqueName("bea"));
 		dm.sendFriendship(me.getId());
 		dm.login(RuntimeEnvironment.getApplication(), me.getUsername(), PASSWORD);
+		BGFriendShip[] pending = dm.getFriendshipRequests();
 
 		final BikeAndGoActivity home = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
 		final View bar = home.findViewById(R.id.main_top_bar_notifications);
@@ -68,6 +74,28 @@ public class FriendsTest extends AppTest {
 		BGUser[] friends = dm.getFriends(null, me.getId());
 		assertEquals(1, friends.length);
 		assertEquals(ana.getId(), friends[0].getId());
+		// The profile's refresh with the current user goes to this app's receivers only.
+		assertEquals(Collections.singletonList(home.getPackageName()), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+				.stream().filter(i -> "refresh".equals(i.getAction())).map(Intent::getPackage).distinct().collect(Collectors.toList()));
+
+		// A recycled row given a request whose sender could not be read keeps nothing of the one
+		// it showed.
+		long[] accepted = new long[1];
+		FriendshipRequestAdapter rows = new FriendshipRequestAdapter(home, new FriendshipRequestAdapter.FriendshipsListener() {
+			public void onReject(long id) {}
+			public void onAccept(long id) { accepted[0] = id; }
+		});
+		ana.setNombre("Ana");
+		pending[0].setFromUser(ana);
+		rows.add(pending[0]);
+		View row = rows.getView(0, null, list);
+		pending[1].setFromUser(null);
+		rows.clear();
+		rows.add(pending[1]);
+		rows.getView(0, row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.friendship_request_row_name)).getText().toString());
+		row.findViewById(R.id.friendship_request_row_add).performClick();
+		assertEquals(pending[1].getId(), accepted[0]);
 	}
 
 	/** A finger pulling the view's content up from its bottom. */
@@ -98,7 +126,8 @@ public class FriendsTest extends AppTest {
 		waitFor(() -> text(home, R.id.amigos).equals("11"));
 		home.findViewById(R.id.amigos_layout).performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
-		FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, open).setup().get();
+		ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class, open).setup();
+		FriendsActivity friends = screen.get();
 		final GridView grid = ((PullableGridView) friends.findViewById(R.id.cuadricula_amigos)).getRefreshableView();
 		waitFor(() -> grid.getAdapter().getCount() == 10);
 
@@ -119,5 +148,10 @@ public class FriendsTest extends AppTest {
 		Intent profile = shadowOf(friends).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(tapped.getId(), ((BGUser) profile.getSerializableExtra("param_user")).getId());
+
+		// Back from the profile the list loads again from its first page, with no friend twice.
+		screen.pause().stop().restart().start().resume();
+		waitFor(() -> !list.isRefreshing());
+		assertEquals(10, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
 	}
 }
