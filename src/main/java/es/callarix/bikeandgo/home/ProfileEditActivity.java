@@ -354,11 +354,9 @@ public class ProfileEditActivity extends ContextualFragmentActivity implements D
 					Bundle params = new Bundle();
 					params.putSerializable("param_user", user);
 					
-					// initLoader reuses a loader that already has this id, so the user Bundle is
-					// read only when the loader is first created. A second tap on save after a
-					// failed request gets the existing loader back rather than one built with the
-					// new values.
-					getSupportLoaderManager().initLoader(LOADER_UPDATE, params, ProfileEditActivity.this);
+					// restartLoader builds a new loader with this user Bundle, so a second tap on
+					// save after a failed request sends the new values.
+					getSupportLoaderManager().restartLoader(LOADER_UPDATE, params, ProfileEditActivity.this);
 				} else {
 					Toast.makeText(ProfileEditActivity.this, R.string.fill_fields, Toast.LENGTH_SHORT).show();
 				}

@@ -31,7 +31,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -71,6 +83,21 @@ public class ProfileTest extends AppTest {
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user.getUsername() + ":" + PASSWORD).getBytes("UTF-8")));
 		c.getOutputStream().write(json.getBytes("UTF-8"));
 		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+	}
+
+	/** The app's HTTP client reaches the server, or has its connections refused as with no network. */
+	static void network(boolean up) {
+		DefaultHttpClient client = ReflectionHelpers.callInstanceMethod(DataModel.get(RuntimeEnvironment.getApplication()), "getHttpClient");
+		SocketFactory down = new SocketFactory() {
+			public Socket createSocket() { return new Socket(); }
+			public Socket connectSocket(Socket s, String host, int port, InetAddress local, int localPort, HttpParams params) throws IOException {
+				throw new ConnectException("Connection refused");
+			}
+			public boolean isSecure(Socket s) { return false; }
+		};
+		client.getConnectionManager().getSchemeRegistry().register(new Scheme("http", up ? PlainSocketFactory.getSocketFactory() : down,
+				URI.create(System.getProperty("bikeandgo.server")).getPort()));
+		client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 	}
 
 	@Test
@@ -155,6 +182,12 @@ public class ProfileTest extends AppTest {
 
 		// A second save on the same client, then a restart: the editor starts from what was saved.
 		ProfileEditActivity again = Robolectric.buildActivity(ProfileEditActivity.class, open).setup().get();
+		((EditText) again.findViewById(R.id.nombre_edit)).setText("Lu");
+		// Without network the save fails; with it back, the save sends the edited name.
+		network(false);
+		again.findViewById(R.id.route_finish_layout_button_save).performClick();
+		waitFor(() -> again.findViewById(R.id.loading).getVisibility() == View.GONE);
+		network(true);
 		((EditText) again.findViewById(R.id.nombre_edit)).setText("Luisa");
 		again.findViewById(R.id.route_finish_layout_button_save).performClick();
 		waitFor(() -> again.isFinishing());
