@@ -213,7 +213,7 @@ public class SearchFriendsActivity extends ContextualFragmentActivity implements
 
     public void reloadLoader() {
         // A null search means extras mode. An empty search sends nothing, so no request is made
-        // for a blank query.
+        // for a blank query and the list's refresh ends here.
         if (search == null) {
 
             Bundle b = new Bundle();
@@ -228,6 +228,8 @@ public class SearchFriendsActivity extends ContextualFragmentActivity implements
             b.putSerializable("param_listing_params", params);
             b.putString("param_nickname", search);
             getSupportLoaderManager().restartLoader(0, b, this);
+        } else {
+            mList.onRefreshComplete();
         }
     }
 }

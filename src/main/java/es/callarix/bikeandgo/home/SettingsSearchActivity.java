@@ -216,6 +216,9 @@ public class SettingsSearchActivity extends ContextualFragmentActivity implement
 
     @Override
     public void onLoadFinished(Loader<ArrayList<String>> loader, ArrayList<String> data) {
+        // A screen recreated after a search has asked for nothing: the kept loader's old result
+        // is dropped rather than opening the search screen again.
+        if (mCurrent == null) return;
         Intent i = new Intent(this, SearchFriendsActivity.class);
         // Any other IdType adds no extra, and the search screen opens without IDs.
         switch (mCurrent){

@@ -1,6 +1,8 @@
 package es.callarix.bikeandgo.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,7 +116,8 @@ public class SearchFriendsTest extends AppTest {
 		dm.updateUser(tuitero);
 		signUpAndLogIn(uniqueName("seguidor"));
 		System.setProperty("bikeandgo.twitter", "{\"token\":\"TW\",\"screen_name\":\"yo\",\"friends\":[\"" + twId + "\"]}");
-		SettingsSearchActivity find = Robolectric.buildActivity(SettingsSearchActivity.class).setup().get();
+		ActivityController<SettingsSearchActivity> screen = Robolectric.buildActivity(SettingsSearchActivity.class).setup();
+		SettingsSearchActivity find = screen.get();
 		find.findViewById(R.id.settings_search_twitter).performClick();
 		ShadowLooper.idleMainLooper();
 		waitFor(() -> ShareUtils.isTwitterAuthorized(find));
@@ -121,6 +125,19 @@ public class SearchFriendsTest extends AppTest {
 		waitFor(() -> shadowOf(find).peekNextStartedActivity() != null);
 		ListView lv = results(shadowOf(find).getNextStartedActivity(), 1);
 		assertEquals(tuitero.getId(), ((BGUser) lv.getItemAtPosition(lv.getHeaderViewsCount())).getId());
+
+		// Turned after the search, the screen neither fails nor opens the search again.
+		SettingsSearchActivity turned = screen.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(turned).getNextStartedActivity());
+	}
+
+	@Test
+	public void aBlankSearchEndsItsRefresh() {
+		SearchFriendsActivity search = Robolectric.buildActivity(SearchFriendsActivity.class).setup().get();
+		((TextView) search.findViewById(R.id.search_friends_text)).setText("  ");
+		search.findViewById(R.id.search_friends_button).performClick();
+		assertFalse(((PullableListView) search.findViewById(R.id.search_friends_listview)).isRefreshing());
 	}
 
 }
