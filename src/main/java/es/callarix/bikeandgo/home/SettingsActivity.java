@@ -600,7 +600,9 @@ public class SettingsActivity extends FragmentActivity implements TwitterDialogF
 	    } else if(requestCode == REQUEST_ENABLE_BT) {
             if(resultCode == RESULT_OK){
                 Intent i = new Intent(this, BluetoothDeviceSelectionActivity.class);
-                startActivity(i);
+                // The same request code as the sensor's own tap, so its row is read again.
+                String sensor = BluetoothDeviceSelectionActivity.modifyingService;
+                startActivityForResult(i, "heartRate".equals(sensor) ? 20 : "cadence".equals(sensor) ? 30 : 40);
             }
         }else if(requestCode == 20) {
             SharedPreferences sharedPreferences = this.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);

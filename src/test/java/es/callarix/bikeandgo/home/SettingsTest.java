@@ -91,10 +91,14 @@ public class SettingsTest extends AppTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		shadowOf(adapter).setEnabled(true);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		CheckedTextView heart = (CheckedTextView) settings.findViewById(R.id.settings_heartrate);
 		heart.performClick();
+		// Bluetooth is off: the user turns it on, then chooses the sensor.
+		ShadowActivity.IntentForResult enable = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(settings).receiveResult(enable.intent, Activity.RESULT_OK, null);
 		answer(settings, BluetoothDeviceSelectionActivity.class, b -> {
 			BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
 			shadowOf(device).setName("Pulsometro H7");
