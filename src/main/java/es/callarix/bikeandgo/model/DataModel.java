@@ -457,6 +457,8 @@ public class DataModel {
             editor.remove("param_user");
             editor.commit();
             mCredentials = null;
+            // The cached client's provider holds the old login too; the interceptor reads it there.
+            getHttpClient().getCredentialsProvider().clear();
             BikeAndGoApplication.removeUploadPool(context);
 
         } catch (Exception e) {
@@ -488,7 +490,8 @@ public class DataModel {
     /**
      * When offline it returns the current session unchanged and never uses the given credentials.
      * Online, the credentials are installed first so the profile request is authenticated. A
-     * profile with a username stores the new session; a profile without one gives null.
+     * profile with a username stores the new session; a profile without one gives null. Any other
+     * failure returns the current session and puts its credentials back.
      */
     public BGSession login(Context context, String username, String password) {
         BGSession bgses = mSession;
@@ -512,6 +515,10 @@ public class DataModel {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 bgses = mSession;
+                // The client goes back to the kept session's login, or to none.
+                mCredentials = null;
+                getHttpClient().getCredentialsProvider().clear();
+                if (bgses != null) setupBasicAuth(bgses);
             }
         }
 
@@ -1273,10 +1280,13 @@ public class DataModel {
 
                 DefaultHttpClient client = getHttpClient();
                 HttpResponse httpResponse = client.execute(request);
-                // The body is parsed without checking the status, so a reply that is not a route
-                // ends in the generic catch and the result has no data.
-                response = gsonObject.fromJson(new JsonReader(new InputStreamReader(httpResponse.getEntity().getContent())), BGRoute.class);
+                // A 4xx/5xx reply's JSON errors go to the WServerException catch below, as the
+                // RestTemplate error handler does; a reply that is not JSON ends in the generic
+                // catch and the result has no data.
+                JsonElement body = new JsonParser().parse(new JsonReader(new InputStreamReader(httpResponse.getEntity().getContent())));
                 httpResponse.getEntity().consumeContent();
+                if (httpResponse.getStatusLine().getStatusCode() >= 400) throw new WServerException(body);
+                response = gsonObject.fromJson(body, BGRoute.class);
 
                 client.getConnectionManager().closeIdleConnections(10, TimeUnit.SECONDS);
 

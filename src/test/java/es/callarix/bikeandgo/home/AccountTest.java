@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,8 @@ public class AccountTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 
 		assertFalse(DataModel.get(app).isLoggedIn());
+		// Nor does the client still send the old login.
+		assertNull(DataModel.get(app).getFriendshipRequests());
 		assertTrue(main.isFinishing());
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(BikeAndGoActivity.class.getName(), next.getComponent().getClassName());
