@@ -55,6 +55,8 @@ public class LocalDataSource extends DataSource {
 		}
 
 		ArrayList<BGHito> hitos = route.getHitos();
+		// Each call builds the list anew, so a second call does not repeat the markers.
+		cachedMarkers.clear();
 
 		// Needs at least one GPS location; get(0) on an empty list throws
 		// IndexOutOfBoundsException.

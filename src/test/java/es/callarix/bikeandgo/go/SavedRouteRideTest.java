@@ -31,6 +31,7 @@ import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.model.ListingParams;
+import es.callarix.bikeandgo.model.LocalDataSource;
 import es.callarix.bikeandgo.model.RouteFile;
 import es.callarix.bikeandgo.routes.RoutesDetailsActivity;
 import es.callarix.bikeandgo.routes.RoutesHitoDetailActivity;
@@ -183,5 +184,9 @@ public class SavedRouteRideTest extends GoTest {
 		Intent detail = shadowOf(ar).getNextStartedActivity();
 		assertEquals(RoutesHitoDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Fuente", ((BGHito) detail.getSerializableExtra("param_hito")).getTitulo());
+		// Start, milestone and end, however often the markers are asked for.
+		LocalDataSource markers = new LocalDataSource(ar, RouteSingleton.getInstance().getFixedRoute());
+		markers.getMarkers();
+		assertEquals(3, markers.getMarkers().size());
 	}
 }
