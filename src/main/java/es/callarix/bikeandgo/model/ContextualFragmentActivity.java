@@ -147,6 +147,9 @@ public class ContextualFragmentActivity extends FragmentActivity {
                         // BikeAndGoActivity.
                         finish();
                         Intent intent = new Intent(ContextualFragmentActivity.this, BikeAndGoActivity.class);
+                        // Clearing the task also closes the screens stopped behind this one, whose
+                        // own dialog could not be shown after they saved their state.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
                         // Facebook's LoginManager is called only when the SDK holds a current
@@ -184,8 +187,8 @@ public class ContextualFragmentActivity extends FragmentActivity {
             try {
                 // Builds the dialog from this activity's strings and shows it through the support
                 // fragment manager. Any exception, such as the IllegalStateException a fragment
-                // transaction throws after onSaveInstanceState, is only printed, and the user
-                // stays logged in.
+                // transaction throws after onSaveInstanceState, is only printed; such a screen
+                // closes with the task when another one's dialog logs out.
                 BiStateDialogFragment newFragment = BiStateDialogFragment.newInstance(
                         ContextualFragmentActivity.this.getString(R.string.warningDialogTitle),
                         ContextualFragmentActivity.this.getString(R.string.quit),
