@@ -385,6 +385,14 @@ public class MainActivity extends WearableActivity implements DataApi.DataListen
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases the connection that onResume opens and the listener that onConnected adds.
+        Wearable.DataApi.removeListener(mGoogleApiClient, this);
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onEnterAmbient(Bundle ambientDetails) {
         super.onEnterAmbient(ambientDetails);
         updateDisplay();

@@ -39,4 +39,10 @@ public class RouteFile extends ActivityFile {
 
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        // Follows equals: RouteFiles with equal routes hash alike.
+        return mRoute != null ? mRoute.hashCode() : 0;
+    }
 }
