@@ -224,10 +224,11 @@ public class PericoUploadRouteActivity extends Activity {
                                 distancia = item.getAsJsonObject().get("ruta").getAsJsonObject().get("distancia").getAsFloat();
                                 tiempo_estimado = item.getAsJsonObject().get("ruta").getAsJsonObject().get("tiempo_estimado").getAsLong();
 
+                                // The speed goes in km/h, as calConsumed's bands are, and
                                 // tiempo_estimado is divided by 60 before it is passed as time.
                                 // For example, 1800 becomes 30.0. An inclination of -1 is passed,
                                 // but calConsumed does not use it.
-                                kiloCalorias = calConsumed(velocidad_media, peso, (float) -1.0, (float) tiempo_estimado / 60);
+                                kiloCalorias = calConsumed(fromMettersSecondsToKilometersHour(velocidad_media), peso, (float) -1.0, (float) tiempo_estimado / 60);
                             }
                             catch (Exception e) {
                                 // NO aqui salta cuando no hay datos.
@@ -240,6 +241,11 @@ public class PericoUploadRouteActivity extends Activity {
                             tipoBiciSpinner.setSelection(spinnerPosition);
                             dificultadTEdit.setSelection(adapterDificultadT.getPosition(new SpinnerArrayLoader.SpinnerItem(dificultad_tecnica)));
                             dificultadFEdit.setSelection(adapterDificultadF.getPosition(new SpinnerArrayLoader.SpinnerItem(dificultad_fisica)));
+                            // The spinner listeners fire only once the form is laid out, which a
+                            // perico route's form never is, so the upload's values are set here.
+                            tipoBici = tipo_bici;
+                            dificultadT = dificultad_tecnica;
+                            dificultadF = dificultad_fisica;
 
                             // Calories are truncated, not rounded. For example, 147.9 is shown as
                             // "147".
@@ -301,8 +307,8 @@ public class PericoUploadRouteActivity extends Activity {
 
 
                         DataModel model = DataModel.get(PericoUploadRouteActivity.this);
-                        // The bike type and difficulty values are the ones last reported by the
-                        // spinner listeners.
+                        // The bike type and difficulty values are the server's, or the ones last
+                        // reported by the spinner listeners.
                         final JsonElement item = model.uploadPericoRoute(routeURL, nombre, descripcion, tipoBici, dificultadT, dificultadF);
                         if ((item != null) && (item.getAsJsonObject().get("error") == null) && (item.getAsJsonObject().get("status") != null)
                                 && (item.getAsJsonObject().get("status").getAsString().equals("ok"))) {

@@ -36,7 +36,7 @@ public class PericoTest extends RoutesTestBase {
 	public void scannedCodeUploadsItsRouteOnce() throws Exception {
 		BikeAndGoActivity host = Robolectric.buildActivity(BikeAndGoActivity.class).setup().get();
 		BGUser me = logIn(uniqueName("perico"));
-		BGRoute track = upload(uniqueName("Tourmalet"), 42.9, 0.14);
+		BGRoute track = upload(uniqueName("Tourmalet"), 42.9, 0.14, 200);
 		String code = model().getServerFileUrl(track.getGpx().getUrl());
 		host.findViewById(R.id.tab4).performClick();
 		ShadowLooper.idleMainLooper();
@@ -51,6 +51,8 @@ public class PericoTest extends RoutesTestBase {
 		EditText name = (EditText) upload.findViewById(R.id.running_finish_layout_title_data);
 		assertEquals(track.getNombre(), name.getText().toString());
 		assertEquals("3.3", ((TextView) upload.findViewById(R.id.texto_km_recorridos)).getText().toString());
+		// 3336 m in 600 s are 20 km/h: 8 MET for 70 kg over 10 min are 98 kcal.
+		assertEquals("98", ((TextView) upload.findViewById(R.id.texto_kcal_consumidas)).getText().toString());
 		name.setText("Perico " + track.getNombre());
 		upload.findViewById(R.id.route_finish_layout_button_save).performClick();
 		waitFor(upload::isFinishing);

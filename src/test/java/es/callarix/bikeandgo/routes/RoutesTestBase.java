@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Instant;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -51,11 +52,17 @@ public abstract class RoutesTestBase extends AppTest {
 
 	/** A route of Spain whose GPX track climbs 150 m over four points going north from lat, lon. */
 	protected static BGRoute upload(String name, double lat, double lon) throws IOException {
+		return upload(name, lat, lon, 0);
+	}
+
+	/** The same, its points timed that many seconds apart when not 0. */
+	protected static BGRoute upload(String name, double lat, double lon, int seconds) throws IOException {
 		File gpx = File.createTempFile("track", ".gpx");
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\"><trk><name>" + name + "</name><trkseg>");
 		for (int i = 0; i < 4; i++) {
-			xml.append(String.format(Locale.US, "<trkpt lat=\"%.5f\" lon=\"%.5f\"><ele>%d</ele></trkpt>", lat + i * 0.01, lon, 100 + 50 * i));
+			xml.append(String.format(Locale.US, "<trkpt lat=\"%.5f\" lon=\"%.5f\"><ele>%d</ele>%s</trkpt>", lat + i * 0.01, lon, 100 + 50 * i,
+					seconds == 0 ? "" : "<time>" + Instant.ofEpochSecond(1714557600L + i * seconds) + "</time>"));
 		}
 		try (FileWriter out = new FileWriter(gpx)) {
 			out.write(xml.append("</trkseg></trk></gpx>").toString());
