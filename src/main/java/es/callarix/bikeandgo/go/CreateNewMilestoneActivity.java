@@ -258,9 +258,9 @@ public class CreateNewMilestoneActivity extends ContextualFragmentActivity imple
 
                 Bundle params = new Bundle();
                 params.putSerializable("param_hito", hito);
-                // initLoader reuses an existing loader with this id, so a second tap after a
-                // failed update returns the earlier result instead of sending again.
-                getSupportLoaderManager().initLoader(LOADER_UPDATE, params, CreateNewMilestoneActivity.this);
+                // restartLoader drops an earlier loader with this id, so a second tap after a
+                // failed update sends again.
+                getSupportLoaderManager().restartLoader(LOADER_UPDATE, params, CreateNewMilestoneActivity.this);
         	}
         }
     };
@@ -277,7 +277,7 @@ public class CreateNewMilestoneActivity extends ContextualFragmentActivity imple
     			params.putSerializable("param_route_id", RouteSingleton.getInstance().getFixedRoute().getId());
 				// Deletion needs both the milestone id and the id of the route fixed in
 				// RouteSingleton, which must be set at this point.
-				getSupportLoaderManager().initLoader(DELETE_HITO, params, deleteHitoCallbacks);
+				getSupportLoaderManager().restartLoader(DELETE_HITO, params, deleteHitoCallbacks);
 				break;
 
 			default:

@@ -348,9 +348,9 @@ public class FinishRouteActivity extends ContextualFragmentActivity
                 // The loader gets its data from the singleton, so the edited route must be stored
                 // there before the loader starts.
                 RouteSingleton.getInstance().setFixedRoute(route);
-                // Loader id 0 is used. If a loader with that id already exists, initLoader reuses
-                // it rather than starting a new one.
-                getSupportLoaderManager().initLoader(0, null, updateLoader);
+                // Loader id 0 is used. If a loader with that id already exists, restartLoader
+                // drops it and starts a new one, so a failed update can be sent again.
+                getSupportLoaderManager().restartLoader(0, null, updateLoader);
             } catch (Exception e)
             {
                 e.printStackTrace();
