@@ -85,8 +85,10 @@ public class ARActivity extends AugmentedReality implements MyGPSListener{
 	
 	@Override
 	protected void onDestroy() {
-		// Pairs with the bindService in onCreate; it also ends the GPS listener registration
-		// through onServiceDisconnected only if the service disconnects.
+		// Pairs with the bindService in onCreate. Unbinding does not call onServiceDisconnected,
+		// so the GPS listener is removed here.
+		if (mBoundService != null)
+			mBoundService.removeListener(this);
 		unbindService(sc);
 		super.onDestroy();
 	}

@@ -98,13 +98,15 @@ public class GraphFragment extends Fragment implements GPSRoutesService.MyGPSLis
 
 
 	/**
-	 * Unbinds only after a connection was set up, since mBoundService is assigned in
-	 * onServiceConnected.
+	 * Removes the listener added in onServiceConnected, if the connection was set up, and unbinds
+	 * the binding made in onActivityCreated.
 	 */
 	private void desconectar() {
 		if (mBoundService != null) {
-			getActivity().unbindService(sc);
+			mBoundService.removeListener(this);
+			mBoundService = null;
 		}
+		getActivity().unbindService(sc);
 	}
 
 

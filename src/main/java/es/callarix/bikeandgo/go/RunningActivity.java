@@ -1666,10 +1666,12 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	}
 
 	/**
-	 * Unbinds the connection bound in onCreate; onDestroy calls it first.
+	 * Removes this screen from the service's listeners, as unbinding does not call
+	 * onServiceDisconnected, and unbinds the connection bound in onCreate; onDestroy calls it first.
 	 */
 	private void desconectar() {
-
+		if (mBoundService != null)
+			mBoundService.removeListener(this);
 		this.unbindService(sc);
 	}
 
@@ -2088,8 +2090,11 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			outState.putBoolean("gpsEnabled", gpsEnabled);
 			outState.putBoolean("notifySignalLost", notifySignalLost);
 			outState.putBoolean("userPaused", userPaused);
-			outState.putInt("buttonPhoto_vis", buttonPhoto.getVisibility());
-			outState.putBoolean("buttonPhoto_state", buttonPhoto.isEnabled());
+			// buttonPhoto is only looked up for free routes.
+			if (buttonPhoto != null) {
+				outState.putInt("buttonPhoto_vis", buttonPhoto.getVisibility());
+				outState.putBoolean("buttonPhoto_state", buttonPhoto.isEnabled());
+			}
 			outState.putSerializable("route", route);
 			outState.putSerializable("FIXED_ROUTE", FIXED_ROUTE);
 			outState.putSerializable("activity", activity);
@@ -2127,13 +2132,15 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			userPaused = savedInstanceState.getBoolean("userPaused", false);
 
 			int visibilityButtonPhoto = savedInstanceState.getInt("buttonPhoto_vis");
-			if (visibilityButtonPhoto == View.VISIBLE)
-				buttonPhoto.setVisibility(View.VISIBLE);
-			else if (visibilityButtonPhoto == View.INVISIBLE)
-				buttonPhoto.setVisibility(View.INVISIBLE);
-			else if (visibilityButtonPhoto == View.GONE)
-				buttonPhoto.setVisibility(View.GONE);
-			buttonPhoto.setEnabled(savedInstanceState.getBoolean("buttonPhoto_state"));
+			if (buttonPhoto != null) {
+				if (visibilityButtonPhoto == View.VISIBLE)
+					buttonPhoto.setVisibility(View.VISIBLE);
+				else if (visibilityButtonPhoto == View.INVISIBLE)
+					buttonPhoto.setVisibility(View.INVISIBLE);
+				else if (visibilityButtonPhoto == View.GONE)
+					buttonPhoto.setVisibility(View.GONE);
+				buttonPhoto.setEnabled(savedInstanceState.getBoolean("buttonPhoto_state"));
+			}
 
 			route = (savedInstanceState.getSerializable("route") != null ? (BGRoute) savedInstanceState
 					.getSerializable("route") : new BGRoute());

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import es.callarix.bikeandgo.utils.UploadRouteJob;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * Issue 8, jobs 1 to 3: riding a saved route from its details past its checkpoints, or against an
@@ -91,11 +93,15 @@ public class SavedRouteRideTest extends GoTest {
 		return list;
 	}
 
+	/** The ride screen rideFrom started last. */
+	protected static ActivityController<RunningActivity> riding;
+
 	/** The ride screen a button of the details started, with its checkpoints loaded. */
 	protected static RunningActivity rideFrom(RoutesDetailsActivity details) throws Exception {
 		Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
 		assertEquals(RunningActivity.class.getName(), started.getComponent().getClassName());
-		RunningActivity ride = Robolectric.buildActivity(RunningActivity.class, started).setup().get();
+		riding = Robolectric.buildActivity(RunningActivity.class, started).setup();
+		RunningActivity ride = riding.get();
 		waitFor(() -> ride.checkPoints != null);
 		return ride;
 	}
@@ -133,6 +139,31 @@ public class SavedRouteRideTest extends GoTest {
 		BGRouteActivity[] rides = DataModel.get(app).getActividades(rider.getId(), new ListingParams());
 		assertEquals(1, rides.length);
 		assertEquals(saved.getId(), rides[0].getId());
+	}
+
+	/** The screens the ride service calls back. */
+	private static List<?> listeners(RunningActivity ride) {
+		return ReflectionHelpers.getField(ride.mBoundService, "mListener");
+	}
+
+	@Test
+	public void turningTheScreenKeepsTheRideOfASavedRoute() throws Exception {
+		RoutesDetailsActivity details = savedRouteDetails(0);
+		page(details, 0).findViewById(R.id.ruta_do).performClick();
+		RunningActivity ride = rideFrom(details);
+		fix(40.4168, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		ride(10);
+		int points = ride.route.getGpx().getLocations().size();
+		riding.recreate();
+		ShadowLooper.idleMainLooper();
+		assertTrue(points > 0);
+		assertEquals(points, riding.get().route.getGpx().getLocations().size());
+		assertTrue(riding.get().running);
+		// The ride service calls back only the screens alive now.
+		for (Object listener : listeners(riding.get())) {
+			assertTrue(listener instanceof Fragment ? ((Fragment) listener).getActivity() == riding.get() : listener == riding.get());
+		}
 	}
 
 	@Test
@@ -174,7 +205,8 @@ public class SavedRouteRideTest extends GoTest {
 		// on) is ahead to the right, the end further on nearer the middle.
 		fix(40.4160, -3.70451, 650);
 		ride.findViewById(R.id.route_layout_button_ra).performClick();
-		ARActivity ar = Robolectric.buildActivity(ARActivity.class, shadowOf(ride).getNextStartedActivity()).setup().get();
+		ActivityController<ARActivity> arScreen = Robolectric.buildActivity(ARActivity.class, shadowOf(ride).getNextStartedActivity()).setup();
+		ARActivity ar = arScreen.get();
 		View view = ((ViewGroup) ar.findViewById(android.R.id.content)).getChildAt(0);
 		view.layout(0, 0, 480, 800);
 		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
@@ -183,5 +215,8 @@ public class SavedRouteRideTest extends GoTest {
 		Intent detail = shadowOf(ar).getNextStartedActivity();
 		assertEquals(RoutesHitoDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Fuente", ((BGHito) detail.getSerializableExtra("param_hito")).getTitulo());
+		// Closed, the AR view is no longer called by the ride service.
+		arScreen.pause().stop().destroy();
+		assertFalse(listeners(ride).contains(ar));
 	}
 }
