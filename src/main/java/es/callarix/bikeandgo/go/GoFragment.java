@@ -244,7 +244,12 @@ public class GoFragment extends ITabbedFragment implements View.OnClickListener,
 			if (data != null) {
 				refreshListAdapter((BGRouteActivity[]) data);
 			} else {
-				mAdapter.clear();
+				// Only a failed first page drops the rows; a failed later page is asked for again
+				// by the next pull.
+				if (mCurrentPage == 1)
+					mAdapter.clear();
+				else
+					mCurrentPage--;
                                mAdapter.notifyDataSetChanged();
 				mNoConnection.setVisibility(View.VISIBLE);
 			}

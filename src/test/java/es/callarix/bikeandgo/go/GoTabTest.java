@@ -49,6 +49,12 @@ public class GoTabTest extends GoTest {
 		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 10);
 		int first = list.getHeaderViewsCount();
 		assertEquals(name, ((BGRouteActivity) list.getItemAtPosition(first)).getNombre());
+		// A next page that fails keeps the rows shown, and the next pull asks for it again.
+		server(Line.downAfter(0));
+		pull(goTab, false);
+		waitFor(() -> goTab.findViewById(R.id.no_connection_view).getVisibility() == View.VISIBLE);
+		assertEquals(10, list.getAdapter().getCount() - first - list.getFooterViewsCount());
+		serverUp();
 		pull(goTab, false);
 		waitFor(() -> list.getAdapter().getCount() - first - list.getFooterViewsCount() == 11);
 		pull(goTab, true);
