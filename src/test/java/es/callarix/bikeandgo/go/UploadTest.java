@@ -22,8 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.RouteSingleton;
@@ -32,8 +37,10 @@ import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.model.ListingParams;
+import es.callarix.bikeandgo.model.RouteFile;
 import es.callarix.bikeandgo.routes.FacebookCompartir;
 import es.callarix.bikeandgo.utils.UploadPool;
+import es.callarix.bikeandgo.utils.UploadRouteJob;
 import standin.twitter.Twitter;
 
 /** Issue 7, jobs 5 and 6: saving a ride uploads it, shares it, and a failed upload is retried. */
@@ -156,6 +163,24 @@ public class UploadTest extends GoTest {
 		assertEquals(1, uploaded.size());
 		assertEquals(1, DataModel.get(app).getHitos(uploaded.get(0).getId()).length);
 		assertEquals(1, DataModel.get(app).getActividades(rider.getId(), new ListingParams()).length);
+	}
+
+	@Test
+	public void theUploadedTrackIsTimedInUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+		try {
+			DataModel model = DataModel.get(app);
+			BGRoute route = recordedRoute(uniqueName("Hora "));
+			new UploadRouteJob(app, model, new RouteFile(route, new BGRouteActivity())).backgroundOperation();
+			URL gpx = new URL(model.getServerFileUrl(model.getRoute(route.getId()).getGpx().getUrl()));
+			String first = "<time>" + Instant.ofEpochSecond(route.getGpx().getFirstLocation().getTime() / 1000) + "</time>";
+			try (InputStream in = gpx.openStream()) {
+				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(first));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private int routesWhenUp(String name) {
