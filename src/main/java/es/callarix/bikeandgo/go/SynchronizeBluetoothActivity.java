@@ -221,10 +221,10 @@ public class SynchronizeBluetoothActivity extends Activity {
                 public void onCharacteristicChanged(BluetoothGatt gatt,final BluetoothGattCharacteristic characteristic) {
                     // if HeartRate
                     if ((gatt.getDevice().getAddress().equals(RunningActivity.mDeviceAddressHeartRate)) && (Constants.UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid()))) {
-                        int flag = characteristic.getProperties();
+                        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                         int format = -1;
-                        // Bit 0 selects a 16-bit or 8-bit reading, and the value is read at offset
-                        // 1, after the leading byte.
+                        // Bit 0 of the value's leading flags byte selects a 16-bit or 8-bit reading,
+                        // and the value is read at offset 1, after that byte.
                         if ((flag & 0x01) != 0) {
                             format = BluetoothGattCharacteristic.FORMAT_UINT16;
                         } else {
