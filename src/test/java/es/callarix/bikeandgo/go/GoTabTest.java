@@ -12,6 +12,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.BGActividad;
 import es.callarix.bikeandgo.model.ActivityFile;
 import es.callarix.bikeandgo.model.BGRoute;
