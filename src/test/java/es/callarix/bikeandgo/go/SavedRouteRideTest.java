@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ import es.callarix.bikeandgo.utils.UploadRouteJob;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * Issue 8, jobs 1 to 3: riding a saved route from its details past its checkpoints, or against an
@@ -136,6 +138,11 @@ public class SavedRouteRideTest extends GoTest {
 		assertEquals(saved.getId(), rides[0].getId());
 	}
 
+	/** The screens the ride service calls back. */
+	private static List<?> listeners(RunningActivity ride) {
+		return ReflectionHelpers.getField(ride.mBoundService, "mListener");
+	}
+
 	@Test
 	public void aCompetitionShowsTheGapToTheEarlierRideAndJoinsTheCompetitions() throws Exception {
 		RoutesDetailsActivity details = savedRouteDetails(60);
@@ -175,7 +182,8 @@ public class SavedRouteRideTest extends GoTest {
 		// on) is ahead to the right, the end further on nearer the middle.
 		fix(40.4160, -3.70451, 650);
 		ride.findViewById(R.id.route_layout_button_ra).performClick();
-		ARActivity ar = Robolectric.buildActivity(ARActivity.class, shadowOf(ride).getNextStartedActivity()).setup().get();
+		ActivityController<ARActivity> arScreen = Robolectric.buildActivity(ARActivity.class, shadowOf(ride).getNextStartedActivity()).setup();
+		ARActivity ar = arScreen.get();
 		View view = ((ViewGroup) ar.findViewById(android.R.id.content)).getChildAt(0);
 		view.layout(0, 0, 480, 800);
 		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
@@ -188,5 +196,8 @@ public class SavedRouteRideTest extends GoTest {
 		LocalDataSource markers = new LocalDataSource(ar, RouteSingleton.getInstance().getFixedRoute());
 		markers.getMarkers();
 		assertEquals(3, markers.getMarkers().size());
+		// Closed, the AR view is no longer called by the ride service.
+		arScreen.pause().stop().destroy();
+		assertFalse(listeners(ride).contains(ar));
 	}
 }
