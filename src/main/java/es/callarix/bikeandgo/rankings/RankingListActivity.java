@@ -24,7 +24,8 @@ public class RankingListActivity extends ContextualFragmentActivity {
 
 		// The extras may be null; RankingFragment treats missing arguments as the default filter.
 		Fragment fragment = RankingFragment.newInstance(getIntent().getExtras());
-		fragmentTransaction.add(R.id.fragment_container, fragment);
+		if (savedInstanceState == null)
+			fragmentTransaction.add(R.id.fragment_container, fragment);
 
 		fragmentTransaction.commit();
 	}

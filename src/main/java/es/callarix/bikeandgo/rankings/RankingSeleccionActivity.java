@@ -24,10 +24,11 @@ public class RankingSeleccionActivity extends ContextualFragmentActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		// Added every time onCreate runs; nothing here checks for a fragment restored from saved
+		// Added only on a first start; a recreated activity keeps the fragment restored from saved
 		// state.
 		Fragment fragment = RankingSeleccionFragment.newInstance(getIntent().getExtras());
-		fragmentTransaction.add(R.id.fragment_container, fragment);
+		if (savedInstanceState == null)
+			fragmentTransaction.add(R.id.fragment_container, fragment);
 
 		fragmentTransaction.commit();
 	}

@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -35,7 +37,8 @@ public class RankingTest extends WallData {
 
 	@Test
 	public void choiceOpensEachRanking() {
-		RankingSeleccionActivity choice = Robolectric.buildActivity(RankingSeleccionActivity.class).setup().get();
+		ActivityController<RankingSeleccionActivity> screen = Robolectric.buildActivity(RankingSeleccionActivity.class).setup();
+		RankingSeleccionActivity choice = screen.get();
 		int[] buttons = { R.id.routes_layout_button_ranking_km, R.id.routes_layout_button_ranking_media, R.id.routes_layout_button_ranking_tiempo };
 		for (int i = 0; i < buttons.length; i++) {
 			choice.findViewById(buttons[i]).performClick();
@@ -46,6 +49,8 @@ public class RankingTest extends WallData {
 			assertEquals("amigos", filter.getFiltro_usuarios_servicio());
 			assertEquals("siempre", filter.getFiltro_tiempo_servicio());
 		}
+		screen.recreate();
+		assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	@Test
@@ -58,7 +63,8 @@ public class RankingTest extends WallData {
 		befriend(me);
 
 		Intent i = new Intent().putExtra("param_ranking_filter", new FilterRanking(1, 1, 1));
-		RankingListActivity screen = Robolectric.buildActivity(RankingListActivity.class, i).setup().get();
+		ActivityController<RankingListActivity> shown = Robolectric.buildActivity(RankingListActivity.class, i).setup();
+		RankingListActivity screen = shown.get();
 		final RankingFragment list = (RankingFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertEquals("Ranking por kilómetros recorridos", ((TextView) screen.findViewById(R.id.TextView1)).getText().toString());
 		waitFor(() -> list.mAdapter.getCount() == 2);
@@ -87,6 +93,8 @@ public class RankingTest extends WallData {
 		Intent profile = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(last.getUser().getId(), ((BGUser) profile.getSerializableExtra("param_user")).getId());
+		shown.recreate();
+		assertEquals(1, ((ViewGroup) shown.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	private static Spanned row(RankingFragment list, int i, int view) {
