@@ -23,7 +23,8 @@ public class RoutesListActivity extends ContextualFragmentActivity
 		FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = RoutesListFragment.newInstance(getIntent().getExtras());
-        fragmentTransaction.add(R.id.fragment_container, fragment);
+        if (arg0 == null)
+            fragmentTransaction.add(R.id.fragment_container, fragment);
         fragmentTransaction.commit();
     }
 }

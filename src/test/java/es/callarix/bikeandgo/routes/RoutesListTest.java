@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,7 +53,7 @@ public class RoutesListTest extends RoutesTestBase {
 
 	@Test
 	public void longPressDeletesOwnRoutesOnly() throws Exception {
-		logIn(uniqueName("ajeno"));
+		BGUser author = logIn(uniqueName("ajeno"));
 		BGRoute theirs = upload(uniqueName("Ajena"), 42, -1);
 		BGUser me = logIn(uniqueName("borra"));
 		BGRoute mine = upload(uniqueName("Propia"), 42, -2);
@@ -69,6 +72,15 @@ public class RoutesListTest extends RoutesTestBase {
 		waitFor(() -> names(act).length == 1);
 		assertEquals(theirs.getNombre(), names(act)[0]);
 		assertNull(model().getRoute(mine.getId()));
+
+		Bundle authors = new Bundle();
+		authors.putSerializable("param_route_filter", new FilterRoute(FilterRoute.FILTER_DONE));
+		authors.putSerializable("param_user", author);
+		RoutesListActivity others = list(authors);
+		assertArrayEquals(new String[] { theirs.getNombre() }, names(others));
+		ShadowAlertDialog.reset();
+		press(others, 1000, theirs.getNombre());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -99,14 +111,18 @@ public class RoutesListTest extends RoutesTestBase {
 		assertEquals(word + " 3", names(act)[0]);
 
 		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER }) {
+		String[] providers = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER };
+		// no known position yet: the list waits for one
+		act.findViewById(R.id.routes_list_button_tab2).performClick();
+		for (String provider : providers) {
 			Location here = new Location(provider);
 			here.setLatitude(-44.5);
 			here.setLongitude(170);
 			shadowOf(lm).simulateLocation(here);
 		}
-		act.findViewById(R.id.routes_list_button_tab2).performClick();
 		assertEquals(word + " 0", names(act)[0]);
+		for (String provider : providers)
+			assertEquals(0, shadowOf(lm).getLocationRequests(provider).size());
 	}
 
 	@Test
@@ -116,6 +132,9 @@ public class RoutesListTest extends RoutesTestBase {
 		upload(name, 41, -4);
 		model().logout(RuntimeEnvironment.getApplication());
 		assertEquals(name, names(list(new Bundle()))[0]);
+		ActivityController<RoutesListActivity> rotated = Robolectric.buildActivity(RoutesListActivity.class).setup();
+		rotated.recreate();
+		assertEquals(1, ((ViewGroup) rotated.get().findViewById(R.id.fragment_container)).getChildCount());
 
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);

@@ -169,6 +169,8 @@ public class RoutesLoader extends GenericsLoader<WServerResult<BGRoute[]>> {
 			JsonElement jsonElement = new JsonParser().parse(error);
 			data.setErrors(jsonElement);
 		}
+		// The position is read by now, so the updates asked for in the constructor stop here.
+		((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationListener);
 
 		return data;
 
@@ -179,7 +181,7 @@ public class RoutesLoader extends GenericsLoader<WServerResult<BGRoute[]>> {
 		return true;
 	}
 
-	protected Location myLocation;
+	protected volatile Location myLocation;
 
 	/**
 	 * Fills myLocation for the busy wait in getNearbyRoutes, which keeps polling this field.
