@@ -3,7 +3,8 @@
  * and while RouteDetailsLoader fetches the full details, a one-page placeholder with a loading
  * view is shown. On success, the loaded route replaces the shared one and a fragment pager of six
  * or seven pages is built. The same rebuild runs after an edit made in FinishRouteActivity. Unless
- * finishNoClear was used, destroying the activity clears the shared route.
+ * finishNoClear was used, destroying the activity clears the shared route, but not when it is
+ * recreated for a configuration change.
  */
 package es.callarix.bikeandgo.routes;
 
@@ -52,8 +53,8 @@ public class RoutesDetailsActivity extends ContextualFragmentActivity
 	protected FragmentStatePagerAdapter mPagesAdapter;
 	protected BGRoute mCurrentRoute;
 	/**
-	 * Starts true, so a normal finish or destroy clears the shared route. Only finishNoClear turns
-	 * it off.
+	 * Starts true, so a normal finish or destroy clears the shared route; a recreation for a
+	 * configuration change keeps it. Only finishNoClear turns it off.
 	 */
 	private boolean clearRoute = true;
 
@@ -139,7 +140,7 @@ public class RoutesDetailsActivity extends ContextualFragmentActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (clearRoute) {
+		if (clearRoute && !isChangingConfigurations()) {
 			RouteSingleton.getInstance().setFixedRoute(null);
 		}
 	}
@@ -275,7 +276,7 @@ public class RoutesDetailsActivity extends ContextualFragmentActivity
 				&& mCurrentRoute.getOwner() != null) {
 			if (dm.getCurrentUser().getId() == mCurrentRoute.getCreator_id().longValue()) {
 				// ruta perico no se puede editar ni borrar
-				if (!mCurrentRoute.getPerico()) {
+				if (!Boolean.TRUE.equals(mCurrentRoute.getPerico())) {
 					menu.findItem(R.id.menu_edit).setVisible(true);
 				}
 			}

@@ -196,7 +196,7 @@ public class RoutesHitoDetailActivity extends ContextualFragmentActivity {
                     break;
                 }
             }
-            this.categoria.setText("" + categoria.toUpperCase());
+            this.categoria.setText(categoria == null ? "" : categoria.toUpperCase());
         } else {
             this.categoria.setText("");
         }

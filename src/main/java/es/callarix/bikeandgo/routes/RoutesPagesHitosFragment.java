@@ -174,12 +174,12 @@ public class RoutesPagesHitosFragment extends ITabbedFragment implements Adapter
     }
 
     /**
-     * Orders by ascending kilometre point. A null point compares as equal to anything, and equal
-     * points return 1 in either order, so the ordering is not consistent for those items.
+     * Orders by ascending kilometre point; milestones without one go last, and equal points keep
+     * their order.
      */
     private static class HitosKmComparator implements Comparator<BGHito> {public int compare(BGHito lhs, BGHito rhs) {
         if (lhs.getPunto_km() == null ||
-            rhs.getPunto_km() == null) return 0;
-        return (lhs.getPunto_km() < rhs.getPunto_km()) ? -1 : 1;
+            rhs.getPunto_km() == null) return (lhs.getPunto_km() == null ? 1 : 0) - (rhs.getPunto_km() == null ? 1 : 0);
+        return Double.compare(lhs.getPunto_km(), rhs.getPunto_km());
     }}
 }

@@ -30,6 +30,7 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -150,6 +151,43 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(author[0].getUsername(), text(competitions, R.id.nickname));
 		assertEquals("1", text(competitions, R.id.posicion));
+	}
+
+	@Test
+	public void rotatedDetailsKeepTheirRouteAndPages() throws Exception {
+		RouteSingleton.getInstance().setFixedRoute(routeOf(new BGUser[1]));
+		ActivityController<RoutesDetailsActivity> shown = Robolectric.buildActivity(RoutesDetailsActivity.class).setup();
+		waitFor(() -> shown.get().mPagesAdapter != null);
+		page(shown.get(), 0);
+		shown.recreate();
+		RoutesDetailsActivity act = shown.get();
+		waitFor(() -> act.mPagesAdapter != null);
+		assertFalse(act.isFinishing());
+		assertEquals("3.3 km", text(page(act, 0), R.id.route_km));
+	}
+
+	@Test
+	public void milestonesShowInKmOrderAndOneOfAnUnknownCategoryOpens() throws Exception {
+		logIn(uniqueName("hitos"));
+		BGRoute route = upload(uniqueName("Hitos"), 43, -5);
+		for (Double km : new Double[] { 3d, null, 1d }) {
+			BGHito hito = new BGHito();
+			hito.setTitulo("Hito " + km);
+			hito.setCategoria_id(99);
+			hito.setPunto_km(km);
+			hito.setLat(43.01);
+			hito.setLon(-5d);
+			model().uploadHito(hito, route.getId(), null);
+		}
+		ListView hitos = (ListView) page(details(route), 3).findViewById(R.id.lista);
+		String[] titles = new String[hitos.getCount()];
+		for (int i = 0; i < titles.length; i++)
+			titles[i] = ((BGHito) hitos.getItemAtPosition(i)).getTitulo();
+		assertArrayEquals(new String[] { "Hito 1.0", "Hito 3.0", "Hito null" }, titles);
+		hitos.performItemClick(hitos.getChildAt(0), 0, 0);
+		Intent detail = shadowOf((Activity) hitos.getContext()).getNextStartedActivityForResult().intent;
+		RoutesHitoDetailActivity shown = Robolectric.buildActivity(RoutesHitoDetailActivity.class, detail).setup().get();
+		assertEquals("", text(shown.getWindow().getDecorView(), R.id.hito_type));
 	}
 
 	@Test
