@@ -207,7 +207,7 @@ public class RoutesFragment extends ITabbedFragment implements View.OnClickListe
 
                                 @Override
                                 public void run() {
-                                    if (profile.getPerico().equals(Boolean.TRUE)) {
+                                    if (profile != null && Boolean.TRUE.equals(profile.getPerico())) {
                                         perico.setVisibility(View.VISIBLE);
                                     }
                                 }
