@@ -28,6 +28,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -135,10 +136,10 @@ public abstract class UploadTypeJob<T> extends UploadPool.Job<WServerResult<T>> 
 	protected void generateGPX(BGGpx locs, File file) {
 		try {
 
-			// The 'Z' is a literal. The formatter uses the default time zone, so times are only
-			// UTC when the device is set to UTC.
+			// The 'Z' is a literal, so the formatter is set to UTC for the times to be what it says.
 			String format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 			SimpleDateFormat sdf = new SimpleDateFormat(format);
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			XmlSerializer serializer = Xml.newSerializer();
 			FileWriter writer = new FileWriter(file);

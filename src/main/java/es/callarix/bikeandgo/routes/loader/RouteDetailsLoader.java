@@ -20,6 +20,7 @@ import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -194,6 +195,8 @@ public class RouteDetailsLoader extends GenericsLoader<BGRoute> {
             mTarget = gpsData;
             String format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
             sdf = new SimpleDateFormat(format);
+            // The trailing Z marks UTC, as the upload jobs write it.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'zzzz'");
         }
 
