@@ -102,8 +102,8 @@ public class RoutesPagesCompeticionesFragment extends ITabbedFragment implements
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 
-				// The page counter is bumped before the load and is not rolled back if the load
-				// fails or returns nothing.
+				// The page counter is bumped before the load; onLoadFinished rolls it back if the
+				// load fails or returns nothing.
 				mCurrentPage++;
 				params.setPage(String.valueOf(mCurrentPage));
 
@@ -231,6 +231,9 @@ public class RoutesPagesCompeticionesFragment extends ITabbedFragment implements
 							-10);
 				}
 			});
+		} else if (mCurrentPage > 1) {
+			// The next pull up asks for the failed or empty page again.
+			mCurrentPage--;
 		}
 
 		mAdapter.setNotifyOnChange(true);

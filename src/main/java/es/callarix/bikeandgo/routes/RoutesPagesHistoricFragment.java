@@ -95,8 +95,8 @@ public class RoutesPagesHistoricFragment extends ITabbedFragment implements
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 
-				// The page counter is bumped before loading and never decreases on an empty or
-				// failed page.
+				// The page counter is bumped before loading; onLoadFinished takes it back on an
+				// empty or failed page.
 				mCurrentPage++;
 				params.setPage(String.valueOf(mCurrentPage));
 
@@ -193,6 +193,9 @@ public class RoutesPagesHistoricFragment extends ITabbedFragment implements
 							-10);
 				}
 			});
+		} else if (mCurrentPage > 1) {
+			// The next pull up asks for the failed or empty page again.
+			mCurrentPage--;
 		}
 
 		mAdapter.setNotifyOnChange(true);

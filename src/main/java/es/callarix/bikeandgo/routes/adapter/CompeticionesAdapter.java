@@ -55,11 +55,15 @@ public class CompeticionesAdapter extends FilteredArrayAdapter<BGRouteActivity> 
         if (row != null) {
             if (row.getDuration() != null) {
                 cont.time.setText(Utils.getTimeStrAproxSegundos(row.getDuration()));
+            } else {
+                cont.time.setText("");
             }
         }
 
         if (row.getCreated_at() != null) {
             cont.fecha.setText(sdf.format(row.getCreated_at()));
+        } else {
+            cont.fecha.setText("");
         }
 
         // Any exception from reading or showing the position is swallowed, leaving the recycled

@@ -76,14 +76,17 @@ public class CompeticionesLoader extends GenericsLoader<BGRouteActivity[]> {
         BGRouteActivity[] result = null;
         File historicFile = getCachedActividadesFile(sufix);
         Gson gsonConverter = new GsonBuilder().create();
-        try {
-            result = gsonConverter.fromJson(new JsonReader(new InputStreamReader(new FileInputStream(
-                    historicFile))), BGRouteActivity[].class);
+        // The reader, and with it the file, is closed once read.
+        try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(
+                historicFile)))) {
+            result = gsonConverter.fromJson(reader, BGRouteActivity[].class);
         } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return result;

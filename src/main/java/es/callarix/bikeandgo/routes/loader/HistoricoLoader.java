@@ -73,14 +73,17 @@ public class HistoricoLoader extends GenericsLoader<BGActividad[]> {
         BGActividad[] result = null;
         File historicFile = getCachedActividadesFile(sufix);
         Gson gsonConverter = new GsonBuilder().create();
-        try {
-            result = gsonConverter.fromJson(new JsonReader(new InputStreamReader(new FileInputStream(
-                    historicFile))), BGActividad[].class);
+        // The reader, and with it the file, is closed once read.
+        try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(
+                historicFile)))) {
+            result = gsonConverter.fromJson(reader, BGActividad[].class);
         } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return result;

@@ -98,6 +98,9 @@ public class WallFriendsAdapter extends FilteredArrayAdapter<BGActividad> {
 					PhotosRenderer.get(getContext()).discardTask(cont.photo);
 					cont.photo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.user_foto_mediano));
 				}
+			} else {
+				PhotosRenderer.get(getContext()).discardTask(cont.photo);
+				cont.photo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.user_foto_mediano));
 			}
 			
 			// Icon visibility and image are set on every call because rows are recycled.
