@@ -255,16 +255,17 @@ public class RoutesLoader extends GenericsLoader<WServerResult<BGRoute[]>> {
 		File f = getCachedRoutesFile(sufix);
 		BGRoute[] cachedData = null;
 		Gson gsonConverter = new GsonBuilder().create();
-		try {
-			JsonReader jsonReader;
-			jsonReader = new JsonReader(new InputStreamReader(
-					new FileInputStream(f)));
+		// The reader, and with it the file, is closed once read.
+		try (JsonReader jsonReader = new JsonReader(new InputStreamReader(
+					new FileInputStream(f)))) {
 			cachedData = gsonConverter.fromJson(jsonReader, BGRoute[].class);
 		} catch (JsonIOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return cachedData;
