@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Instant;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -188,6 +190,19 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		Intent detail = shadowOf((Activity) hitos.getContext()).getNextStartedActivityForResult().intent;
 		RoutesHitoDetailActivity shown = Robolectric.buildActivity(RoutesHitoDetailActivity.class, detail).setup().get();
 		assertEquals("", text(shown.getWindow().getDecorView(), R.id.hito_type));
+	}
+
+	@Test
+	public void trackTimesAreReadAsUtcInAnyZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+		try {
+			logIn(uniqueName("hora"));
+			RoutesDetailsActivity act = details(upload(uniqueName("Hora"), 43, -5));
+			assertEquals(Instant.parse("2024-05-01T10:00:00Z").toEpochMilli(), act.mCurrentRoute.getGpx().getLocations().get(0).getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -49,13 +49,16 @@ public abstract class RoutesTestBase extends AppTest {
 		return model().getCurrentUser();
 	}
 
-	/** A route of Spain whose GPX track climbs 150 m over four points going north from lat, lon. */
+	/**
+	 * A route of Spain whose GPX track climbs 150 m over four points going north from lat, lon, a
+	 * minute apart from 10:00 UTC on 1 May 2024.
+	 */
 	protected static BGRoute upload(String name, double lat, double lon) throws IOException {
 		File gpx = File.createTempFile("track", ".gpx");
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\"><trk><name>" + name + "</name><trkseg>");
 		for (int i = 0; i < 4; i++) {
-			xml.append(String.format(Locale.US, "<trkpt lat=\"%.5f\" lon=\"%.5f\"><ele>%d</ele></trkpt>", lat + i * 0.01, lon, 100 + 50 * i));
+			xml.append(String.format(Locale.US, "<trkpt lat=\"%.5f\" lon=\"%.5f\"><ele>%d</ele><time>2024-05-01T10:0%d:00Z</time></trkpt>", lat + i * 0.01, lon, 100 + 50 * i, i));
 		}
 		try (FileWriter out = new FileWriter(gpx)) {
 			out.write(xml.append("</trkseg></trk></gpx>").toString());
