@@ -195,6 +195,7 @@ public class RouteDetailsLoader extends GenericsLoader<BGRoute> {
             mTarget = gpsData;
             String format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
             sdf = new SimpleDateFormat(format);
+            // The trailing Z marks UTC, as the upload jobs write it.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'zzzz'");
         }
