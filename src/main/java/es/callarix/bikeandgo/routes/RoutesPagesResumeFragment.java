@@ -2,7 +2,6 @@ package es.callarix.bikeandgo.routes;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.LoaderManager;
@@ -134,14 +133,15 @@ public class RoutesPagesResumeFragment extends ITabbedFragment implements Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.route_inner_1, container, false);
-        // Lifts all StrictMode checks for the UI thread.
+        // Lifts all StrictMode checks for the UI thread, as the blocking
+        // getActividadesCompeticiones call below runs on it.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         
         mDateFormat = new SimpleDateFormat("dd/MM/yy");
 
         mCurrentRoute = RouteSingleton.getInstance().getFixedRoute();
-        // finish() does not return, so with no fixed route the page returns its bare view at once.
+        // finish() does not end this method, so with no fixed route the page returns its bare view.
         if (mCurrentRoute == null) {
             getActivity().finish();
             return view;
@@ -170,61 +170,50 @@ public class RoutesPagesResumeFragment extends ITabbedFragment implements Loader
                 }
             }
         });
-        final DataModel dm = DataModel.get(getActivity().getApplicationContext());
-        final View doRouteCompeticion = view.findViewById(R.id.ruta_do_competiciones);
-        final View doRoutePrimeraCompeticion = view.findViewById(R.id.ruta_do_primera_competicion);
-        // The competitions are asked for off the UI thread, and the buttons are set once they
-        // answer; a failed call (null) counts as no competitions.
-        new AsyncTask<Void, Void, BGRouteActivity[]>() {
-            @Override
-            protected BGRouteActivity[] doInBackground(Void... params) {
-                // Any competition activity on this route switches from the "first competition"
-                // button to the ranking button.
-                return dm.getActividadesCompeticiones(mCurrentRoute.getId(),null);
-            }
+        DataModel dm = DataModel.get(getActivity().getApplicationContext());
+        // Any competition activity on this route switches from the "first competition" button to
+        // the ranking button; a failed call (null) counts as none.
+        BGRouteActivity[] actividades = dm.getActividadesCompeticiones(mCurrentRoute.getId(),null);
+        View doRouteCompeticion = view.findViewById(R.id.ruta_do_competiciones);
+        View doRoutePrimeraCompeticion = view.findViewById(R.id.ruta_do_primera_competicion);
+        if (model.isLoggedIn()) {
+            if(actividades != null && actividades.length > 0){
+        	// la ruta ha sido usada en una competicion -> boton de ranking
+        	doRouteCompeticion.setVisibility(View.VISIBLE);
+        	doRoutePrimeraCompeticion.setVisibility(View.GONE);
+            final RoutesDetailsActivity InstanciaDelPaginado = (RoutesDetailsActivity) getActivity();
+            doRouteCompeticion.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Ir a la ultima pagina del paginado, la ultima pagina debe ser la de Competiciones
+                        int NumeroPaginas = InstanciaDelPaginado.mPagesAdapter.getCount();
+                        InstanciaDelPaginado.mPager.setCurrentItem(NumeroPaginas);
 
-            @Override
-            protected void onPostExecute(BGRouteActivity[] actividades) {
-                if (model.isLoggedIn()) {
-                    if(actividades != null && actividades.length > 0){
-                	// la ruta ha sido usada en una competicion -> boton de ranking
-                	doRouteCompeticion.setVisibility(View.VISIBLE);
-                	doRoutePrimeraCompeticion.setVisibility(View.GONE);
-                    final RoutesDetailsActivity InstanciaDelPaginado = (RoutesDetailsActivity) getActivity();
-                    doRouteCompeticion.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // Ir a la ultima pagina del paginado, la ultima pagina debe ser la de Competiciones
-                                int NumeroPaginas = InstanciaDelPaginado.mPagesAdapter.getCount();
-                                InstanciaDelPaginado.mPager.setCurrentItem(NumeroPaginas);
-
-                            }
-                        });
-                    }else{
-                	// Sin actividades de competicion -> setear boton "Haz tu primera competicion"
-                    doRouteCompeticion.setVisibility(View.GONE);
-                    doRoutePrimeraCompeticion.setVisibility(View.VISIBLE);
-                    doRoutePrimeraCompeticion.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            FlurryHelper.get().FlurryTrack(getString(R.string.flurry_rutas_mis_rutas_buscar_ruta_resumen_hacer_ruta));
-                            Intent i = new Intent(getActivity(), RunningActivity.class);
-                            RouteSingleton.getInstance().setFixedRoute(mCurrentRoute);
-                            // Marks the run as a first competition for RunningActivity to read from the
-                            // singleton.
-                            RouteSingleton.getInstance().setEsPrimeraCompeticion(true);
-                            startActivityForResult(i, 1337);
-                        }
-                    });              
                     }
-        	
-                }else {
-                	// Solo lo ve si está loggeado
-                	doRouteCompeticion.setVisibility(View.GONE);
-                	doRoutePrimeraCompeticion.setVisibility(View.GONE);
+                });
+            }else{
+        	// Sin actividades de competicion -> setear boton "Haz tu primera competicion"
+            doRouteCompeticion.setVisibility(View.GONE);
+            doRoutePrimeraCompeticion.setVisibility(View.VISIBLE);
+            doRoutePrimeraCompeticion.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    FlurryHelper.get().FlurryTrack(getString(R.string.flurry_rutas_mis_rutas_buscar_ruta_resumen_hacer_ruta));
+                    Intent i = new Intent(getActivity(), RunningActivity.class);
+                    RouteSingleton.getInstance().setFixedRoute(mCurrentRoute);
+                    // Marks the run as a first competition for RunningActivity to read from the
+                    // singleton.
+                    RouteSingleton.getInstance().setEsPrimeraCompeticion(true);
+                    startActivityForResult(i, 1337);
                 }
+            });              
             }
-        }.execute();
+        	
+        }else {
+        	// Solo lo ve si está loggeado
+        	doRouteCompeticion.setVisibility(View.GONE);
+        	doRoutePrimeraCompeticion.setVisibility(View.GONE);
+        }
 
         View mapButton = view.findViewById(R.id.map_button);
         mapButton.setOnClickListener(new View.OnClickListener() {
