@@ -88,16 +88,17 @@ public abstract class UploadRouteAdapter<T> extends FilteredArrayAdapter<T> {
             for (int k = 0; k < pendingJobs.size(); k++) {
                 if (pendingJobs.get(k) instanceof UploadRouteJob) {
                     UploadRouteJob job = (UploadRouteJob) pendingJobs.get(k);
-                    // Route jobs whose file has no route yet are counted as hidden and are left
-                    // out of mRest, so they add no row.
+                    // Route jobs whose file has no route yet are counted as hidden and are taken
+                    // out of the list, so they add no row and take no row's position.
                     if (job.getFile().getRoute() == null) {
+                        pendingJobs.remove(k--);
                         mHiddenJobs++;
                     }
                 }
             }
             // The number of visible job rows. For example, 5 pending jobs with 2 hidden give 3 job
             // rows above the normal items.
-            mRest = pendingJobs.size() - mHiddenJobs;
+            mRest = pendingJobs.size();
         }
     }
 
@@ -124,10 +125,10 @@ public abstract class UploadRouteAdapter<T> extends FilteredArrayAdapter<T> {
         // indexes pendingJobs directly.
         if (getItemViewType(position) == ROUTE_JOB_VIEW) {
             v = (GoRouteView) convertView;
-            // A new row view is bound to its job only when it is inflated. A recycled convertView
-            // is returned as it is.
-            if (v == null) {
-                Job<?> job = pendingJobs.get(position);
+            // A row view is inflated and bound to its job unless the recycled convertView already
+            // shows that job.
+            Job<?> job = pendingJobs.get(position);
+            if (v == null || ((GoRouteView) v).getJob() != job) {
                 v = (GoRouteView) inflater.inflate(R.layout.go_layout_routelist_route, parent, false);
                 if (job instanceof UploadRouteJob) {
                     // The view registers as a listener of the job so that it can show the job's
@@ -138,10 +139,10 @@ public abstract class UploadRouteAdapter<T> extends FilteredArrayAdapter<T> {
                 }
             }
         } else {
-            // Positions are shifted back by mRest before the base adapter is called, so position 3
-            // with 3 job rows maps to the base item 0. The subclass still receives the unshifted
-            // position.
-            v = super.getView(position - mRest, convertView, parent);
+            // The base adapter reads its item through getItem, which shifts the position back by
+            // mRest, so position 3 with 3 job rows maps to the base item 0. The subclass also
+            // receives the unshifted position.
+            v = super.getView(position, convertView, parent);
             v = getViewForRow(position, v, parent);
         }
         return v;

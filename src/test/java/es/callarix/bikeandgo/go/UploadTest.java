@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import es.callarix.bikeandgo.R;
@@ -32,8 +34,10 @@ import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
 import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.model.ListingParams;
+import es.callarix.bikeandgo.model.RouteFile;
 import es.callarix.bikeandgo.routes.FacebookCompartir;
 import es.callarix.bikeandgo.utils.UploadPool;
+import es.callarix.bikeandgo.utils.UploadRouteJob;
 import standin.twitter.Twitter;
 
 /** Issue 7, jobs 5 and 6: saving a ride uploads it, shares it, and a failed upload is retried. */
@@ -156,6 +160,43 @@ public class UploadTest extends GoTest {
 		assertEquals(1, uploaded.size());
 		assertEquals(1, DataModel.get(app).getHitos(uploaded.get(0).getId()).length);
 		assertEquals(1, DataModel.get(app).getActividades(rider.getId(), new ListingParams()).length);
+	}
+
+	/** The titles of the go tab's rows for upload jobs (jobs true) or for rides, top down. */
+	private static List<String> rows(FragmentActivity goTab, boolean jobs) {
+		List<String> names = new ArrayList<String>();
+		ListView list = list(goTab);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i) instanceof GoRouteView && (((GoRouteView) list.getChildAt(i)).getJob() != null) == jobs)
+				names.add(((TextView) list.getChildAt(i).findViewById(R.id.go_layout_routelist_route_text_title)).getText().toString());
+		return names;
+	}
+
+	@Test
+	public void eachJobRowShowsItsOwnJob() throws Exception {
+		String first = uniqueName("Ida "), second = uniqueName("Vuelta ");
+		FragmentActivity goTab = openGoTab();
+		Intent ride = newRide(goTab);
+		ShareRouteActivity[] shares = { share(first), share(second) };
+		server(Line.downAfter(0));
+		UploadPool pool = UploadPool.get(app);
+		for (int i = 0; i < shares.length; i++) {
+			shares[i].findViewById(R.id.boton_guardar).performClick();
+			int failed = i + 1;
+			waitFor(() -> pool.getErrorJobs().size() == failed);
+		}
+		serverUp();
+		shadowOf(goTab).receiveResult(ride, Activity.RESULT_OK, null);
+		waitFor(() -> rows(goTab, true).size() == 2);
+		assertEquals(Arrays.asList(first, second), rows(goTab, true));
+
+		jobRow(goTab).findViewById(R.id.go_layout_routelist_route_uploadcancel_icon).performClick();
+		waitFor(() -> pool.getRunningJobs().isEmpty() && pool.getErrorJobs().size() == 1);
+		// A route job whose file has no route yet waits before the failed one: it has no row.
+		pool.getQueue().add(new UploadRouteJob(app, DataModel.get(app), new RouteFile(null, new BGRouteActivity())));
+		pull(goTab, true);
+		waitFor(() -> rows(goTab, false).contains(first));
+		assertEquals(Arrays.asList(second), rows(goTab, true));
 	}
 
 	private int routesWhenUp(String name) {
