@@ -147,7 +147,9 @@ public class DrawRouteActivity extends MapActivity {
 				hitosOverlay.setFocus(null);
 			}
 			centerRoute((int) (hito.getLat() * 1E6), (int) (hito.getLon() * 1E6));
-			hitosOverlay.onTap(hito);
+			if (hitosOverlay != null) {
+				hitosOverlay.onTap(hito);
+			}
 			// In this mode a balloon tap returns the chosen hito to the caller instead of opening
 			// its detail screen.
 			navigable = false;

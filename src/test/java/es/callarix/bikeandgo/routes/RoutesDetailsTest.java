@@ -223,6 +223,15 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		waitFor(remover::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(remover).getResultCode());
 		assertEquals(0, model().getHitos(route.getId()).length);
+
+		// The details screen behind is gone (destroyed in the background): its route is no longer
+		// shared, and the milestone's map centres on the milestone alone.
+		RouteSingleton.getInstance().setFixedRoute(null);
+		shown.findViewById(R.id.mapa_hito).performClick();
+		DrawRouteActivity map = Robolectric.buildActivity(DrawRouteActivity.class,
+				shadowOf(shown).getNextStartedActivityForResult().intent).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(43015000, ((MapView) map.findViewById(R.id.mapview)).getMapCenter().getLatitudeE6());
 	}
 
 	@Test
