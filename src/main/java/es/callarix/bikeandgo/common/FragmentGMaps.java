@@ -62,6 +62,9 @@ public class FragmentGMaps extends Fragment implements GPSRoutesService.MyGPSLis
     
     private RunningActivity runningActivity;
     
+	public FragmentGMaps(){
+	}
+
 	public FragmentGMaps(RunningActivity runningAc){
 		runningActivity = runningAc;
 	}
@@ -91,9 +94,9 @@ public class FragmentGMaps extends Fragment implements GPSRoutesService.MyGPSLis
         getActivity().bindService(intent3, sc, Context.BIND_AUTO_CREATE);				
 		// Make sure that we dispatch lifecycle events between our Activity and the local Activity Manager
 		mLocalActivityManager = new LocalActivityManager(getActivity(), true);          
-		// The local manager has to get the saved state so the embedded activity is restored with
-		// it.
-		mLocalActivityManager.dispatchCreate(savedInstanceState);
+		// The local manager has to get the state saved under KEY_STATE_BUNDLE so the embedded
+		// activity is restored with it.
+		mLocalActivityManager.dispatchCreate(savedInstanceState != null ? savedInstanceState.getBundle(KEY_STATE_BUNDLE) : null);
         // Create the intent for the embedded map Activity
 		Intent map = new Intent(getActivity(), DrawRouteActivity.class);
 		loadIntent(TAG_MAP, map);
@@ -227,8 +230,8 @@ public class FragmentGMaps extends Fragment implements GPSRoutesService.MyGPSLis
 				PuntoActualCompetidor++;
 				getDrawRouteActivity().updateLocationSombra(gpxSombra.getLocations().get(PuntoActualCompetidor));
 				
-				// runningActivity is null when the fragment comes from newInstance(), so this call
-				// needs the constructor that takes a RunningActivity.
+				// runningActivity is null when the fragment comes from newInstance() or the system
+				// recreated it, so this call needs the constructor that takes a RunningActivity.
 				runningActivity.validaRutaCompetidor(gpxSombra.getLocations().get(PuntoActualCompetidor));
 			}
 		}

@@ -17,12 +17,14 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +83,22 @@ public class RideTest extends GoTest {
 		String clock = text(ride, R.id.tiempo);
 		seconds(3);
 		assertEquals(clock, text(ride, R.id.tiempo));
+	}
+
+	@Test
+	public void theRideScreenComesBackAfterTurningTheDevice() {
+		FragmentActivity goTab = openGoTab();
+		goTab.findViewById(R.id.go_layout_header_button_start_ubication).performClick();
+		ActivityController<RunningActivity> screen = Robolectric.buildActivity(RunningActivity.class,
+				shadowOf(goTab).getNextStartedActivityForResult().intent).setup();
+		ShadowLooper.idleMainLooper();
+		fix(40.4168, -3.7038, 650);
+		// As on Android, unbinding a service calls no onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		fix(40.4169, -3.7038, 650);
+		assertEquals("Señal GPS: alta", text(screen.get(), R.id.route_layout_text_startdistance));
 	}
 
 	@Test
