@@ -15,6 +15,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,5 +100,17 @@ public class ShellTest extends AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theExitQuestionComesBackAfterTurningTheDevice() {
+		ActivityController<BikeAndGoActivity> screen = Robolectric.buildActivity(BikeAndGoActivity.class).setup();
+		screen.get().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.exit_hint), shadowOf(dialog).getMessage());
+		assertEquals(activity.getString(R.string.text_yes), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 	}
 }

@@ -31,15 +31,17 @@ public class BiStateDialogFragment extends DialogFragment{
 	protected BiStateDialogInterface mListener;
 	
 	/**
-	 * The texts are held only in fields, not in arguments, so a fragment recreated by the system
-	 * comes back with them null.
+	 * The texts are held in the arguments, so a fragment recreated by the system comes back with
+	 * them; the listener is not, and a recreated fragment has none until one is set again.
 	 */
 	public static BiStateDialogFragment newInstance (String titleText, String text, String button1Text,String button2Text){
 		BiStateDialogFragment frag = new BiStateDialogFragment();
-		frag.mTitleText=titleText;
-		frag.mText=text;
-		frag.mButton1Text=button1Text;
-		frag.mButton2Text=button2Text;
+		Bundle args = new Bundle();
+		args.putString("titleText", titleText);
+		args.putString("text", text);
+		args.putString("button1Text", button1Text);
+		args.putString("button2Text", button2Text);
+		frag.setArguments(args);
 		return frag;
 	}
 	
@@ -61,6 +63,10 @@ public class BiStateDialogFragment extends DialogFragment{
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mTitleText = getArguments().getString("titleText");
+        mText = getArguments().getString("text");
+        mButton1Text = getArguments().getString("button1Text");
+        mButton2Text = getArguments().getString("button2Text");
         @SuppressWarnings("all")
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(mText)
