@@ -51,9 +51,9 @@ public class BGBitmapCache extends LruCache<String, Bitmap> {
     @Override
     protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
         super.entryRemoved(evicted, key, oldValue, newValue);
-        // Every bitmap that is evicted, removed or replaced is recycled. Callers must not keep
-        // drawing a bitmap they got from this cache after it leaves the cache.
-        if (oldValue != null)
+        // Every bitmap that is removed or replaced is recycled. An evicted one may still be on
+        // screen, so it is left to the garbage collector.
+        if (oldValue != null && !evicted)
             oldValue.recycle();
     }
 

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -232,6 +233,35 @@ public class RoutesDetailsTest extends RoutesTestBase {
 				shadowOf(shown).getNextStartedActivityForResult().intent).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(43015000, ((MapView) map.findViewById(R.id.mapview)).getMapCenter().getLatitudeE6());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aMilestonePhotoStaysDrawableWhileAnotherOneLoads() throws Exception {
+		logIn(uniqueName("autor"));
+		BGRoute route = upload(uniqueName("Fotos"), 43, -5);
+		for (int i = 0; i < 2; i++) {
+			// Photos as the app keeps them, at most 1024 pixels: two fill the pictures' memory.
+			BGHito hito = new BGHito();
+			hito.setTitulo("Vista " + i);
+			hito.setCategoria_id(1);
+			hito.setPunto_km(0.5);
+			hito.setLat(43.01);
+			hito.setLon(-5d);
+			File photo = File.createTempFile("hito", ".png");
+			ImageIO.write(new BufferedImage(1024, 768, BufferedImage.TYPE_INT_RGB), "png", photo);
+			hito.setTempFilePath(photo.getPath());
+			model().uploadHito(hito, route.getId(), null);
+		}
+		ImageView[] photos = new ImageView[2];
+		for (int i = 0; i < 2; i++) {
+			Intent edit = new Intent(RuntimeEnvironment.getApplication(), CreateNewMilestoneActivity.class)
+					.putExtra("param_hito", model().getHitos(route.getId())[i]);
+			ImageView photo = photos[i] = (ImageView) Robolectric.buildActivity(CreateNewMilestoneActivity.class, edit)
+					.setup().get().findViewById(R.id.running_milestone_layout_foto);
+			waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+		}
+		assertFalse(((BitmapDrawable) photos[0].getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test
