@@ -56,10 +56,10 @@ public class CheckImageView extends ImageView implements Checkable,
 
 	@Override
 	public void toggle() {
-		// toggle notifies the listener but does not refresh the drawable, so a click does not
-		// redraw the checked look.
+		// As in setChecked, the listener is called before the drawable state is refreshed.
 		checked = !checked;
 		dispatchCheckedChange(checked);
+		refreshDrawableState();
 	}
 
 	@Override
