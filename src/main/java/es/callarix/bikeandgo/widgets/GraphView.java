@@ -199,6 +199,9 @@ public class GraphView extends View {
             }
             // intervalo de altitud entre dos puntos consecutivos del eje Y
             startY = (int) Math.ceil((maxAltitude - minAltitude) / (numPuntosAltura * INTERVAL_Y)) * INTERVAL_Y;
+            // The path is scaled up to the top label, so that labels and path agree; for example,
+            // a 1200 m range in 5 steps of 300 m is drawn up to 1500 m.
+            maxAltitude = minAltitude + numPuntosAltura * startY;
 
             // del mismo modo dividimos el eje X en un número fijo de puntos
             numPuntosDistancia = 3;
