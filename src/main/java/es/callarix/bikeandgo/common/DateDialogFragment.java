@@ -110,7 +110,7 @@ public class DateDialogFragment extends DialogFragment {
 
         @Override
         public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        	
+        	super.onDateChanged(view, year, monthOfYear, dayOfMonth);
         	// Any date outside the range snaps back to the nearest bound; month and day are
         	// compared only within the bound's own year, and month.
         	if (year < minYear) {
