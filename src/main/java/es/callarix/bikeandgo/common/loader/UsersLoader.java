@@ -20,7 +20,6 @@ import es.callarix.bikeandgo.utils.Utils;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -114,16 +113,16 @@ public class UsersLoader extends GenericsLoader<BGUser[]> {
 		File friendsFile = getCachedFriendsFile(nickname);
 		
 		Gson gsonConverter = new GsonBuilder().create();
-		try {			
+		try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(friendsFile)))) {
 			// A file holding the JSON null gives back null, the same as no cache.
-			users = gsonConverter.fromJson(new JsonReader(new InputStreamReader(new FileInputStream(friendsFile))), BGUser[].class);
+			users = gsonConverter.fromJson(reader, BGUser[].class);
 		    return users;
 		    
 		} catch (JsonIOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}			
 		return null;					
@@ -137,7 +136,6 @@ public class UsersLoader extends GenericsLoader<BGUser[]> {
 		
 		try {
 			JsonWriter writer = new JsonWriter(new BufferedWriter(new FileWriter(friendsFile)));
-			// The reader is not closed after reading.
 			gsonConverter.toJson(data, BGUser[].class, writer);
 			writer.flush();
 			writer.close();
