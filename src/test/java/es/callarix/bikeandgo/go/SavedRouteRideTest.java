@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -94,11 +95,15 @@ public class SavedRouteRideTest extends GoTest {
 		return list;
 	}
 
+	/** The ride screen rideFrom started last. */
+	protected static ActivityController<RunningActivity> riding;
+
 	/** The ride screen a button of the details started, with its checkpoints loaded. */
 	protected static RunningActivity rideFrom(RoutesDetailsActivity details) throws Exception {
 		Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
 		assertEquals(RunningActivity.class.getName(), started.getComponent().getClassName());
-		RunningActivity ride = Robolectric.buildActivity(RunningActivity.class, started).setup().get();
+		riding = Robolectric.buildActivity(RunningActivity.class, started).setup();
+		RunningActivity ride = riding.get();
 		waitFor(() -> ride.checkPoints != null);
 		return ride;
 	}
@@ -141,6 +146,34 @@ public class SavedRouteRideTest extends GoTest {
 	/** The screens the ride service calls back. */
 	private static List<?> listeners(RunningActivity ride) {
 		return ReflectionHelpers.getField(ride.mBoundService, "mListener");
+	}
+
+	@Test
+	public void turningTheScreenKeepsTheRideOfASavedRoute() throws Exception {
+		RoutesDetailsActivity details = savedRouteDetails(0);
+		page(details, 0).findViewById(R.id.ruta_do).performClick();
+		RunningActivity ride = rideFrom(details);
+		fix(40.4168, -3.7038, 650);
+		ride.findViewById(R.id.route_layout_button_start).performClick();
+		ride(10);
+		int points = ride.route.getGpx().getLocations().size();
+		// As on Android, unbinding a service calls no onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		riding.recreate();
+		ShadowLooper.idleMainLooper();
+		assertTrue(points > 0);
+		assertEquals(points, riding.get().route.getGpx().getLocations().size());
+		assertTrue(riding.get().running);
+		// The ride service calls back only the screens alive now.
+		for (Object listener : listeners(riding.get())) {
+			assertTrue(listener instanceof Fragment ? ((Fragment) listener).getActivity() == riding.get() : listener == riding.get());
+		}
+		// A saved route's ride has no photo button; its saved state still keeps the track, and a
+		// screen restored from it, as after the process ended, takes the track back.
+		Bundle saved = new Bundle();
+		riding.saveInstanceState(saved);
+		RunningActivity restored = Robolectric.buildActivity(RunningActivity.class, riding.getIntent()).create(saved).get();
+		assertEquals(points, restored.route.getGpx().getLocations().size());
 	}
 
 	@Test
