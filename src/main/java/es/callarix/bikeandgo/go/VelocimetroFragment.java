@@ -124,8 +124,9 @@ public class VelocimetroFragment extends Fragment implements
 
 	@Override
 	public void onGPSChanges(BGGpx locs) {
-		if (locs.hasLocations())
-			moverAguja((locs.getLastLocation().getSpeed() * 3600) / 1000);
+		// As for a single fix: an external speed source drives the needle, and the speed is capped.
+		if (locs.hasLocations() && !RunningActivity.mSpeedConnected)
+			moverAguja(Math.min(99, (locs.getLastLocation().getSpeed() * 3600) / 1000));
 	}
 
     @Override

@@ -79,8 +79,8 @@ public class BGTimer implements NotificableHandler.HandleMessageListener {
                 mStartTime = SystemClock.elapsedRealtime() + mPausedTime;
                 mRunning = true;
             }
-            // Even when already running this posts another tick, so repeated resumes can stack
-            // several tick chains.
+            // Even when already running this posts a tick; updateRunning drops the pending one
+            // first, so repeated resumes keep a single tick chain.
             updateRunning();
         } else {
             start();
@@ -107,6 +107,7 @@ public class BGTimer implements NotificableHandler.HandleMessageListener {
     private void updateRunning() {
 
         if (mRunning) {
+            mHandler.removeMessages(TICK_WHAT);
             dispatchTimeEvent();
             mHandler.sendMessageDelayed(Message.obtain(mHandler, TICK_WHAT), 1000);
         } else {

@@ -134,7 +134,7 @@ public abstract class UploadTypeJob<T> extends UploadPool.Job<WServerResult<T>> 
 	 * Genera el gpx con las localizaciones de la ruta
 	 */
 	protected void generateGPX(BGGpx locs, File file) {
-		try {
+		try (FileWriter writer = new FileWriter(file)) {
 
 			// The 'Z' is a literal, so the formatter writes UTC times.
 			String format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -142,7 +142,6 @@ public abstract class UploadTypeJob<T> extends UploadPool.Job<WServerResult<T>> 
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			XmlSerializer serializer = Xml.newSerializer();
-			FileWriter writer = new FileWriter(file);
 			serializer.setOutput(writer);
 			String namespace= "http://www.topografix.com/GPX/1/1";
 
@@ -173,7 +172,6 @@ public abstract class UploadTypeJob<T> extends UploadPool.Job<WServerResult<T>> 
 				serializer.endTag(null, "trkseg");
 				serializer.endTag(null, "gpx");
 				serializer.endDocument();
-				writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
