@@ -418,7 +418,13 @@ public class ProfileFragment extends ITabbedFragment implements LoaderManager.Lo
 
                                 final Handler mainHandler = new Handler(getActivity().getMainLooper());
                                 final DataModel dm = DataModel.get(getActivity());
-                                dm.updateUser();
+                                try {
+                                    dm.updateUser();
+                                } catch (Exception e) {
+                                    // updateUser lets a failed request through; the session keeps
+                                    // its profile and the loading view still goes.
+                                    e.printStackTrace();
+                                }
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -202,7 +202,14 @@ public class RoutesFragment extends ITabbedFragment implements View.OnClickListe
                         public void run() {
                             Handler mainHandler = new Handler(getActivity().getMainLooper());
                             DataModel dm = DataModel.get(getActivity());
-                            final BGUser profile = dm.updateUser();
+                            BGUser user = null;
+                            try {
+                                user = dm.updateUser();
+                            } catch (Exception e) {
+                                // updateUser lets a failed request through; the button stays as it is.
+                                e.printStackTrace();
+                            }
+                            final BGUser profile = user;
                             mainHandler.post(new Runnable() {
 
                                 @Override
