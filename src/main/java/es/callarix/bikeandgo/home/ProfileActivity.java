@@ -22,8 +22,10 @@ public class ProfileActivity extends ContextualFragmentActivity{
         // Create a new Fragment from the Intent's extras
         Fragment mFragment = ProfileFragment.newInstance(getIntent().getExtras());
         
-        // Add the fragment to 'fragment_container'
-        fragmentTransaction.add(R.id.fragment_container, mFragment);
+        // Add the fragment to 'fragment_container', on a first start only; a recreated screen
+        // gets its fragment back from the fragment manager
+        if (savedInstanceState == null)
+            fragmentTransaction.add(R.id.fragment_container, mFragment);
 
         // Commit the transaction
         fragmentTransaction.commit();

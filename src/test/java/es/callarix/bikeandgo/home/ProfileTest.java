@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -244,6 +246,13 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> friend.findViewById(R.id.add_amigo).getVisibility() == View.VISIBLE);
 		assertEquals("0", text(friend, R.id.amigos));
 		assertEquals(0, dm.getFriends(null, me.getId()).length);
+
+		// Turned, the profile keeps one page, not a second one over the restored one.
+		shown.setFriends_count(5);
+		ActivityController<ProfileActivity> turned = Robolectric.buildActivity(ProfileActivity.class, open).setup();
+		turned.recreate();
+		waitFor(() -> text(turned.get(), R.id.amigos).equals("0"));
+		assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	@Test
