@@ -378,8 +378,9 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 		boolean jobView = (parent.getAdapter().getItemViewType(position) == UploadRouteAdapter.ROUTE_JOB_VIEW);
 		if (!jobView) {
 			// Only the signed-in creator of a route gets the delete dialog. Without a user
-			// argument, nothing can be deleted.
-			if (mUser != null && DataModel.get(getActivity()).getCurrentUser().getId() == route.getCreator_id()) {
+			// argument, or signed out, nothing can be deleted.
+			BGUser me = DataModel.get(getActivity()).getCurrentUser();
+			if (mUser != null && me != null && me.getId() == route.getCreator_id()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage(getText(R.string.route_delete)).setCancelable(true)
 						.setPositiveButton((CharSequence) getText(R.string.text_accept), new DialogInterface.OnClickListener() {
