@@ -30,7 +30,6 @@ public abstract class UploadRouteAdapter<T> extends FilteredArrayAdapter<T> {
     private LayoutInflater inflater;
     private ArrayList<Job> pendingJobs;
     private int mRest;
-    private int mHiddenJobs;
 
     public UploadRouteAdapter(Context context, int resource, int textViewResourceId, List<T> objects) {
         super(context, resource, textViewResourceId, objects);
@@ -81,18 +80,17 @@ public abstract class UploadRouteAdapter<T> extends FilteredArrayAdapter<T> {
         pendingJobs = new ArrayList<Job>(pool.getRunningJobs());
         pendingJobs.addAll(pool.getQueue());
         pendingJobs.addAll(pool.getErrorJobs());
-        // Both counters are reset before recounting, so calling this again after the pool changes
-        // gives fresh counts and never adds to the old ones.
-        mHiddenJobs = mRest = 0;
+        // The counter is reset before recounting, so calling this again after the pool changes
+        // gives a fresh count and never adds to the old one.
+        mRest = 0;
         if (pendingJobs != null && pendingJobs.size() > 0) {
             for (int k = 0; k < pendingJobs.size(); k++) {
                 if (pendingJobs.get(k) instanceof UploadRouteJob) {
                     UploadRouteJob job = (UploadRouteJob) pendingJobs.get(k);
-                    // Route jobs whose file has no route yet are counted as hidden and are taken
-                    // out of the list, so they add no row and take no row's position.
+                    // Route jobs whose file has no route yet are hidden: they are taken out of the
+                    // list, so they add no row and take no row's position.
                     if (job.getFile().getRoute() == null) {
                         pendingJobs.remove(k--);
-                        mHiddenJobs++;
                     }
                 }
             }
