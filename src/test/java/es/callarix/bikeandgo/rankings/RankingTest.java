@@ -26,7 +26,7 @@ import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.FilterRanking;
 import es.callarix.bikeandgo.wall.WallData;
 
-/** Issue 6: the ranking choice, the ranking list with its filters, own row and rows opening profiles. */
+/** The ranking choice, the ranking list with its filters, own row and rows opening profiles. */
 public class RankingTest extends WallData {
 
 	private static BGUser rider(String prefix, double km, int daysAgo) {

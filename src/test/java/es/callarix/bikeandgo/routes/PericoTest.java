@@ -23,7 +23,7 @@ import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.perico.PericoBasesLegalesActivity;
 import es.callarix.bikeandgo.perico.PericoUploadRouteActivity;
 
-/** Job 8: a scanned perico code uploads its route once; the legal screen closes on accept. */
+/** A scanned perico code uploads its route once; the legal screen closes on accept. */
 public class PericoTest extends RoutesTestBase {
 
 	private static PericoUploadRouteActivity form(Intent scanned) {

@@ -19,7 +19,7 @@ import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.FilterRoute;
 
-/** Job 1: the routes tab's categories open the route list with their filters. */
+/** The routes tab's categories open the route list with their filters. */
 public class RoutesCategoriesTest extends RoutesTestBase {
 
 	private BikeAndGoActivity host;

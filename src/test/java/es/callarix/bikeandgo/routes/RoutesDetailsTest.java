@@ -64,7 +64,7 @@ import es.callarix.bikeandgo.widgets.CheckImageView;
 import es.callarix.bikeandgo.widgets.GraphView;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
-/** Jobs 4 to 7 and 9: a route's details pages, liking it, its milestones, its map and doing it. */
+/** A route's details pages, liking it, its milestones, its map and doing it. */
 public class RoutesDetailsTest extends RoutesTestBase {
 
 	/** A route of another user with a milestone and a ride validated for its competition. */

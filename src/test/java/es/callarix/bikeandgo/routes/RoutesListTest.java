@@ -34,7 +34,7 @@ import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.FilterRoute;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
-/** Jobs 2 and 3: a route list's sorts, search, paging, offline fallback and deleting. */
+/** A route list's sorts, search, paging, offline fallback and deleting. */
 public class RoutesListTest extends RoutesTestBase {
 
 	/** Drags the list down from its top or up from its bottom, as a finger would. */

@@ -41,7 +41,7 @@ import es.callarix.bikeandgo.routes.RoutesDetailsActivity;
 import es.callarix.bikeandgo.wall.adapter.WallFriendsAdapter;
 import es.callarix.bikeandgo.widgets.PullableListView;
 
-/** Issue 6: the wall tab, its entries, deleting own entries and an activity's details. */
+/** The wall tab, its entries, deleting own entries and an activity's details. */
 public class WallTest extends WallData {
 
 	private FragmentActivity activity;
