@@ -87,7 +87,7 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
         // the row to scroll to.
         mCurrUser = DataModel.get(getActivity()).getCurrentUser();
 		// Progress Dialog
-		mProgressDialog = (View) view.findViewById(R.id.ranking_progress_dialog);
+		mProgressDialog = view.findViewById(R.id.ranking_progress_dialog);
 		mProgressDialog.setVisibility(View.GONE);
 		mList = (PullableListView) view.findViewById(R.id.ranking_list_listview);
 		// Pull-to-refresh is switched off here, so the refresh listener below only runs when

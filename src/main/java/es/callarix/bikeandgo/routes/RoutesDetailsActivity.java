@@ -222,9 +222,7 @@ public class RoutesDetailsActivity extends ContextualFragmentActivity
 									.newInstance(params);
 							break;
 						}
-						// Every page class must be both an ITabbedFragment and a Fragment for this
-						// cast to hold.
-						return (Fragment) item;
+						return item;
 					}
 
 				};

@@ -83,7 +83,7 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 					&& (data.getResponseData() != null && (data.getResponseData().length > 0 || mCurrentPage > 1))) {
 				mNoConnectionView.setVisibility(View.GONE);
 				mNoDataView.setVisibility(View.GONE);
-				BGRoute[] routes = (BGRoute[]) data.getResponseData();
+				BGRoute[] routes = data.getResponseData();
 				refreshListAdapter(routes);
 			} else if (data != null && data instanceof WServerResult && data.getErrors() != null) {
 				try {
@@ -383,7 +383,7 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 			if (mUser != null && me != null && me.getId() == route.getCreator_id()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage(getText(R.string.route_delete)).setCancelable(true)
-						.setPositiveButton((CharSequence) getText(R.string.text_accept), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getText(R.string.text_accept), new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
@@ -397,7 +397,7 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 								RouteSingleton.getInstance().setFixedRoute(route);
 								getLoaderManager().restartLoader(DELETE_ROUTE, b, mDeleteRoutesLoaderCallback);
 							}
-						}).setNegativeButton((CharSequence) getText(R.string.text_cancel), new DialogInterface.OnClickListener() {
+						}).setNegativeButton(getText(R.string.text_cancel), new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int id) {

@@ -71,7 +71,7 @@ public class RoutesPagesHitosFragment extends ITabbedFragment implements Adapter
 		// Registered here and unregistered in onDestroyView, so the receiver lives exactly as long
 		// as this fragment's view.
 		getActivity().registerReceiver(updateReceiver, new IntentFilter("update_hitos"));
-        mLoadingView = (View)view.findViewById(R.id.loading);
+        mLoadingView = view.findViewById(R.id.loading);
         mEmpty = view.findViewById(R.id.texto_sinhitos);
         mEmpty2 = view.findViewById(R.id.emptyHitos2);
         mList = (ListView)view.findViewById(R.id.lista);
