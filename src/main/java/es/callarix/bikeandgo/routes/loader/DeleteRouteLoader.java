@@ -15,18 +15,18 @@ import es.callarix.bikeandgo.model.GenericsLoader;
 public class DeleteRouteLoader extends GenericsLoader<BGRoute> {
 
     private long mRouteId = 0;
-    private BGRoute mPosition = null;
+    private BGRoute mRoute = null;
 
     public DeleteRouteLoader(Context context, Bundle params) {
 
         super(context);
         if (params != null) {
-            mPosition = RouteSingleton.getInstance().getFixedRoute();
-            if (mPosition != null) {
+            mRoute = RouteSingleton.getInstance().getFixedRoute();
+            if (mRoute != null) {
                 if (params.containsKey("param_route_id")) {
                     // The id comes from the singleton's fixed route, not from the bundle value;
                     // the key only acts as a flag.
-                    mRouteId = mPosition.getId();
+                    mRouteId = mRoute.getId();
                 }
             }
         }
@@ -36,13 +36,13 @@ public class DeleteRouteLoader extends GenericsLoader<BGRoute> {
     protected void onReset() {
         super.onReset();
         mRouteId = 0;
-        mPosition = null;
+        mRoute = null;
     }
 
     @Override
     public BGRoute loadInBackground() {
         return DataModel.get(getContext()).deleteRoute(mRouteId)
-                ? mPosition
+                ? mRoute
                 : null;
     }
 

@@ -14,7 +14,7 @@ import es.callarix.bikeandgo.model.GenericsLoader;
 public class DeleteActivityLoader extends GenericsLoader<BGActividad> {
 
 	private long mActivityId = 0;
-	private BGActividad mPosition = null;
+	private BGActividad mActividad = null;
 	private boolean mIsFeed = false;
 
 	public DeleteActivityLoader(Context context, Bundle arguments) {
@@ -25,7 +25,7 @@ public class DeleteActivityLoader extends GenericsLoader<BGActividad> {
 			if (arguments.containsKey("activity_id")
 					&& arguments.containsKey("actividad")) {
 				mActivityId = arguments.getLong("activity_id");
-				mPosition = (BGActividad) arguments.getSerializable("actividad");
+				mActividad = (BGActividad) arguments.getSerializable("actividad");
 			}
 			mIsFeed = arguments.getBoolean("isFeed");
 		}
@@ -35,7 +35,7 @@ public class DeleteActivityLoader extends GenericsLoader<BGActividad> {
 	protected void onReset() {
 		super.onReset();
 		mActivityId = 0;
-		mPosition = null;
+		mActividad = null;
 	}
 
 	@Override
@@ -44,11 +44,11 @@ public class DeleteActivityLoader extends GenericsLoader<BGActividad> {
 		if(mIsFeed){
 			boolean res = DataModel.get(getContext()).deleteFeed(mActivityId);
 			if (res)
-				return mPosition;
+				return mActividad;
 		}else{
 			boolean res = DataModel.get(getContext()).deleteActivity(mActivityId);
 			if (res)
-				return mPosition;
+				return mActividad;
 		}
 
 		// Null means the delete did not succeed.
