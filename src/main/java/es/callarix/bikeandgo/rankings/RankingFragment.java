@@ -42,7 +42,7 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
 	///////////////////////////////////////////////////////////////////////////
 	// Constants
 	///////////////////////////////////////////////////////////////////////////
-	private static final int LOADER_WALL = 0;
+	private static final int LOADER_RANKING = 0;
 	private static final int DELETE_WALL = 1;
 
 	///////////////////////////////////////////////////////////////////////////
@@ -269,7 +269,7 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Inicializar el loader con id_loader_wall
+		// Inicializar el loader con id_loader_ranking
 		mCurrentPage = 1;
 		params.setPage(String.valueOf(mCurrentPage));
 		Bundle b = new Bundle();
@@ -277,19 +277,19 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
 			b.putAll(getArguments());
 		b.putSerializable("param_listing_params", params);
 		b.putSerializable("param_route_filter", mFilter);
-		getLoaderManager().initLoader(LOADER_WALL, b, this);
+		getLoaderManager().initLoader(LOADER_RANKING, b, this);
 		// DELETE_WALL is registered, but onCreateLoader returns null for it and onLoadFinished
 		// ignores it.
 		getLoaderManager().initLoader(DELETE_WALL, null, this);
 	}
 
 	/**
-	 * Only LOADER_WALL gets a real loader; every other id returns null.
+	 * Only LOADER_RANKING gets a real loader; every other id returns null.
 	 */
 	public Loader onCreateLoader(int id, Bundle b) {
 		Loader loader = null;
 		switch (id) {
-		case LOADER_WALL: loader = new RankingLoader(getActivity(), b); break;
+		case LOADER_RANKING: loader = new RankingLoader(getActivity(), b); break;
 		case DELETE_WALL: break;
 		}
 		return loader;
@@ -299,7 +299,7 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
 		// Ends the refresh indicator for every loader before checking which one finished.
 		mList.onRefreshComplete();
 		switch (loader.getId()) {
-		case LOADER_WALL: {
+		case LOADER_RANKING: {
 			// A null result leaves the current rows in place; only the progress view is hidden.
 			if (data != null) {
 				refreshListAdapter((BGRanking[]) data);
@@ -358,8 +358,8 @@ public class RankingFragment extends ITabbedFragment implements LoaderManager.Lo
 		LoaderManager manager = getLoaderManager();
 		// Destroying before restarting discards the running load, so a result for the old filter
 		// cannot reach onLoadFinished.
-		manager.destroyLoader(LOADER_WALL);
-		manager.restartLoader(LOADER_WALL, b, this);
+		manager.destroyLoader(LOADER_RANKING);
+		manager.restartLoader(LOADER_RANKING, b, this);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
