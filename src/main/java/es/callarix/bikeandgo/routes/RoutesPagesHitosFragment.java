@@ -33,7 +33,7 @@ import java.util.Comparator;
 public class RoutesPagesHitosFragment extends ITabbedFragment implements AdapterView.OnItemClickListener {
     public static final BikeAndGoActivity.MainSections SECTION = BikeAndGoActivity.MainSections.ROUTES_DETAILS;
 
-    private static final int RESULT_EDITED = 0;
+    private static final int REQUEST_EDIT = 0;
 
     private BGHito tmpHito;
     private HitosAdapter mAdapter;
@@ -134,7 +134,7 @@ public class RoutesPagesHitosFragment extends ITabbedFragment implements Adapter
 		if (dm.isLoggedIn() && dm.getCurrentUser() != null && mCurrentRoute.getOwner() != null &&
             dm.getCurrentUser().getId() == mCurrentRoute.getCreator_id()) {
             i.putExtra("edit", true);
-			startActivityForResult(i, RESULT_EDITED);
+			startActivityForResult(i, REQUEST_EDIT);
 		} else {
 			startActivity(i);
 		}
@@ -145,7 +145,7 @@ public class RoutesPagesHitosFragment extends ITabbedFragment implements Adapter
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-			case RESULT_EDITED:
+			case REQUEST_EDIT:
 				if (resultCode == Activity.RESULT_OK) {
 					// A successful edit closes the host activity instead of refreshing this list
 					// in place.
