@@ -73,14 +73,14 @@ public class CompeticionesAdapter extends FilteredArrayAdapter<BGRouteActivity> 
         } catch (Exception ex) {
             ex.toString();
         }
-        BGUser anu = row.getAutor();
-        if (anu != null) {
-            cont.nickname.setText(anu.getUsername());
+        BGUser autor = row.getAutor();
+        if (autor != null) {
+            cont.nickname.setText(autor.getUsername());
             // Only a complete avatar chain (avatar, thumb, url) gets a remote load, requested at
             // 80x80 with no fade.
-            if (anu.getAvatar() != null && anu.getAvatar().getThumb() != null
-                    && anu.getAvatar().getThumb().getUrl() != null) {
-                String avatar_url = DataModel.get(getContext()).getServerFileUrl(anu.getAvatar().getThumb().getUrl());
+            if (autor.getAvatar() != null && autor.getAvatar().getThumb() != null
+                    && autor.getAvatar().getThumb().getUrl() != null) {
+                String avatar_url = DataModel.get(getContext()).getServerFileUrl(autor.getAvatar().getThumb().getUrl());
                 PhotosRenderer.PictureParams params = new PhotosRenderer.PictureParams(avatar_url, 80, 80);
                 params.setFade(false);
                 PhotosRenderer.get(getContext()).renderView(cont.photo, params);

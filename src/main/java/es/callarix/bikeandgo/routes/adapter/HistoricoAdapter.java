@@ -64,14 +64,14 @@ public class HistoricoAdapter extends FilteredArrayAdapter<BGActividad> {
             cont.fecha.setText(sdf.format(row.getCreated_at()));
         }
 
-        BGUser anu = row.getUser();
-        if (anu != null) {
-            cont.nickname.setText(anu.getUsername());
+        BGUser user = row.getUser();
+        if (user != null) {
+            cont.nickname.setText(user.getUsername());
             // A remote avatar needs avatar, thumb and url all present; the early return skips the
             // placeholder branch.
-            if (anu.getAvatar() != null && anu.getAvatar().getThumb() != null
-                    && anu.getAvatar().getThumb().getUrl() != null) {
-                String avatar_url = DataModel.get(getContext()).getServerFileUrl(anu.getAvatar().getThumb().getUrl());
+            if (user.getAvatar() != null && user.getAvatar().getThumb() != null
+                    && user.getAvatar().getThumb().getUrl() != null) {
+                String avatar_url = DataModel.get(getContext()).getServerFileUrl(user.getAvatar().getThumb().getUrl());
                 PhotosRenderer.PictureParams params = new PhotosRenderer.PictureParams(avatar_url, 80, 80);
                 params.setFade(false);
                 PhotosRenderer.get(getContext()).renderView(cont.photo, params);
