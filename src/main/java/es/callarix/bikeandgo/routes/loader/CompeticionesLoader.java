@@ -74,11 +74,11 @@ public class CompeticionesLoader extends GenericsLoader<BGRouteActivity[]> {
 
     private BGRouteActivity[] getCahedData(String sufix) {
         BGRouteActivity[] result = null;
-        File historicFile = getCachedActividadesFile(sufix);
+        File competicionesFile = getCachedActividadesFile(sufix);
         Gson gsonConverter = new GsonBuilder().create();
         // The reader, and with it the file, is closed once read.
         try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(
-                historicFile)))) {
+                competicionesFile)))) {
             result = gsonConverter.fromJson(reader, BGRouteActivity[].class);
         } catch (JsonIOException e) {
             e.printStackTrace();
@@ -94,10 +94,10 @@ public class CompeticionesLoader extends GenericsLoader<BGRouteActivity[]> {
 
     private void cacheData(BGRouteActivity[] data, String sufix) {
         Gson gsonConverter = new GsonBuilder().create();
-        File historicFile = getCachedActividadesFile(sufix);
+        File competicionesFile = getCachedActividadesFile(sufix);
         try {
             JsonWriter writer = new JsonWriter(
-                    new BufferedWriter(new FileWriter(historicFile)));
+                    new BufferedWriter(new FileWriter(competicionesFile)));
             gsonConverter.toJson(data, BGRouteActivity[].class, writer);
             writer.flush();
             writer.close();
