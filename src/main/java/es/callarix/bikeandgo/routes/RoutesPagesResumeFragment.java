@@ -59,13 +59,13 @@ public class RoutesPagesResumeFragment extends ITabbedFragment implements Loader
     
     protected boolean addLike;
 
-    private RoutesDetailsActivity RoutesDetailsActivity;
+    private RoutesDetailsActivity pagerActivity;
     /**
      * Keeps the pager activity; the ranking button moves the pager of getActivity(), which a
      * restored page has too.
      */
     public RoutesPagesResumeFragment(RoutesDetailsActivity InstanciaActividad){
-    	RoutesDetailsActivity = InstanciaActividad;
+    	pagerActivity = InstanciaActividad;
     }
 
     /**
