@@ -123,8 +123,7 @@ public class RoutesPagesResumeFragment extends ITabbedFragment implements Loader
         // A missing or unformattable creation date is only logged, leaving the field as the layout
         // set it.
         try {
-            String asdf = mDateFormat.format(mCurrentRoute.getCreated_at());
-            routeCreation.setText(asdf);
+            routeCreation.setText(mDateFormat.format(mCurrentRoute.getCreated_at()));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -115,7 +115,6 @@ public class CompeticionesLoader extends GenericsLoader<BGRouteActivity[]> {
         } else {
             fileName = "routes_competiciones_cache_" + sufix + "_" + mRouteId + ".dat";
         }
-        File file = new File(mContext.getCacheDir(), fileName);
-        return file;
+        return new File(mContext.getCacheDir(), fileName);
     }
 }

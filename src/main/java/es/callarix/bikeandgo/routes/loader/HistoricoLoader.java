@@ -112,7 +112,6 @@ public class HistoricoLoader extends GenericsLoader<BGActividad[]> {
         } else {
             fileName = "routes_historic_cache_" + sufix + "_" + mRouteId + ".dat";
         }
-        File file = new File(mContext.getCacheDir(), fileName);
-        return file;
+        return new File(mContext.getCacheDir(), fileName);
     }
 }

@@ -42,8 +42,7 @@ public class WallLoader extends GenericsLoader<BGActividad[]> {
 		// When offline, null is returned without calling the server.
 		if (Utils.isOnline(getContext())) {
 			DataModel dm = DataModel.get(getContext());
-			BGActividad[] result = dm.getFeeds(mFilter, mListingParams);
-			return result;
+			return dm.getFeeds(mFilter, mListingParams);
 		} 
 		return null;
 	}
