@@ -24,6 +24,7 @@ import es.callarix.bikeandgo.home.LoginActivity;
 import es.callarix.bikeandgo.interfaces.ITabbedFragment;
 import es.callarix.bikeandgo.model.BGRoute;
 import es.callarix.bikeandgo.model.BGRouteActivity;
+import es.callarix.bikeandgo.model.ContextualFragmentActivity;
 import es.callarix.bikeandgo.model.DataModel;
 import es.callarix.bikeandgo.routes.loader.LikeRouteLoader;
 import es.callarix.bikeandgo.utils.Utils;
@@ -165,7 +166,7 @@ public class RoutesPagesResumeFragment extends ITabbedFragment implements Loader
                 } else {
                     Intent i = new Intent(getActivity(), LoginActivity.class);
                     i.putExtra("join_section", 2);
-                    startActivityForResult(i, 1001);
+                    startActivityForResult(i, ContextualFragmentActivity.REQUEST_LOGIN);
                 }
             }
         });
@@ -249,7 +250,7 @@ public class RoutesPagesResumeFragment extends ITabbedFragment implements Loader
                         getLoaderManager().restartLoader(LOADER_LIKE, params, RoutesPagesResumeFragment.this);
                     } else {
                         Intent i = new Intent(getActivity(), JoinActivity.class);
-                        startActivityForResult(i, 1001);
+                        startActivityForResult(i, ContextualFragmentActivity.REQUEST_LOGIN);
                     }
                 }
             });
