@@ -101,7 +101,7 @@ public class RoutesPagesDataFragment extends ITabbedFragment {
 		TextView distance = (TextView) view
 				.findViewById(R.id.routes_data_listview_dist_data);
 
-		NumberFormat nf = NumberFormat.getInstance();;
+		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(1);
 
 		// Distance is stored in metres; 12345 shows as "12.3 km" with at most one decimal in the

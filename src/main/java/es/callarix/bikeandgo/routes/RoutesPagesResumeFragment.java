@@ -295,7 +295,7 @@ public class RoutesPagesResumeFragment extends ITabbedFragment implements Loader
             likeCounter.setText("" + mCurrentRoute.getFans_count());
         } else {
             Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
-            chkFavorita.setChecked(chkFavorita.isChecked() ? false:true);
+            chkFavorita.setChecked(!chkFavorita.isChecked());
         }
     }
 

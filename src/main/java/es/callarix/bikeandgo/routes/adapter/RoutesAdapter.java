@@ -45,8 +45,7 @@ public class RoutesAdapter extends FilteredArrayAdapter<BGRoute> {
 	
 		// The user's position is read once, at construction, from the last known fixes; if neither
 		// provider has one, no distance is shown.
-		LocationManager locationMgr = null;
-		locationMgr = (LocationManager) context
+		LocationManager locationMgr = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 
 		Location gpsloc = locationMgr
