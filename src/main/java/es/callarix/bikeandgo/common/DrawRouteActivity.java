@@ -337,8 +337,8 @@ public void updateLocationSombra(BGLocation aPunto) {
 	}
 
 	public class CustomLocationOverlay extends MyLocationOverlay {
-		public CustomLocationOverlay(Context paramContext, MapView paramMapView) {
-			super(paramContext, paramMapView);
+		public CustomLocationOverlay(Context context, MapView mapView) {
+			super(context, mapView);
 		}
 
 		public synchronized void onLocationChanged(Location loc) {
