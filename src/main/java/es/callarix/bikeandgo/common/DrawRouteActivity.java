@@ -427,11 +427,11 @@ public void updateLocationSombra(BGLocation aPunto) {
 			if (navigable) {
 				Intent i = new Intent(DrawRouteActivity.this, RoutesHitoDetailActivity.class);
 				i.putExtra("route_preview", true);
-				i.putExtra("param_hito", (BGHito)hitos.get(index));
+				i.putExtra("param_hito", hitos.get(index));
 				startActivity(i);
 			} else {
 				Intent i = new Intent();
-				i.putExtra("param_hito", (BGHito)hitos.get(index));
+				i.putExtra("param_hito", hitos.get(index));
 				setResult(RESULT_OK, i);
 				finish();
 			}
