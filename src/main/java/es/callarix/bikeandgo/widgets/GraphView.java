@@ -207,13 +207,13 @@ public class GraphView extends View {
             numPuntosDistancia = 3;
             // INTERVAL_X cancels out, so each step is a third of the distance; for example, 12 km
             // gives labels of 0, 4, 8 and 12.
-            startX = (double)maxDistancia / ((double)numPuntosDistancia * (double)INTERVAL_X) * INTERVAL_X;
+            startX = maxDistancia / ((double)numPuntosDistancia * (double)INTERVAL_X) * INTERVAL_X;
 
             // con el número de puntos de cada eje podemos calcular los GAPS.
             // Los espacios en pixel que rodean las dos gráficas.
 
             String max_x_label = "_"+nf.format(minAltitude+numPuntosAltura*startY);
-            String max_y_label = nf.format((double)numPuntosDistancia * (double)startX);
+            String max_y_label = nf.format(numPuntosDistancia * startX);
 
             GAP_EXTRA = (int) (6*density);
             GAP_LEFT = (int) (textPaint.measureText(max_x_label) + GAP_EXTRA);

@@ -132,7 +132,7 @@ public abstract class UploadRouteAdapter<T> extends FilteredArrayAdapter<T> {
                     // The view registers as a listener of the job so that it can show the job's
                     // progress.
                     job.addListener((GoRouteView) v);
-                    ((GoRouteView) v).setVisibility(View.VISIBLE);
+                    v.setVisibility(View.VISIBLE);
                     ((GoRouteView) v).setJob((UploadRouteJob) job);
                 }
             }
