@@ -90,10 +90,10 @@ public class GraphView extends View {
         mUnitsColor = context.getResources().getColor(R.color.bg_dark_transparent_gray);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GraphView);
-            mPathColor = a.getColor(2, mPathColor);
-            mSecondaryPathColor = a.getColor(3, mSecondaryPathColor);
-            mTextColor = a.getColor(0, mTextColor);
-            mUnitsColor = a.getColor(1, mUnitsColor);
+            mPathColor = a.getColor(R.styleable.GraphView_lineColor, mPathColor);
+            mSecondaryPathColor = a.getColor(R.styleable.GraphView_secondaryLineColor, mSecondaryPathColor);
+            mTextColor = a.getColor(R.styleable.GraphView_legendColor, mTextColor);
+            mUnitsColor = a.getColor(R.styleable.GraphView_unitsColor, mUnitsColor);
             a.recycle();
         }
 

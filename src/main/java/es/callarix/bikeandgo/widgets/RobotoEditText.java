@@ -25,7 +25,7 @@ public class RobotoEditText extends EditText {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
         // Attribute index 0 is the style; when it is absent the value is 0 (regular).
-        mStyle = a.getInt(0, 0);
+        mStyle = a.getInt(R.styleable.RobotoTextView_android_textStyle, 0);
         a.recycle();
         init(context);
     }
@@ -34,7 +34,7 @@ public class RobotoEditText extends EditText {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
-        mStyle = a.getInt(0, 0);
+        mStyle = a.getInt(R.styleable.RobotoTextView_android_textStyle, 0);
         a.recycle();
         init(context);
     }
