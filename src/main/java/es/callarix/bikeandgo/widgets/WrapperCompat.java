@@ -14,8 +14,8 @@ public class WrapperCompat {
     /**
      * Build.VERSION.SDK_INT values 5 and 11 are the API levels named by these flags.
      */
-    private static boolean SUPPORTS_ECLAIR = Build.VERSION.SDK_INT >= 5;
-    private static boolean SUPPORTS_HONEYCOMB = Build.VERSION.SDK_INT >= 11;
+    private static boolean SUPPORTS_ECLAIR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
+    private static boolean SUPPORTS_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private float mPlanoScale = 1;
 
