@@ -46,7 +46,7 @@ public class ImageViewActivity extends Activity {
         }
     }
 
-    private ViewRenderer<String,Bitmap> mRenderer = new ViewRenderer<String, Bitmap>(1,1,false,1) {
+    private ViewRenderer<String,Bitmap> mRenderer = new ViewRenderer<String, Bitmap>(1,1,false,Thread.MIN_PRIORITY) {
 
     	@Override
     	protected Bitmap render(String from, int pass) {

@@ -38,7 +38,7 @@ public class PhotosRenderer extends ViewRenderer<PhotosRenderer.PictureParams, B
             boolean mayInterruptIfRunning) {
         // Arguments are passed through to ViewRenderer as given.
         super(threadCount, passes, mayInterruptIfRunning,
-                1);
+                Thread.MIN_PRIORITY);
         this.mContext = context;
         mCache = new BGBitmapCache();
     }
