@@ -88,10 +88,10 @@ public class FragmentGMaps extends Fragment implements GPSRoutesService.MyGPSLis
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Take control of the GPS Service
-        Intent intent3 = new Intent(getActivity(), GPSRoutesService.class);
+        Intent intent = new Intent(getActivity(), GPSRoutesService.class);
         // The service is bound before the map activity is created; listener callbacks look up the
         // map activity and do nothing until it is a DrawRouteActivity.
-        getActivity().bindService(intent3, sc, Context.BIND_AUTO_CREATE);				
+        getActivity().bindService(intent, sc, Context.BIND_AUTO_CREATE);				
 		// Make sure that we dispatch lifecycle events between our Activity and the local Activity Manager
 		mLocalActivityManager = new LocalActivityManager(getActivity(), true);          
 		// The local manager has to get the state saved under KEY_STATE_BUNDLE so the embedded
