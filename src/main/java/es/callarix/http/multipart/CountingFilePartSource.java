@@ -18,10 +18,10 @@ public class CountingFilePartSource extends FilePartSource {
 	 */
 	private UploadTypeJob<?> mJob = null;
 
-	public CountingFilePartSource(File file, UploadTypeJob<?> mBaseImageJob) throws FileNotFoundException
+	public CountingFilePartSource(File file, UploadTypeJob<?> job) throws FileNotFoundException
 	{
 		super(file);
-		mJob = mBaseImageJob;	
+		mJob = job;	
 	}
 
 	@Override

@@ -15,9 +15,9 @@ public class CountingInputStream extends BufferedInputStream {
 	private UploadTypeJob<?> mJob ;
 	private long transferred = 0;
 
-	public CountingInputStream(final InputStream in, UploadTypeJob<?> mBaseImageJob) {
+	public CountingInputStream(final InputStream in, UploadTypeJob<?> job) {
 		super(in);
-		mJob = mBaseImageJob;
+		mJob = job;
 		
 	}
 
