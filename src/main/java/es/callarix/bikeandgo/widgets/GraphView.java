@@ -212,13 +212,13 @@ public class GraphView extends View {
             // con el número de puntos de cada eje podemos calcular los GAPS.
             // Los espacios en pixel que rodean las dos gráficas.
 
-            String max_x_label = "_"+nf.format(minAltitude+numPuntosAltura*startY);
-            String max_y_label = nf.format(numPuntosDistancia * startX);
+            String max_altitude_label = "_"+nf.format(minAltitude+numPuntosAltura*startY);
+            String max_distance_label = nf.format(numPuntosDistancia * startX);
 
             GAP_EXTRA = (int) (6*density);
-            GAP_LEFT = (int) (textPaint.measureText(max_x_label) + GAP_EXTRA);
+            GAP_LEFT = (int) (textPaint.measureText(max_altitude_label) + GAP_EXTRA);
             GAP_LEGEND_X = (int) (textPaint.measureText(" Km") + GAP_EXTRA);
-            GAP_RIGHT = (int) (textPaint.measureText(max_y_label)+ GAP_EXTRA + GAP_LEGEND_X);
+            GAP_RIGHT = (int) (textPaint.measureText(max_distance_label)+ GAP_EXTRA + GAP_LEGEND_X);
             GAP_BOTTOM = (int) (textPaint.measureText("88") + GAP_EXTRA);
             GAP_LEGEND_Y = (int) (textPaint.measureText("88"));
             GAP_TOP = GAP_BOTTOM + GAP_LEGEND_Y;
