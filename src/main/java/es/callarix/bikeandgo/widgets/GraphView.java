@@ -30,8 +30,8 @@ public class GraphView extends View {
     private static final int INTERVAL_Y = 100;
     private static float INTERVAL_X = 5;
 
-    private double startX;
-    private int startY;
+    private double stepX;
+    private int stepY;
     private int mPathColor;
     private int mUnitsColor;
     private int mSecondaryPathColor;
@@ -198,22 +198,22 @@ public class GraphView extends View {
                 }
             }
             // intervalo de altitud entre dos puntos consecutivos del eje Y
-            startY = (int) Math.ceil((maxAltitude - minAltitude) / (numPuntosAltura * INTERVAL_Y)) * INTERVAL_Y;
+            stepY = (int) Math.ceil((maxAltitude - minAltitude) / (numPuntosAltura * INTERVAL_Y)) * INTERVAL_Y;
             // The path is scaled up to the top label, so that labels and path agree; for example,
             // a 1200 m range in 5 steps of 300 m is drawn up to 1500 m.
-            maxAltitude = minAltitude + numPuntosAltura * startY;
+            maxAltitude = minAltitude + numPuntosAltura * stepY;
 
             // del mismo modo dividimos el eje X en un número fijo de puntos
             numPuntosDistancia = 3;
             // INTERVAL_X cancels out, so each step is a third of the distance; for example, 12 km
             // gives labels of 0, 4, 8 and 12.
-            startX = maxDistancia / ((double)numPuntosDistancia * (double)INTERVAL_X) * INTERVAL_X;
+            stepX = maxDistancia / ((double)numPuntosDistancia * (double)INTERVAL_X) * INTERVAL_X;
 
             // con el número de puntos de cada eje podemos calcular los GAPS.
             // Los espacios en pixel que rodean las dos gráficas.
 
-            String max_altitude_label = "_"+nf.format(minAltitude+numPuntosAltura*startY);
-            String max_distance_label = nf.format(numPuntosDistancia * startX);
+            String max_altitude_label = "_"+nf.format(minAltitude+numPuntosAltura*stepY);
+            String max_distance_label = nf.format(numPuntosDistancia * stepX);
 
             GAP_EXTRA = (int) (6*density);
             GAP_LEFT = (int) (textPaint.measureText(max_altitude_label) + GAP_EXTRA);
@@ -289,7 +289,7 @@ public class GraphView extends View {
             nf.setMaximumFractionDigits(0);
             for (int i = 0; i <= numPuntosAltura; i++) {
                 canvas.drawText(
-                        nf.format(minAltitude + (startY * i)),
+                        nf.format(minAltitude + (stepY * i)),
                         getPaddingLeft() + GAP_LEFT - GAP_EXTRA,
                         getPaddingTop() + (height - (height * i / (numPuntosAltura))) + GAP_TOP,
                         textPaint);
@@ -301,7 +301,7 @@ public class GraphView extends View {
             textPaint.setTextAlign(Paint.Align.LEFT);
             for (int j = 0; j<=numPuntosDistancia; j++) {
                 canvas.drawText(
-                        nf.format(j * startX),
+                        nf.format(j * stepX),
                         intervaloPuntosX * j + GAP_LEFT+getPaddingLeft(),
                         getPaddingTop() + height + (GAP_TOP+GAP_BOTTOM),
                         textPaint);
