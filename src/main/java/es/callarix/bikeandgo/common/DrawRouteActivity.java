@@ -528,7 +528,7 @@ public void updateLocationSombra(BGLocation aPunto) {
 			FlurryHelper.get().FlurryTrack(mContext.getString(R.string.flurry_go_nueva_ruta_mapa_ampliar_mapa));
 		}
 		
-		public void isZooming() {
+		public void setZooming() {
 			mZooming = true;
 			mZoomChanged = true;
 		}
