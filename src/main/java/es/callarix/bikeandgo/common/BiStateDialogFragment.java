@@ -78,8 +78,7 @@ public class BiStateDialogFragment extends DialogFragment{
         if (!TextUtils.isEmpty(mTitleText)){
         	builder.setTitle(mTitleText);
         }
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
     
     public interface BiStateDialogInterface{

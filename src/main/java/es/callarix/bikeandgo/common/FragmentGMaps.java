@@ -70,8 +70,7 @@ public class FragmentGMaps extends Fragment implements GPSRoutesService.MyGPSLis
 	}
 	
     public static FragmentGMaps newInstance() {
-    	FragmentGMaps gmaps = new FragmentGMaps(null);
-        return gmaps;
+        return new FragmentGMaps(null);
     }
     
     @Override

@@ -154,8 +154,7 @@ public class UsersLoader extends GenericsLoader<BGUser[]> {
 		} else {
 			fileName = "search_users_" + nickname + ".dat";
 		}
-		File friendsFile = new File(mContext.getCacheDir(), fileName);
-		return friendsFile;
+		return new File(mContext.getCacheDir(), fileName);
 	}
 	
 	@Override
