@@ -58,9 +58,8 @@ public class PhotosRenderer extends ViewRenderer<PhotosRenderer.PictureParams, B
 
     @Override
     protected Bitmap render(PictureParams request, int status) {
-        Bitmap target = mCache.getBitmap(mContext, request.getUrl(), request.getWidth(),
+        return mCache.getBitmap(mContext, request.getUrl(), request.getWidth(),
                 request.getHeight());
-        return target;
     }
 
     @Override
