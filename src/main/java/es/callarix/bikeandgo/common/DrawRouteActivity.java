@@ -337,8 +337,8 @@ public void updateLocationSombra(BGLocation aPunto) {
 	}
 
 	public class CustomLocationOverlay extends MyLocationOverlay {
-		public CustomLocationOverlay(Context paramContext, MapView paramMapView) {
-			super(paramContext, paramMapView);
+		public CustomLocationOverlay(Context context, MapView mapView) {
+			super(context, mapView);
 		}
 
 		public synchronized void onLocationChanged(Location loc) {
@@ -427,11 +427,11 @@ public void updateLocationSombra(BGLocation aPunto) {
 			if (navigable) {
 				Intent i = new Intent(DrawRouteActivity.this, RoutesHitoDetailActivity.class);
 				i.putExtra("route_preview", true);
-				i.putExtra("param_hito", (BGHito)hitos.get(index));
+				i.putExtra("param_hito", hitos.get(index));
 				startActivity(i);
 			} else {
 				Intent i = new Intent();
-				i.putExtra("param_hito", (BGHito)hitos.get(index));
+				i.putExtra("param_hito", hitos.get(index));
 				setResult(RESULT_OK, i);
 				finish();
 			}
@@ -528,7 +528,7 @@ public void updateLocationSombra(BGLocation aPunto) {
 			FlurryHelper.get().FlurryTrack(mContext.getString(R.string.flurry_go_nueva_ruta_mapa_ampliar_mapa));
 		}
 		
-		public void isZooming() {
+		public void setZooming() {
 			mZooming = true;
 			mZoomChanged = true;
 		}

@@ -38,7 +38,7 @@ public class PhotosRenderer extends ViewRenderer<PhotosRenderer.PictureParams, B
             boolean mayInterruptIfRunning) {
         // Arguments are passed through to ViewRenderer as given.
         super(threadCount, passes, mayInterruptIfRunning,
-                1);
+                Thread.MIN_PRIORITY);
         this.mContext = context;
         mCache = new BGBitmapCache();
     }
@@ -58,9 +58,8 @@ public class PhotosRenderer extends ViewRenderer<PhotosRenderer.PictureParams, B
 
     @Override
     protected Bitmap render(PictureParams request, int status) {
-        Bitmap target = mCache.getBitmap(mContext, request.getUrl(), request.getWidth(),
+        return mCache.getBitmap(mContext, request.getUrl(), request.getWidth(),
                 request.getHeight());
-        return target;
     }
 
     @Override
