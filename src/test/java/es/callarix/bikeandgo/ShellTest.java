@@ -28,7 +28,7 @@ import es.callarix.bikeandgo.home.SettingsActivity;
 import es.callarix.bikeandgo.routes.RoutesFragment;
 import es.callarix.bikeandgo.team.TeamFragment;
 
-/** Issue 2: the tab host starts logged out, its tabs, its options menu and leaving the app. */
+/** The tab host starts logged out, its tabs, its options menu and leaving the app. */
 public class ShellTest extends AppTest {
 
 	private BikeAndGoActivity activity;

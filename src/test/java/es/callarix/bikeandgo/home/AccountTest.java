@@ -43,7 +43,7 @@ import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.DataModel;
 import stub.server.StubServer;
 
-/** Issue 3: register, log in, session across restarts, log out, password reminder, terms; issue 4 job 7: Facebook. */
+/** Register, log in, session across restarts, log out, password reminder, terms; Facebook. */
 public class AccountTest extends AppTest {
 
 	private final BikeAndGoApplication app = (BikeAndGoApplication) RuntimeEnvironment.getApplication();

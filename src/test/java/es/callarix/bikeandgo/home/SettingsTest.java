@@ -30,7 +30,7 @@ import es.callarix.bikeandgo.AppTest;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.utils.Utils;
 
-/** Issue 8, job 5: the settings of a logged-in user, its sensors and social links; logged out. */
+/** The settings of a logged-in user, its sensors and social links; logged out. */
 public class SettingsTest extends AppTest {
 
 	private static SharedPreferences prefs(String name) {
