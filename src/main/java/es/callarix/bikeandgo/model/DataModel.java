@@ -538,12 +538,12 @@ public class DataModel {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        BGUserFBResult bgses = new BGUserFBResult();
+        BGUserFBResult result = new BGUserFBResult();
 
         if (Utils.isOnline(context)) {
             try {
 
-                bgses = restTemplate.getForObject(facebookLogin, BGUserFBResult.class, username, id_pais, id_provincia);
+                result = restTemplate.getForObject(facebookLogin, BGUserFBResult.class, username, id_pais, id_provincia);
             } catch (WServerException ex) {
                 Log.e("webservice", (ex.getErrors() != null) ? ex.getMessage() : "unknown server error");
                 // Same handling as login: a JSON error wipes any stored session.
@@ -556,11 +556,11 @@ public class DataModel {
                     HttpClientErrorException exhtml = (HttpClientErrorException) ex;
                     // The server rejects the login when the email already belongs to an account
                     if (exhtml.getResponseBodyAsString().contains("The change you wanted was rejected.")) {
-                        BGUserFBResult pepe = new BGUserFBResult();
-                        BGUserFB temp = new BGUserFB();
-                        temp.setMessage("Este email ya está registrado en Bike & Go. Inicie sesión con los credenciales de Bike & Go.");
-                        pepe.setresult(temp);
-                        return pepe;
+                        BGUserFBResult refused = new BGUserFBResult();
+                        BGUserFB refusal = new BGUserFB();
+                        refusal.setMessage("Este email ya está registrado en Bike & Go. Inicie sesión con los credenciales de Bike & Go.");
+                        refused.setresult(refusal);
+                        return refused;
                     } else {
                         ex.printStackTrace();
                     }
@@ -571,7 +571,7 @@ public class DataModel {
 
             }
         }
-        return bgses;
+        return result;
     }
 
     /**
@@ -1462,10 +1462,10 @@ public class DataModel {
     /**
      * Fills routeId, then hitoId, positionally; the boxed Boolean it returns is never null.
      */
-    public Boolean deleteHito(long mRouteId, long mHitoId) {
+    public Boolean deleteHito(long routeId, long hitoId) {
         Boolean success = true;
         try {
-            restTemplate.delete(hitoDeleteUri, mRouteId, mHitoId);
+            restTemplate.delete(hitoDeleteUri, routeId, hitoId);
         } catch (Exception e) {
             success = false;
         }
@@ -1485,20 +1485,20 @@ public class DataModel {
      * returns null.
      */
     public BGFriendShip[] getFriendshipRequests(ListingParams params, boolean pending) {
-        BGFriendShip[] forums = null;
+        BGFriendShip[] friendships = null;
         try {
             HashMap<String, String> hashParams = getListingParams(params);
             if (pending) {
                 hashParams.put("filter", "pending");
                 String URIListing = friendshipsUri + "&filter={filter}";
-                forums = restTemplate.getForObject(URIListing, BGFriendShip[].class, hashParams);
+                friendships = restTemplate.getForObject(URIListing, BGFriendShip[].class, hashParams);
             } else {
-                forums = restTemplate.getForObject(friendshipsUri, BGFriendShip[].class, hashParams);
+                friendships = restTemplate.getForObject(friendshipsUri, BGFriendShip[].class, hashParams);
             }
         } catch (Exception ex) {
         }
 
-        return forums;
+        return friendships;
     }
 
     /**
@@ -1623,10 +1623,10 @@ public class DataModel {
      * The id fills the {user_id} placeholder positionally. The result is true only when the GET
      * returns no body.
      */
-    public final boolean removeFriendship(long friendshipId) {
+    public final boolean removeFriendship(long userId) {
         boolean success = true;
         try {
-            JsonElement element = restTemplate.getForObject(friendshipsRemoveUri, JsonElement.class, friendshipId);
+            JsonElement element = restTemplate.getForObject(friendshipsRemoveUri, JsonElement.class, userId);
             if (element == null) {
                 success = true;
             } else {
@@ -1687,11 +1687,11 @@ public class DataModel {
      * Posts friend_id as text. The result is true only when the server returns no body, and false
      * on any failure.
      */
-    public final boolean sendFriendship(long friendshipId) {
+    public final boolean sendFriendship(long userId) {
         boolean success = false;
         try {
             HashMap<String, String> hashParams = new HashMap<String, String>();
-            hashParams.put("friend_id", "" + friendshipId);
+            hashParams.put("friend_id", "" + userId);
 
             JsonElement element = restTemplate.postForObject(friendshipsAddUri, hashParams, JsonElement.class);
             if (element == null) {
@@ -1828,17 +1828,17 @@ public class DataModel {
      * here.
      */
     public BGCheckPoints[] getChecksPoint(Long id, ListingParams params) {
-        BGCheckPoints[] ranking = null;
+        BGCheckPoints[] checkPoints = null;
 
         HashMap<String, String> hashParams = getListingParams(params);
         hashParams.put("id", String.valueOf(id));
 
         try {
-            ranking = restTemplate.getForObject(checkPointListUri, BGCheckPoints[].class, hashParams);
+            checkPoints = restTemplate.getForObject(checkPointListUri, BGCheckPoints[].class, hashParams);
         } catch (Exception ex) {
         }
 
-        return ranking;
+        return checkPoints;
     }
 
     /**
