@@ -172,8 +172,8 @@ public class BGUser implements Serializable  {
 		this.fnacimiento = fecha;
 	}
 	
-	public void setTwitter(String ParamTwitter) {
-		this.twitter = ParamTwitter;
+	public void setTwitter(String twitter) {
+		this.twitter = twitter;
 	}
 	
 	public String getTwitter(){

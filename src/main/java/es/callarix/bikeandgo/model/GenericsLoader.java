@@ -43,7 +43,7 @@ public abstract class GenericsLoader<T> extends AsyncTaskLoader<T> {
 
 	@Override
 	public void deliverResult(T items) {
-		T oldApps = mItems;
+		T oldItems = mItems;
 		// The cache is updated even while the loader is stopped, so the next onStartLoading can
 		// deliver it.
 		mItems = items;
@@ -54,18 +54,18 @@ public abstract class GenericsLoader<T> extends AsyncTaskLoader<T> {
 			super.deliverResult(items);
 		}
 
-		// At this point we can release the resources associated with 'oldApps'
+		// At this point we can release the resources associated with 'oldItems'
 		// if needed; now that the new result is delivered we know that it
 		// is no longer in use.
-		if (oldApps != null) {
-			onReleaseResources(oldApps);
+		if (oldItems != null) {
+			onReleaseResources(oldItems);
 		}
 	}
 
 	/**
 	 * Does nothing by default.
 	 */
-	protected void onReleaseResources(T oldApps) {
+	protected void onReleaseResources(T oldItems) {
 		// For a simple List<> there is nothing to do. For something
 		// like a Cursor, we would close it here.
 	}
