@@ -107,7 +107,7 @@ public class RegisterActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signuplogin_register_layout);
 
-        mLoadingView = (View) findViewById(R.id.loading);
+        mLoadingView = findViewById(R.id.loading);
         mLoadingView.setVisibility(View.GONE);
 
         TextView textView2 = (TextView) findViewById(R.id.textView2);

@@ -57,7 +57,7 @@ public class SearchFriendsActivity extends ContextualFragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_friends_list_layout);
 
-        mProgressDialog = (View) findViewById(R.id.search_friends_progressdialog);
+        mProgressDialog = findViewById(R.id.search_friends_progressdialog);
 
         mList = (PullableListView) findViewById(R.id.search_friends_listview);
         params.setPage(String.valueOf(mCurrentPage));

@@ -60,8 +60,8 @@ public final class BGLocation implements Serializable {
         super();
         latitudeE6 = geo.getLatitudeE6();
         longitudeE6 = geo.getLongitudeE6();
-        latitude = (double) geo.getLatitudeE6() / 1E6;
-        longitude = (double) geo.getLongitudeE6() / 1E6;
+        latitude = geo.getLatitudeE6() / 1E6;
+        longitude = geo.getLongitudeE6() / 1E6;
     }
 
     public double getRelativeDistance() {
