@@ -63,7 +63,7 @@ public class ParcelableHelper {
 
     public static Boolean readBoolean(Parcel src) {
         // Any flag byte other than 1 is read as null, and the value byte is then never consumed.
-        return (src.readByte() == 1 ? (src.readByte()==1 ? true : false) : null);
+        return (src.readByte() == 1 ? src.readByte() == 1 : null);
     }
 
 }
