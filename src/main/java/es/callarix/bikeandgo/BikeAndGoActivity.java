@@ -558,7 +558,7 @@ public class BikeAndGoActivity extends ContextualFragmentActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001
+		if (requestCode == REQUEST_LOGIN
 				&& resultCode == RESULT_OK) {
 			FlurryHelper.get().FlurryTrack(
 					getString(R.string.flurry_mi_perfil_login_ok));

@@ -196,9 +196,9 @@ public class FriendsActivity extends ContextualFragmentActivity implements
 		mGrid.setRefreshing();
 		mList.setRefreshing();
 		// Destroying before restarting drops the old loader's cached result, so the new bundle
-		// always causes a fresh load. Id 0 equals LOADER_FRIENDS.
-		manager.destroyLoader(0);
-		manager.restartLoader(0, b, this);
+		// always causes a fresh load.
+		manager.destroyLoader(LOADER_FRIENDS);
+		manager.restartLoader(LOADER_FRIENDS, b, this);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import es.callarix.bikeandgo.BikeAndGoActivity;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.flurry.FlurryHelper;
 import es.callarix.bikeandgo.interfaces.ITabbedFragment;
+import es.callarix.bikeandgo.model.ContextualFragmentActivity;
 
 /**
  * Placeholder screen for users who are not logged in. Its layout depends on the section passed in
@@ -77,7 +78,7 @@ public class JoinFragment extends ITabbedFragment {
 				i.putExtra("flags", false);
 				// Started through the activity so that JoinActivity.onActivityResult gets the
 				// result and finishes with it.
-				getActivity().startActivityForResult(i, 1001);
+				getActivity().startActivityForResult(i, ContextualFragmentActivity.REQUEST_LOGIN);
 			}
 		});
 		return view;

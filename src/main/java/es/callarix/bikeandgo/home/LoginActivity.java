@@ -111,7 +111,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 			public void onClick(View v) {
 				FlurryHelper.get().FlurryTrack(getString(R.string.flurry_mi_perfil_no_recuerdo_datos));
 				Intent result = new Intent(LoginActivity.this, RegisterActivity.class);
-				result.putExtra("registerStep", 4);
+				result.putExtra(RegisterActivity.KEY_STEP, RegisterActivity.STEP_REMINDER);
 				startActivity(result);
 			}
 		});
@@ -173,7 +173,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 											JSONObject object = response.getJSONObject();
 
 											try {
-												SharedPreferences prefman = LoginActivity.this.getSharedPreferences("MisPreferencias", 0);
+												SharedPreferences prefman = LoginActivity.this.getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 												SharedPreferences.Editor prefedit = prefman.edit();
 
 												String whatINeed = null;
@@ -314,7 +314,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 					setResult(RESULT_OK);
 				finish();
 			} else {
-				Toast.makeText(LoginActivity.this, "Identificador o contraseña inválidos", 0).show();
+				Toast.makeText(LoginActivity.this, "Identificador o contraseña inválidos", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

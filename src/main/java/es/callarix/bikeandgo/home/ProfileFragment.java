@@ -367,7 +367,7 @@ public class ProfileFragment extends ITabbedFragment implements LoaderManager.Lo
             FlurryHelper.get().FlurryTrack(getString(R.string.flurry_mi_perfil_mis_rutas));
 
             Bundle b = new Bundle();
-            b.putSerializable("param_route_filter", new FilterRoute(4));
+            b.putSerializable("param_route_filter", new FilterRoute(FilterRoute.FILTER_DONE));
             b.putSerializable("param_user", mShownUser);
             b.putSerializable("from_user_key", true);
             showRoutesList(b);
@@ -382,7 +382,7 @@ public class ProfileFragment extends ITabbedFragment implements LoaderManager.Lo
             FlurryHelper.get().FlurryTrack(getString(R.string.flurry_mi_perfil_me_gustan));
 
             Bundle b = new Bundle();
-            b.putSerializable("param_route_filter", new FilterRoute(3));
+            b.putSerializable("param_route_filter", new FilterRoute(FilterRoute.FILTER_LIKE));
             b.putSerializable("param_user", mShownUser);
             b.putSerializable("from_user_key", true);
             showRoutesList(b);

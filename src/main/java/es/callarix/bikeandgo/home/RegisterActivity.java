@@ -163,7 +163,7 @@ public class RegisterActivity extends FragmentActivity implements
                     mTerms.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.check_light_unselected, 0);
                     if (mTerms.isChecked()) {
                         Intent intent = new Intent(getApplicationContext(), TermsActivity.class);
-                        intent.putExtra("Type_key", 2);
+                        intent.putExtra(TermsActivity.TYPE_KEY, TermsActivity.TYPE_CONDITIONS);
                         startActivityForResult(intent, ACCEPTED_TERMS);
                     } else {
                         acceptedTerms = false;

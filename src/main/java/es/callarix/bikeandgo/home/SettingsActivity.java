@@ -167,17 +167,17 @@ public class SettingsActivity extends FragmentActivity implements TwitterDialogF
                     i = new Intent(SettingsActivity.this, TermsActivity.class);
                     // Type_key selects the document TermsActivity shows: 1 for licenses, 2 for
                     // terms of service, 3 for the privacy policy.
-                    i.putExtra("Type_key", 1);
+                    i.putExtra(TermsActivity.TYPE_KEY, TermsActivity.TYPE_LICENSES);
                     startActivity(i);
                     break;
                 case R.id.settings_tos:
                     i = new Intent(SettingsActivity.this, TermsActivity.class);
-                    i.putExtra("Type_key", 2);
+                    i.putExtra(TermsActivity.TYPE_KEY, TermsActivity.TYPE_CONDITIONS);
                     startActivity(i);
                     break;
                 case R.id.settings_pp:
                     i = new Intent(SettingsActivity.this, TermsActivity.class);
-                    i.putExtra("Type_key", 3);
+                    i.putExtra(TermsActivity.TYPE_KEY, TermsActivity.TYPE_PRIVACY);
                     startActivity(i);
                     break;
                 case R.id.settings_acess:
@@ -299,7 +299,7 @@ public class SettingsActivity extends FragmentActivity implements TwitterDialogF
                             ad.setCancelable(false);
                             // BLE support arrived with API 18. Older versions get a message to
                             // upgrade, and newer ones are told the hardware lacks BLE.
-                            if (Build.VERSION.SDK_INT < 18) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 ad.setMessage("Se requiere Android 4.3 o posterior para utilizar dispositivos Bluetooth Low Energy.");
                             }else {
                                 ad.setMessage("Su dispositivo no es compatible con dispositivos Bluetooth Low Energy.");
@@ -371,7 +371,7 @@ public class SettingsActivity extends FragmentActivity implements TwitterDialogF
                         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                             AlertDialog ad = new AlertDialog.Builder(activity).create();
                             ad.setCancelable(false);
-                            if (Build.VERSION.SDK_INT < 18) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 ad.setMessage("Se requiere Android 4.3 o posterior para utilizar dispositivos Bluetooth Low Energy.");
                             }else {
                                 ad.setMessage("Su dispositivo no es compatible con dispositivos Bluetooth Low Energy.");
@@ -446,7 +446,7 @@ public class SettingsActivity extends FragmentActivity implements TwitterDialogF
                         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                             AlertDialog ad = new AlertDialog.Builder(activity).create();
                             ad.setCancelable(false);
-                            if (Build.VERSION.SDK_INT < 18) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 ad.setMessage("Se requiere Android 4.3 o posterior para utilizar dispositivos Bluetooth Low Energy.");
                             }else {
                                 ad.setMessage("Su dispositivo no es compatible con dispositivos Bluetooth Low Energy.");

@@ -11,6 +11,7 @@ package es.callarix.bikeandgo.model;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -134,9 +135,9 @@ public class ContextualFragmentActivity extends FragmentActivity {
             @Override
             public void onDialgoButtonClick(int buttonTag) {
                 switch (buttonTag) {
-                    // Only tag -1 triggers the logout. Any other tag, or a cancel, leaves the
+                    // Only the positive button triggers the logout. Any other tag, or a cancel, leaves the
                     // session unchanged.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         DataModel.get(ContextualFragmentActivity.this).logout(
                                 ContextualFragmentActivity.this);
                         Toast.makeText(ContextualFragmentActivity.this, R.string.text_logged_out,
