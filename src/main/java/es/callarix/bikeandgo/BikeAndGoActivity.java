@@ -607,10 +607,10 @@ public class BikeAndGoActivity extends ContextualFragmentActivity implements
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 
 				if (DataModel.eventoActivo != null)
 					runOnUiThread(new Runnable() {
@@ -625,7 +625,7 @@ public class BikeAndGoActivity extends ContextualFragmentActivity implements
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

@@ -847,43 +847,43 @@ public class MainActivity extends WearableActivity implements DataApi.DataListen
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        float myFloat = 0f;
-        String myString;
+        float heartRate = 0f;
+        String heartRateText;
 
         if (event.values.length > 0) {
             // Extract the heart rate value from the first element
-            myFloat = event.values[0];
+            heartRate = event.values[0];
         }
 
         // Readings below 1 count as no contact and show "-"; the icon is swapped only on a change
         // of state to avoid reloading it on every event.
-        if (myFloat < 1f) {
-            myString = "-";
+        if (heartRate < 1f) {
+            heartRateText = "-";
             if (heartRateEnabled) {
                 imgHeartRateIcon.setImageResource(R.drawable.corazon2);
                 heartRateEnabled = false;
             }
-            txtHeartRate.setText(myString);
+            txtHeartRate.setText(heartRateText);
         } else {
-            myString = Integer.toString((int) myFloat);
+            heartRateText = Integer.toString((int) heartRate);
             if (!heartRateEnabled) {
                 imgHeartRateIcon.setImageResource(R.drawable.corazon);
                 heartRateEnabled = true;
             }
-            txtHeartRate.setText(myString + " ppm");
+            txtHeartRate.setText(heartRateText + " ppm");
         }
 
         // Only whole-number changes are sent, for example 72.4 then 72.9 both give 72 and send
         // once; lastHeartRate starts at -1 so the first reading always goes out.
-        if ((int) myFloat != lastHeartRate) {
+        if ((int) heartRate != lastHeartRate) {
             // Create a DataMap object and send it to the data layer
             PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/sensor");
             putDataMapReq.getDataMap().putString("action", "heartrate");
-            putDataMapReq.getDataMap().putFloat("value", myFloat);
+            putDataMapReq.getDataMap().putFloat("value", heartRate);
             putDataMapReq.getDataMap().putLong("time", System.currentTimeMillis());
             PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
             Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);
-            lastHeartRate = (int) myFloat;
+            lastHeartRate = (int) heartRate;
         }
 
     }
