@@ -153,11 +153,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 				if (AccessToken.getCurrentAccessToken() != null)
 					manager.logOut();
 
-				final ArrayList<String> msNeededPermissions = new ArrayList<String>();
+				final ArrayList<String> permissions = new ArrayList<String>();
 
-				msNeededPermissions.add("public_profile");
-				msNeededPermissions.add("email");
-				msNeededPermissions.add("user_birthday");
+				permissions.add("public_profile");
+				permissions.add("email");
+				permissions.add("user_birthday");
 
 				final LoginActivity activity = this;
 
@@ -166,7 +166,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
 							if (AccessToken.getCurrentAccessToken() != null) {
 
-								GraphRequest mGraph = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me", new GraphRequest.Callback() {
+								GraphRequest graphRequest = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me", new GraphRequest.Callback() {
 										@Override
 										public void onCompleted(GraphResponse response) {
 
@@ -176,42 +176,42 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 												SharedPreferences prefman = LoginActivity.this.getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 												SharedPreferences.Editor prefedit = prefman.edit();
 
-												String whatINeed = null;
+												String facebookId = null;
 
 												try {
-													whatINeed = object.getString("id");
+													facebookId = object.getString("id");
 												} catch (Exception e) {
 													Log.e("LoginActivity", "getFacebookId: exception ", e);
 												}
 
-												if (whatINeed != null) {
+												if (facebookId != null) {
 
-													LocationManager Loc = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+													LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 													Criteria criteria = new Criteria();
 													criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 													String bestMatch = null;
 													Location myLoc = null;
 													Integer Pais = 0;
 													Integer Provincia = 0;
-													bestMatch = Loc.getBestProvider(criteria, true);
+													bestMatch = locationManager.getBestProvider(criteria, true);
 
 													if (null == bestMatch) {
 														bestMatch = LocationManager.GPS_PROVIDER;
 													}
 													
-													myLoc = Loc.getLastKnownLocation(bestMatch);
+													myLoc = locationManager.getLastKnownLocation(bestMatch);
 
 													if (null == myLoc){
 														bestMatch = LocationManager.GPS_PROVIDER;
-														myLoc = Loc.getLastKnownLocation(bestMatch);
+														myLoc = locationManager.getLastKnownLocation(bestMatch);
 													}
 													if (null == myLoc){
 														bestMatch = LocationManager.NETWORK_PROVIDER;
-														myLoc = Loc.getLastKnownLocation(bestMatch);
+														myLoc = locationManager.getLastKnownLocation(bestMatch);
 													}
 													if (null == myLoc){
 														bestMatch = LocationManager.PASSIVE_PROVIDER;
-														myLoc = Loc.getLastKnownLocation(bestMatch);
+														myLoc = locationManager.getLastKnownLocation(bestMatch);
 													}
 
 													if (myLoc != null){
@@ -227,7 +227,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
 													if (usuario.getresult() != null && usuario.getresult().getMessage() == null) {
 
-														prefedit.putString("username", whatINeed);
+														prefedit.putString("username", facebookId);
 														prefedit.putString("facebook", AccessToken.getCurrentAccessToken().getToken());
 														prefedit.putString("user_login", usuario.getresult().getusername());
 														prefedit.putString("user_pass", usuario.getresult().getpassword());
@@ -236,7 +236,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 														prefedit.commit();
 
 														Bundle params = new Bundle();
-														params.putString("username", whatINeed);
+														params.putString("username", facebookId);
 														params.putString("facebook", AccessToken.getCurrentAccessToken().getToken());
 														params.putString("user_login", usuario.getresult().getusername());
 														params.putString("user_pass", usuario.getresult().getpassword());
@@ -264,8 +264,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
 								Bundle parameters = new Bundle();
 								parameters.putString("fields", "id,name,email");
-								mGraph.setParameters(parameters);
-								mGraph.executeAsync();
+								graphRequest.setParameters(parameters);
+								graphRequest.executeAsync();
 							}
 						}
 
@@ -282,7 +282,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 						}
 					});
 
-				manager.logInWithReadPermissions(this, msNeededPermissions);
+				manager.logInWithReadPermissions(this, permissions);
 				break;
 		}
 	}

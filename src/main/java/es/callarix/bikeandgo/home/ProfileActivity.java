@@ -20,12 +20,12 @@ public class ProfileActivity extends ContextualFragmentActivity{
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Create a new Fragment from the Intent's extras
-        Fragment mFragment = ProfileFragment.newInstance(getIntent().getExtras());
+        Fragment fragment = ProfileFragment.newInstance(getIntent().getExtras());
         
         // Add the fragment to 'fragment_container', on a first start only; a recreated screen
         // gets its fragment back from the fragment manager
         if (savedInstanceState == null)
-            fragmentTransaction.add(R.id.fragment_container, mFragment);
+            fragmentTransaction.add(R.id.fragment_container, fragment);
 
         // Commit the transaction
         fragmentTransaction.commit();

@@ -490,7 +490,7 @@ public class ProfileFragment extends ITabbedFragment implements LoaderManager.Lo
 
                 if (MostrarVentana) {
                     DataModel.get(getActivity()).setMostrar_Ventana_Rellenar_Datos(false);
-                    final Context Act = getActivity();
+                    final Context context = getActivity();
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Datos del perfil")
                             .setMessage("No has rellenado los datos del perfil, ¿Quieres rellenarlos ahora?")
@@ -498,7 +498,7 @@ public class ProfileFragment extends ITabbedFragment implements LoaderManager.Lo
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.cancel();
-                                    Intent i = new Intent(Act, ProfileEditActivity.class);
+                                    Intent i = new Intent(context, ProfileEditActivity.class);
                                     startActivityForResult(i, EDIT_PROFILE);
                                 }
                             })

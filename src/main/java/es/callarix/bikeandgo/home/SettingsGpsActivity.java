@@ -15,7 +15,7 @@ import es.callarix.bikeandgo.R;
  */
 public class SettingsGpsActivity extends FragmentActivity implements View.OnClickListener {
 
-    private final Intent i = new Intent();
+    private final Intent result = new Intent();
     /**
      * Static, so it outlives this instance; a new instance starts with the view from the old one,
      * which only matters for the tv != textViewSelected check.
@@ -87,9 +87,9 @@ public class SettingsGpsActivity extends FragmentActivity implements View.OnClic
                     this.selected = LOW;
                     break;
             }
-            this.i.putExtra("gps_accuracy", selected);
+            this.result.putExtra("gps_accuracy", selected);
             // The result is set on every change, so pressing back returns the last choice.
-            this.setResult(RESULT_OK, this.i);
+            this.setResult(RESULT_OK, this.result);
         }
     }
 
