@@ -68,14 +68,11 @@ public class BluetoothDeviceSelectionActivity extends Activity {
 
 			@Override
 		    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-				final BluetoothDevice device_please_be_final = device;
-				final byte[] final_scantRecord = scanRecord;
-				final int final_RSSI = rssi;
 				final BluetoothDeviceList detectedDevice = new BluetoothDeviceList();
-				detectedDevice.setDevice(device_please_be_final);
-				detectedDevice.setRssi(final_RSSI);
-				detectedDevice.setScanRecord(final_scantRecord);
-				detectedDevice.setDeviceName(device_please_be_final.getName());
+				detectedDevice.setDevice(device);
+				detectedDevice.setRssi(rssi);
+				detectedDevice.setScanRecord(scanRecord);
+				detectedDevice.setDeviceName(device.getName());
 	            runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
