@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import es.callarix.bikeandgo.R;
+import es.callarix.bikeandgo.common.Constants;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -25,16 +26,6 @@ import java.util.UUID;
  */
 public class BluetoothDeviceSelectionActivity extends Activity {
 
-	/**
-	 * Filters scans by the standard Bluetooth GATT Heart Rate service UUID.
-	 */
-	public static final UUID heartRateUUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
-	/**
-	 * Standard GATT Cycling Speed and Cadence service UUID; used for every mode other than
-	 * "heartRate", so speed scans use it too.
-	 */
-	public static final UUID cadenceUUID = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");;
-	
 	protected ListView lstBluetoothDevices;
 	protected ArrayAdapter<String> mAdapter;
 	protected BluetoothAdapter mBluetoothAdapter;
@@ -123,9 +114,9 @@ public class BluetoothDeviceSelectionActivity extends Activity {
 			mScanning = true;
 			UUID[] supportedDevices = new UUID[1];
 			if (modifyingService == "heartRate")
-				supportedDevices[0] = heartRateUUID;
+				supportedDevices[0] = Constants.UUID_HEART_RATE_SERVICE;
 			else
-				supportedDevices[0] = cadenceUUID;
+				supportedDevices[0] = Constants.UUID_CADENCE_SPEED_SERVICE;
 			// Clears results from the previous scan so list positions line up with the new
 			// callbacks.
 			deviceNames.clear();
