@@ -378,8 +378,8 @@ public class ProfileEditActivity extends ContextualFragmentActivity implements D
     }
 
 	@Override
-	public void onPicked(Date mFechaNac) {
-		refreshDateDisplay(mFechaNac);		
+	public void onPicked(Date fechaNac) {
+		refreshDateDisplay(fechaNac);		
 	}	
 
 	/**

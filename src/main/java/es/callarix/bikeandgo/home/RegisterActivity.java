@@ -459,7 +459,7 @@ public class RegisterActivity extends FragmentActivity implements
      * @see es.callarix.bikeandgo.common.DateDialogFragment.DateDialogInterface#onPicked(java.util.Date)
      */
     @Override
-    public void onPicked(Date mFechaNac) {
+    public void onPicked(Date fechaNac) {
     }
 
     /**
