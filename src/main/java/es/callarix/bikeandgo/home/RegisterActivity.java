@@ -107,7 +107,7 @@ public class RegisterActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signuplogin_register_layout);
 
-        mLoadingView = (View) findViewById(R.id.loading);
+        mLoadingView = findViewById(R.id.loading);
         mLoadingView.setVisibility(View.GONE);
 
         TextView textView2 = (TextView) findViewById(R.id.textView2);
@@ -163,7 +163,7 @@ public class RegisterActivity extends FragmentActivity implements
                     mTerms.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.check_light_unselected, 0);
                     if (mTerms.isChecked()) {
                         Intent intent = new Intent(getApplicationContext(), TermsActivity.class);
-                        intent.putExtra("Type_key", 2);
+                        intent.putExtra(TermsActivity.TYPE_KEY, TermsActivity.TYPE_CONDITIONS);
                         startActivityForResult(intent, ACCEPTED_TERMS);
                     } else {
                         acceptedTerms = false;
@@ -459,7 +459,7 @@ public class RegisterActivity extends FragmentActivity implements
      * @see es.callarix.bikeandgo.common.DateDialogFragment.DateDialogInterface#onPicked(java.util.Date)
      */
     @Override
-    public void onPicked(Date mFechaNac) {
+    public void onPicked(Date fechaNac) {
     }
 
     /**
