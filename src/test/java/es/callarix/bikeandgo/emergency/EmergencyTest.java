@@ -35,7 +35,7 @@ import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.model.BGUser;
 import es.callarix.bikeandgo.model.DataModel;
 
-/** Issue 8, job 4: SOS during a ride, and the emergency screen's compass, torch and call. */
+/** SOS during a ride, and the emergency screen's compass, torch and call. */
 public class EmergencyTest extends GoTest {
 
 	private Fragment shown(EmergencyActivity activity) {

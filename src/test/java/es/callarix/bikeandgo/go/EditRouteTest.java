@@ -24,7 +24,7 @@ import es.callarix.bikeandgo.model.RouteFile;
 import es.callarix.bikeandgo.routes.RoutesDetailsActivity;
 import es.callarix.bikeandgo.utils.UploadRouteJob;
 
-/** Issue 7, job 7: the creator edits a route from its details. */
+/** The creator edits a route from its details. */
 public class EditRouteTest extends GoTest {
 
 	@Test

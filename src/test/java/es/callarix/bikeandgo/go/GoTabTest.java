@@ -24,7 +24,7 @@ import es.callarix.bikeandgo.utils.UploadRouteActivityJob;
 import es.callarix.bikeandgo.utils.UploadRouteJob;
 import es.callarix.bikeandgo.wall.ActivityDetailsActivity;
 
-/** Issue 7, job 1: the go tab lists the rider's rides page by page, opens and deletes them. */
+/** The go tab lists the rider's rides page by page, opens and deletes them. */
 public class GoTabTest extends GoTest {
 
 	/** Eleven rides of one route, uploaded as the app uploads them. */

@@ -39,7 +39,7 @@ import es.callarix.bikeandgo.common.RouteSingleton;
 import es.callarix.bikeandgo.model.BGHito;
 import es.callarix.bikeandgo.model.BGRoute;
 
-/** Issue 7, jobs 2 to 4: recording a free route, its milestones and stopping it. */
+/** Recording a free route, its milestones and stopping it. */
 public class RideTest extends GoTest {
 
 	@Test

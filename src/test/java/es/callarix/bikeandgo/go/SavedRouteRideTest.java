@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Issue 8, jobs 1 to 3: riding a saved route from its details past its checkpoints, or against an
+ * Riding a saved route from its details past its checkpoints, or against an
  * earlier ride, and its milestones in the AR view.
  */
 public class SavedRouteRideTest extends GoTest {

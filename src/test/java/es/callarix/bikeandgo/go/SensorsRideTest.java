@@ -24,7 +24,7 @@ import java.util.UUID;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.Constants;
 
-/** Issue 8, job 6: with sensors chosen, the ride connects them and shows their readings. */
+/** With sensors chosen, the ride connects them and shows their readings. */
 public class SensorsRideTest extends GoTest {
 
 	private static final String HEART = "00:11:22:33:44:55";

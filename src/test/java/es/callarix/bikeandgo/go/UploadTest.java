@@ -45,7 +45,7 @@ import es.callarix.bikeandgo.utils.UploadPool;
 import es.callarix.bikeandgo.utils.UploadRouteJob;
 import standin.twitter.Twitter;
 
-/** Issue 7, jobs 5 and 6: saving a ride uploads it, shares it, and a failed upload is retried. */
+/** Saving a ride uploads it, shares it, and a failed upload is retried. */
 public class UploadTest extends GoTest {
 
 	@After

@@ -27,7 +27,7 @@ import es.callarix.bikeandgo.MainActivity;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.SettingsActivity;
 
-/** Issue 8, job 7: the watch screen mirrors the phone's ride and drives it. */
+/** The watch screen mirrors the phone's ride and drives it. */
 public class WatchTest extends GoTest {
 
 	/** The data layer outlives a test: the rides that earlier tests left would answer the watch. */
