@@ -446,7 +446,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 						final Bundle arguments = new Bundle();
 						Iterator<String> iter = obj.keys();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							// Only String, Integer, Long, Float and Double values are copied.
 							// Booleans, nested objects and arrays are dropped, and a key that
 							// throws is skipped without stopping the loop.
@@ -995,7 +995,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				&& FIXED_ROUTE.getGpx().getLocations().size() > 0) {
 			String unit = " m";
 
-			BGLocation startPosition = (BGLocation) FIXED_ROUTE.getGpx().getLocations().get(0);
+			BGLocation startPosition = FIXED_ROUTE.getGpx().getLocations().get(0);
 			// Fallback when there is no position; being over 1000, it is shown in km and blocks
 			// starting.
 			float startDist = 1337.0f;
@@ -1398,13 +1398,13 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		if (isValid) {
 			// Converts m/s to km/h: 10 m/s gives 36 km/h. The display and the watch are capped at
 			// 99.
-			final float currSpeed = (float) (loc.getSpeed() * 3.6f);
+			final float currSpeed = loc.getSpeed() * 3.6f;
 			// With a Bluetooth speed sensor connected, speed is shown from mSpeedValue in
 			// onTimeChanges instead.
 			if (!mSpeedConnected) {
 				velocidad.setText(new StringBuilder().append(NUMFORMAT.format((currSpeed > 99.0) ?
-                        99.0 : (double) currSpeed)).append(" km/h").toString());
-				updateSpeed(NUMFORMAT.format((double) (!(currSpeed > 99.0) ? (double) currSpeed : 99.0)));
+                        99.0 : currSpeed)).append(" km/h").toString());
+				updateSpeed(NUMFORMAT.format(!(currSpeed > 99.0) ? currSpeed : 99.0));
 			}
 			distanciaText.setText(
                     NUMFORMAT.format(this.route.getGpx().getTotalDistancia() / 1000.0) + " km");
@@ -1421,7 +1421,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				sendKilometer();
 			}
 			updateDistancia(
-                    (double) (route.getGpx().getTotalDistancia() / 1000.0),
+                    route.getGpx().getTotalDistancia() / 1000.0,
                     NUMFORMAT.format(route.getGpx().getTotalDistancia() / 1000.0));
 
 		}
@@ -1947,7 +1947,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			tiempo.setText(time);
 
 			// 65400 ms becomes 65 seconds; the fraction is dropped.
-			segundosTranscurridos = (long) (elapsed / 1000);
+			segundosTranscurridos = elapsed / 1000;
 			if (mSpeedConnected) {
 				velocidad.setText(String.format("%d km/h", mSpeedValue));
 			}
