@@ -248,7 +248,7 @@ public class GPSRoutesService extends Service implements LocationListener, BGTim
 			Log.d("goose", "Network location acquired");
 			int size = locations.getLocations().size();
 			if (size > 0) {
-				BGLocation previous = (BGLocation) locations.getLocations().get(size - 1);
+				BGLocation previous = locations.getLocations().get(size - 1);
 				if (android.location.LocationManager.NETWORK_PROVIDER
 						.equals(previous.getProvider())
 						|| (android.location.LocationManager.GPS_PROVIDER

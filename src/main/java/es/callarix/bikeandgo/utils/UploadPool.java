@@ -188,17 +188,17 @@ public class UploadPool {
     public void reset() {
         Iterator<Job> iter = mQueue.iterator();
         while (iter.hasNext()) {
-            Job job = (Job) iter.next();
+            Job job = iter.next();
             job.cancel();
         }
         iter = mRunningJobs.iterator();
         while (iter.hasNext()) {
-            Job job = (Job) iter.next();
+            Job job = iter.next();
             job.cancel();
         }
         iter = mErrorJobs.iterator();
         while (iter.hasNext()) {
-            Job job = (Job) iter.next();
+            Job job = iter.next();
             job.cancel();
         }
 
