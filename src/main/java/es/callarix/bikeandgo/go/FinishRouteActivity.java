@@ -498,7 +498,7 @@ public class FinishRouteActivity extends ContextualFragmentActivity
             {
                 velocidadMediaNum = 0;
             }
-            float altitudM = (float) (altitudMediaNum / numLocations);
+            float altitudM = altitudMediaNum / numLocations;
             float kiloCalorias = 0;
 
             // No calories are counted without a positive time.

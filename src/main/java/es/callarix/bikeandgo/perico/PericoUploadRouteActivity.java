@@ -418,7 +418,7 @@ public class PericoUploadRouteActivity extends Activity {
         }
         // The division by 200 is done in float, so small weights and times are not truncated to
         // zero.
-        float calConsumed = (float) met * 3.5f * weight / 200 * time;
+        float calConsumed = met * 3.5f * weight / 200 * time;
 
         return calConsumed;
     }
