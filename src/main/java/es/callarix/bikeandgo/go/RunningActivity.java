@@ -73,6 +73,7 @@ import com.viewpagerindicator.PageIndicator;
 import es.callarix.bikeandgo.BikeandgoSamsungService;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.BiStateDialogFragment;
+import es.callarix.bikeandgo.common.Constants;
 import es.callarix.bikeandgo.common.FragmentGMaps;
 import es.callarix.bikeandgo.common.RouteSingleton;
 import es.callarix.bikeandgo.emergency.EmergencyActivity;
@@ -794,7 +795,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 		// Preference "running_count", default 10 seconds; shown on the button as "<n> seg".
 		countValue = getSharedPreferences("user_prefs", Activity.MODE_PRIVATE).getInt(
-				"running_count", 10);
+				"running_count", Constants.RUNNING_COUNT_DEF);
 		buttonCount.setText(countValue + " seg");
 		buttonCount.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1233,7 +1234,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		}
 		if (buttonCount != null) {
 			countValue = getSharedPreferences("user_prefs", Activity.MODE_PRIVATE).getInt(
-					"running_count", 10);
+					"running_count", Constants.RUNNING_COUNT_DEF);
 			buttonCount.setText(countValue + " seg");
 		}
 		
@@ -1810,7 +1811,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	public void takePhoto() {
 		// At most 10 milestones, and only after the track has a location, since a milestone is
 		// placed at the last location.
-		if (route.getGpx().hasLocations() && route.getHitos().size() < 10) {
+		if (route.getGpx().hasLocations() && route.getHitos().size() < Constants.MAX_HITOS) {
 			// The same storage message is shown when a capture is already in progress.
 			if (!Utils.hasStorageAvailabe() || takingPhoto) {
 				Toast.makeText(this, R.string.sdcard_needed, Toast.LENGTH_SHORT).show();
@@ -1819,7 +1820,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				// unless the user had paused.
 				pauseRoute();
 				takingPhoto = true;
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				Uri dest = Uri.fromFile(Utils.getTempFile(this));
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, dest);
 				this.startActivityForResult(intent, TAKE_PICTURE);
@@ -1882,7 +1883,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 					sendBroadcast(i);
 					// buttonPhoto is only looked up for free routes, which is the only way this
 					// case is reached through takePhoto.
-					if (route.getHitos().size() >= 10) {
+					if (route.getHitos().size() >= Constants.MAX_HITOS) {
 						buttonPhoto.setEnabled(false);
 					} else {
 						buttonPhoto.setEnabled(true);
@@ -2006,7 +2007,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		} else {
 			// At zero, the countdown stops and, if still allowed, the route is started the same
 			// way as the start button: timing begins at the next good GPS signal.
-			tiempo.setText("00:00:00");
+			tiempo.setText(DEF_TIME);
 			cuentaAtras.stop();
 			if (!running && gpsEnabled && mBoundService != null) {
 				routeHasStarted = true;
