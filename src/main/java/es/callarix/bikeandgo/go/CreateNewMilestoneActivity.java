@@ -1,6 +1,7 @@
 package es.callarix.bikeandgo.go;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -271,7 +272,7 @@ public class CreateNewMilestoneActivity extends ContextualFragmentActivity imple
 		public void onDialgoButtonClick(int buttonTag) {
 			switch (buttonTag) {
 			// positive (accept) button
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				Bundle params = new Bundle();
     			params.putSerializable("hito_id", hito.getId());
     			params.putSerializable("param_route_id", RouteSingleton.getInstance().getFixedRoute().getId());

@@ -478,9 +478,9 @@ public class FinishRouteActivity extends ContextualFragmentActivity
             endstartDistance = firstLoc.distanceTo(lastLoc);
             //Si el final está cerca del inicio la ruta es redonda.
             if (endstartDistance < distancia / 50)
-                tipoRuta = 2; //Redonda
+                tipoRuta = BGRoute.CIRCULAR; //Redonda
             else
-                tipoRuta = 1; // A-B
+                tipoRuta = BGRoute.LINEAL; // A-B
 
 
             float velocidadMediaNum;
