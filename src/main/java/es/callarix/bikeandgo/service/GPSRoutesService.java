@@ -174,7 +174,7 @@ public class GPSRoutesService extends Service implements LocationListener, BGTim
 		// possible.
 		mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				this);
-		mLocManager.requestLocationUpdates("network", 0, 0, this);
+		mLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 
 		this.gpsEnabled = mLocManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
