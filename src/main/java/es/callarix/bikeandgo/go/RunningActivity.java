@@ -229,7 +229,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 * Set when the user asks to start. The next good GPS signal consumes it and actually starts
 	 * timing, so a route never starts without a fix.
 	 */
-	protected boolean notifySignalLost = false;
+	protected boolean startRequested = false;
 	/**
 	 * True only after an explicit pause. Returning from the camera, a milestone, a cancelled
 	 * finish screen or an emergency resumes the route automatically only while this is false.
@@ -246,7 +246,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 * activity as its listener.
 	 */
 	protected BGTimer cuentaAtras = new BGTimer();
-	protected BGRoute FIXED_ROUTE = null;
+	protected BGRoute fixedRoute = null;
 	private static final String DEF_TIME = "00:00:00";
 	/**
 	 * Activity record whose start date is stamped in onGPSSignal; StopRuta passes it to
@@ -520,9 +520,9 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 						putDataMapReq.getDataMap().putString("action", "loaded");
 						Long routeId = 0l;
 						String routeName = "Nueva ruta";
-						if (FIXED_ROUTE != null) {
-							routeId = FIXED_ROUTE.getId();
-							routeName = FIXED_ROUTE.getNombre();
+						if (fixedRoute != null) {
+							routeId = fixedRoute.getId();
+							routeName = fixedRoute.getNombre();
 						}
 						putDataMapReq.getDataMap().putLong("route_id", routeId);
 						putDataMapReq.getDataMap().putString("route_name", routeName);
@@ -607,8 +607,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 		// A fixed route turns on the AR view, the start-distance toggle, checkpoint loading and
 		// Facebook sharing. Without one, the photo button is wired instead.
-		FIXED_ROUTE = RouteSingleton.getInstance().getFixedRoute();
-		if (FIXED_ROUTE != null) {
+		fixedRoute = RouteSingleton.getInstance().getFixedRoute();
+		if (fixedRoute != null) {
 			// Si tenemos que ejecutar una ruta no queremos borrar
 			// nunca la ruta fija
 			mustDestroyCurrentRoute = false;
@@ -627,7 +627,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			});
 			// The recording takes the fixed route's id, which is also the key used to load its
 			// checkpoints.
-			route.setId(FIXED_ROUTE.getId());
+			route.setId(fixedRoute.getId());
 			checkPoints = null;
 			CheckPointMaximosSaltar = 0;
 			try {
@@ -714,17 +714,17 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		
 		//facebook
 		View subirFB = findViewById(R.id.route_layout_button_facebook);
-		// Facebook sharing needs FIXED_ROUTE, since PrepararPublicacionFacebook reads its id and
+		// Facebook sharing needs fixedRoute, since PrepararPublicacionFacebook reads its id and
 		// name, so the button is hidden for free routes.
 		subirFB.setOnClickListener(this);
-		if(FIXED_ROUTE == null)
+		if(fixedRoute == null)
 			subirFB.setVisibility(View.GONE);
 
 		buttonStart.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A locked start just shows the reason. Otherwise the service is resumed, but
-				// timing only begins when onGPSSignal sees a good fix with notifySignalLost set.
+				// timing only begins when onGPSSignal sees a good fix with startRequested set.
 				if (!puedeIniciar) {
 					Toast.makeText(getApplicationContext(), motivoNoIniciar, Toast.LENGTH_SHORT)
 							.show();
@@ -746,7 +746,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 								}
 							}
 						}
-						notifySignalLost = true;
+						startRequested = true;
 						userPaused = false;
 						routeHasStarted = true;
 						sendRouteInfo();
@@ -909,7 +909,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				route.setValidado_competicion(false);
 			} else {
 
-				if (FIXED_ROUTE == null) {
+				if (fixedRoute == null) {
 					route.setValidado_competicion(true);
 				} else {
 					if (!esCompeticion && !esPrimeraCompeticion) {
@@ -930,7 +930,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			Intent i = new Intent(RunningActivity.this, FinishRouteActivity.class);
 			// Tells the finish screen whether this was a new free route or a run of an existing
 			// one.
-			if (FIXED_ROUTE == null) {
+			if (fixedRoute == null) {
 				i.putExtra("new_route", true);
 			} else {
 				i.putExtra("new_route", false);
@@ -992,11 +992,11 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 * switchFixedRouteStatus.
 	 */
 	protected void updateStartDistance(BGLocation currentPosition, final boolean isValid) {
-		if (!running && FIXED_ROUTE != null && FIXED_ROUTE.getGpx().getLocations() != null
-				&& FIXED_ROUTE.getGpx().getLocations().size() > 0) {
+		if (!running && fixedRoute != null && fixedRoute.getGpx().getLocations() != null
+				&& fixedRoute.getGpx().getLocations().size() > 0) {
 			String unit = " m";
 
-			BGLocation startPosition = FIXED_ROUTE.getGpx().getLocations().get(0);
+			BGLocation startPosition = fixedRoute.getGpx().getLocations().get(0);
 			// Fallback when there is no position; being over 1000, it is shown in km and blocks
 			// starting.
 			float startDist = 1337.0f;
@@ -1017,7 +1017,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 				// Outside competition, being within 200 m of any checkpoint also allows starting
 				// mid-route. Competition always requires the real start point.
-				if (currentPosition != null && FIXED_ROUTE != null && !esCompeticion
+				if (currentPosition != null && fixedRoute != null && !esCompeticion
 						&& checkPoints != null && checkPoints.length > 0) {
 
 					int i = 0;
@@ -1409,7 +1409,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			}
 			distanciaText.setText(
                     NUMFORMAT.format(this.route.getGpx().getTotalDistancia() / 1000.0) + " km");
-			if (FIXED_ROUTE != null) {
+			if (fixedRoute != null) {
 
 				validaRuta(route.getGpx().getLastLocation());
 			}
@@ -2012,7 +2012,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			if (!running && gpsEnabled && mBoundService != null) {
 				routeHasStarted = true;
 				sendRouteInfo();
-				notifySignalLost = true;
+				startRequested = true;
 				mBoundService.resume();
 			}
 		}
@@ -2036,7 +2036,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		// Only the first good signal after a start request begins timing. It sets running,
 		// broadcasts the NORMAL fixed-route mode, stamps the start date and switches the buttons
 		// to riding.
-		if (notifySignalLost && isOk) {
+		if (startRequested && isOk) {
 			mBoundService.getTimer().resume();
 			Log.d("RunningActivity", "onGPSSignal: ARRANCA");
 			running = true;
@@ -2044,8 +2044,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			i.putExtra("trained", TR_STATUS_NORMAL);
 			sendBroadcast(i);
 			activity.setInicio(new Date());
-			notifySignalLost = false;
-			if (FIXED_ROUTE == null) {
+			startRequested = false;
+			if (fixedRoute == null) {
 				buttonPhoto.setVisibility(View.VISIBLE);
 			}
 			enableButtonPause();
@@ -2089,7 +2089,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			outState.putLong("cuentaAtras_time", cuentaAtras.getTime());
 			outState.putBoolean("running", running);
 			outState.putBoolean("gpsEnabled", gpsEnabled);
-			outState.putBoolean("notifySignalLost", notifySignalLost);
+			outState.putBoolean("notifySignalLost", startRequested);
 			outState.putBoolean("userPaused", userPaused);
 			// buttonPhoto is only looked up for free routes.
 			if (buttonPhoto != null) {
@@ -2097,7 +2097,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				outState.putBoolean("buttonPhoto_state", buttonPhoto.isEnabled());
 			}
 			outState.putSerializable("route", route);
-			outState.putSerializable("FIXED_ROUTE", FIXED_ROUTE);
+			outState.putSerializable("FIXED_ROUTE", fixedRoute);
 			outState.putSerializable("activity", activity);
 			Log.d("RunningActivity", "onSaveInstanceState");
 		} catch (Exception e) {
@@ -2129,7 +2129,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			// Missing keys assume a running route with GPS on.
 			running = savedInstanceState.getBoolean("running", true);
 			gpsEnabled = savedInstanceState.getBoolean("gpsEnabled", true);
-			notifySignalLost = savedInstanceState.getBoolean("notifySignalLost", false);
+			startRequested = savedInstanceState.getBoolean("notifySignalLost", false);
 			userPaused = savedInstanceState.getBoolean("userPaused", false);
 
 			int visibilityButtonPhoto = savedInstanceState.getInt("buttonPhoto_vis");
@@ -2145,12 +2145,12 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 			route = (savedInstanceState.getSerializable("route") != null ? (BGRoute) savedInstanceState
 					.getSerializable("route") : new BGRoute());
-			FIXED_ROUTE = (BGRoute) savedInstanceState.getSerializable("FIXED_ROUTE");
+			fixedRoute = (BGRoute) savedInstanceState.getSerializable("FIXED_ROUTE");
 			activity = (savedInstanceState.getSerializable("activity") != null ? (BGRouteActivity) savedInstanceState
 					.getSerializable("activity") : new BGRouteActivity());
 			// The singleton must hold the restored objects, because fragments and other screens
 			// read the route from it.
-			RouteSingleton.getInstance().setFixedRoute(FIXED_ROUTE);
+			RouteSingleton.getInstance().setFixedRoute(fixedRoute);
 			RouteSingleton.getInstance().setCurrentRoute(route);
 
 			restored = true;
@@ -2185,7 +2185,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Fixed routes have no photo milestones, so the camera item is hidden.
-		if (FIXED_ROUTE != null) {
+		if (fixedRoute != null) {
 			menu.findItem(R.id.menu_camera).setVisible(false);
 		}
 		return true;
@@ -2252,7 +2252,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	public void PrepararPublicacionFacebook() {
 		// Stores the Facebook user id and token, then gathers the route, user and a last known
 		// location. It opens FacebookCompartir only when a location was found; it needs a current
-		// access token and FIXED_ROUTE.
+		// access token and fixedRoute.
 		SharedPreferences sharedPreferences = getSharedPreferences("MisPreferencias",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2260,9 +2260,9 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		editor.putString("facebook", AccessToken.getCurrentAccessToken().getToken());
 		editor.commit();
 
-		Long RutaId = FIXED_ROUTE.getId();
-		String NombreRuta = FIXED_ROUTE.getNombre();
-		String ProvinciaOrigen = FIXED_ROUTE.getProvincia_origen_string();
+		Long RutaId = fixedRoute.getId();
+		String NombreRuta = fixedRoute.getNombre();
+		String ProvinciaOrigen = fixedRoute.getProvincia_origen_string();
 		BGUser mUser = DataModel.get(getApplicationContext()).getCurrentUser();
 		Long UsuarioId = mUser.getId();
 
@@ -2406,9 +2406,9 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		putDataMapReq.getDataMap().putString("action", "loaded");
 		Long routeId = 0l;
 		String routeName = "Nueva ruta";
-		if (FIXED_ROUTE != null) {
-			routeId = FIXED_ROUTE.getId();
-			routeName = FIXED_ROUTE.getNombre();
+		if (fixedRoute != null) {
+			routeId = fixedRoute.getId();
+			routeName = fixedRoute.getNombre();
 		}
 		putDataMapReq.getDataMap().putLong("route_id", routeId);
 		putDataMapReq.getDataMap().putString("route_name", routeName);
