@@ -65,11 +65,11 @@ public class GraphFragment extends Fragment implements GPSRoutesService.MyGPSLis
 	public void onActivityCreated (Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Conectarme.
-		Intent intent2 = new Intent(getActivity(), 
+		Intent intent = new Intent(getActivity(), 
 				GPSRoutesService.class);
 		// The listener is registered only in onServiceConnected, so no GPS callbacks arrive before
 		// binding completes.
-		getActivity().bindService(intent2, sc, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(intent, sc, Context.BIND_AUTO_CREATE);
 	}
 	@Override
 	public void onResume() {

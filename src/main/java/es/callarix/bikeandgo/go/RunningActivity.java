@@ -838,8 +838,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 		// BIND_AUTO_CREATE starts the service if needed; everything depending on mBoundService
 		// waits for sc.onServiceConnected.
-		Intent intent2 = new Intent(this, GPSRoutesService.class);
-		bindService(intent2, sc, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, GPSRoutesService.class);
+		bindService(intent, sc, Context.BIND_AUTO_CREATE);
 
 		SharedPreferences sharedPreferences = getSharedPreferences("MisPreferencias",
 				Context.MODE_PRIVATE);
@@ -1684,8 +1684,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		if (mBoundService != null) {
 			mBoundService.finish();
 		} else {
-			Intent intent2 = new Intent(this, GPSRoutesService.class);
-			stopService(intent2);
+			Intent intent = new Intent(this, GPSRoutesService.class);
+			stopService(intent);
 		}
 		// Eliminar fotos
 		if (route != null) {
@@ -2328,8 +2328,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 								PrepararPublicacionFacebook();
 							} else {
 								LoginManager loginManager = LoginManager.getInstance();
-								ArrayList<String> permissions2 = new ArrayList<String>();
-								permissions2.add("publish_actions");
+								ArrayList<String> permissions = new ArrayList<String>();
+								permissions.add("publish_actions");
 								loginManager.registerCallback(mCallbackManager,
 										new FacebookCallback<LoginResult>() {
 									@Override
@@ -2348,7 +2348,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 								});
 
 								loginManager.logInWithPublishPermissions(
-                                        RunningActivity.this, permissions2);
+                                        RunningActivity.this, permissions);
 							}
 							dialog.cancel();
 						}

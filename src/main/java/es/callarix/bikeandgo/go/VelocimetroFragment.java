@@ -115,10 +115,10 @@ public class VelocimetroFragment extends Fragment implements
 		NUMFORMAT.setMaximumFractionDigits(0);
 		NUMFORMAT.setGroupingUsed(false);
 
-		Intent intent2 = new Intent(getActivity(), GPSRoutesService.class);
+		Intent intent = new Intent(getActivity(), GPSRoutesService.class);
 		// Binding is asynchronous; updates arrive only after onServiceConnected registers this
 		// fragment as a listener.
-		getActivity().bindService(intent2, sc, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(intent, sc, Context.BIND_AUTO_CREATE);
 
 	}
 
