@@ -1191,24 +1191,24 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 					@Override
 					public Fragment getItem(int position) {
-						Fragment pager = null;
+						Fragment page = null;
 						switch (position) {
 						case 0:
 							mFragmentGMaps = new FragmentGMaps(activity);
-							pager = mFragmentGMaps;
+							page = mFragmentGMaps;
 							break;
 						case 1:
-							pager = new GraphFragment();
+							page = new GraphFragment();
 							break;
 						case 2:
 							velocimetroFragment = new VelocimetroFragment();
-							pager = velocimetroFragment;
+							page = velocimetroFragment;
 							break;
 						case 3:
-							pager = new RoutesPagesHitosFragment();
+							page = new RoutesPagesHitosFragment();
 							break;
 						}
-						return pager;
+						return page;
 					}
 				};
 				pager.setAdapter(paginas);
