@@ -2555,9 +2555,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 */
 	public void sendStartCount(int timerSecs) {
 		PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/count");
-		int reportSecs = timerSecs;
 		putDataMapReq.getDataMap().putString("action", "start");
-		putDataMapReq.getDataMap().putInt("value", reportSecs);
+		putDataMapReq.getDataMap().putInt("value", timerSecs);
 		putDataMapReq.getDataMap().putLong("time", System.currentTimeMillis());
 		PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
 		Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);
@@ -2569,9 +2568,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 */
 	public void sendCountTimer(int timerSecs) {
 		PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/count");
-		int reportSecs = timerSecs;
 		putDataMapReq.getDataMap().putString("action", "tick");
-		putDataMapReq.getDataMap().putInt("value", reportSecs);
+		putDataMapReq.getDataMap().putInt("value", timerSecs);
 		putDataMapReq.getDataMap().putLong("time", System.currentTimeMillis());
 		PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
 		Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);
