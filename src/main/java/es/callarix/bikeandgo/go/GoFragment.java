@@ -326,34 +326,34 @@ public class GoFragment extends ITabbedFragment implements View.OnClickListener,
         
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BGRouteActivity cosa = (BGRouteActivity)parent.getItemAtPosition(position);
+        BGRouteActivity routeActivity = (BGRouteActivity)parent.getItemAtPosition(position);
 
         // Rows drawn as upload jobs do not open the details screen.
-        boolean i = parent.getAdapter().getItemViewType(position) == UploadRouteAdapter.ROUTE_JOB_VIEW;
+        boolean isJob = parent.getAdapter().getItemViewType(position) == UploadRouteAdapter.ROUTE_JOB_VIEW;
 
-        if ((cosa != null) && !i) {
+        if ((routeActivity != null) && !isJob) {
 
 			 FlurryHelper.get().FlurryTrack(getString(R.string.flurry_go_rutas_realizadas));
 		 
                  // The details screen takes a BGActividad, so one is assembled from the list row
                  // and its route fields.
                  BGActividad actividad = new BGActividad();
-                 actividad.setId(cosa.getActivityId());
-                 actividad.setTitulo(cosa.getNombre());
-                 actividad.setActividad(cosa);
+                 actividad.setId(routeActivity.getActivityId());
+                 actividad.setTitulo(routeActivity.getNombre());
+                 actividad.setActividad(routeActivity);
 
                  BGRoute route = new BGRoute();
-                 route.setId(cosa.getId());
-                 route.setNombre(cosa.getNombre());
-                 route.setOwner(cosa.getAutor());
-                 actividad.setUser(cosa.getAutor());
+                 route.setId(routeActivity.getId());
+                 route.setNombre(routeActivity.getNombre());
+                 route.setOwner(routeActivity.getAutor());
+                 actividad.setUser(routeActivity.getAutor());
                  actividad.setRuta(route);
 
 					 FlurryHelper.get().FlurryTrack(getString(R.string.flurry_go_resumen));
 			 		
-                 Intent i1 = new Intent(getActivity(), ActivityDetailsActivity.class);
-                 i1.putExtra("actividad", actividad);
-                 startActivity(i1);  
+                 Intent intent = new Intent(getActivity(), ActivityDetailsActivity.class);
+                 intent.putExtra("actividad", actividad);
+                 startActivity(intent);  
 
         }
 
@@ -361,28 +361,28 @@ public class GoFragment extends ITabbedFragment implements View.OnClickListener,
 
     @Override
     public boolean onItemLongClick(final AdapterView<?> parent, final View view, int position, long id) {
-            final BGRouteActivity cosa = (BGRouteActivity)parent.getItemAtPosition(position);
+            final BGRouteActivity routeActivity = (BGRouteActivity)parent.getItemAtPosition(position);
 
-            if (cosa != null) {
+            if (routeActivity != null) {
 
                     final BGActividad actividad = new BGActividad();
-                    actividad.setId(cosa.getActivityId());
-                    actividad.setTitulo(cosa.getNombre());
-                    actividad.setActividad(cosa);
+                    actividad.setId(routeActivity.getActivityId());
+                    actividad.setTitulo(routeActivity.getNombre());
+                    actividad.setActividad(routeActivity);
 
                     BGRoute route = new BGRoute();
-                    route.setId(cosa.getId());
-                    route.setNombre(cosa.getNombre());
-                    route.setOwner(cosa.getAutor());
-                    route.setCreator_id(cosa.getAutor().getId());
-                    actividad.setUser(cosa.getAutor());
+                    route.setId(routeActivity.getId());
+                    route.setNombre(routeActivity.getNombre());
+                    route.setOwner(routeActivity.getAutor());
+                    route.setCreator_id(routeActivity.getAutor().getId());
+                    actividad.setUser(routeActivity.getAutor());
                     actividad.setRuta(route);
 
-                    boolean i = parent.getAdapter().getItemViewType(position) == UploadRouteAdapter.ROUTE_JOB_VIEW;
+                    boolean isJob = parent.getAdapter().getItemViewType(position) == UploadRouteAdapter.ROUTE_JOB_VIEW;
                     BGUser u = DataModel.get(getActivity()).getCurrentUser(); 
                     // Deletion is offered only for non-job rows whose route creator id equals the
                     // current user's id. With no current user, nothing is offered.
-                    if (!i && (u != null) && u.getId() == route.getCreator_id().longValue()) {
+                    if (!isJob && (u != null) && u.getId() == route.getCreator_id().longValue()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(
                                     getText(R.string.activity_delete))
