@@ -207,8 +207,8 @@ public class ShareRouteActivity extends ContextualFragmentActivity implements
         // request 1234 resumes it; if that screen is not confirmed, nothing is uploaded and this
         // screen stays open.
         if (facebook.isChecked()) {
-            Intent activity = new Intent(this, FacebookCompartir.class);
-            startActivityForResult(activity, 1234);
+            Intent intent = new Intent(this, FacebookCompartir.class);
+            startActivityForResult(intent, 1234);
         } else {
             subirRuta();
         }
