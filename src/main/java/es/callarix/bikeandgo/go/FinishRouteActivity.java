@@ -589,8 +589,7 @@ public class FinishRouteActivity extends ContextualFragmentActivity
             valueMET = (float) METS[5][0];
 
 
-        float kcals = ((valueMET * 3.5f) * weight) / 200.0f * trainning;
-        return kcals;
+        return ((valueMET * 3.5f) * weight) / 200.0f * trainning;
     }
 
     /**

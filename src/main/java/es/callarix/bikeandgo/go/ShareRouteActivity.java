@@ -293,8 +293,7 @@ public class ShareRouteActivity extends ContextualFragmentActivity implements
 
                     // The comment screen must return its extras on RESULT_OK; missing extras would
                     // throw here. A null comment is allowed, and subirRuta then skips setting it.
-                    String cadena = data.getExtras().getString("FacebookComment");
-                    comentarioFacebook = cadena;
+                    comentarioFacebook = data.getExtras().getString("FacebookComment");
                     subirRuta();
                 }
                 break;
