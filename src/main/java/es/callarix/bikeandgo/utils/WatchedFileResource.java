@@ -33,13 +33,11 @@ public class WatchedFileResource extends FileSystemResource {
 	@Override
 	public InputStream getInputStream() throws IOException {
 		// Each call wraps a fresh stream, so the count starts again for every read of the file.
-		InputStream fi = new CountingInputStream(super.getInputStream(), mJob);
-		return fi;
+		return new CountingInputStream(super.getInputStream(), mJob);
 	}
 	
 	@Override
 	public OutputStream getOutputStream() throws IOException {
-		OutputStream os = new CountingOutputStream(super.getOutputStream());
-		return os;
+		return new CountingOutputStream(super.getOutputStream());
 	}
 }
