@@ -325,10 +325,10 @@ public class CreateNewMilestoneActivity extends ContextualFragmentActivity imple
 	}
 
 	@Override
-	public void onLoadFinished(Loader<WServerResult<BGHito>> loader, WServerResult<BGHito> hito) {
+	public void onLoadFinished(Loader<WServerResult<BGHito>> loader, WServerResult<BGHito> result) {
     	// The update counts as successful only when a result arrives with no errors; the edited
     	// local milestone, not the server's copy, is returned to the caller.
-    	if (hito != null && hito.getErrors() == null) {
+    	if (result != null && result.getErrors() == null) {
     		Intent data = new Intent();
         	data.putExtra("param_hito", this.hito);
         	setResult(RESULT_OK, data);

@@ -217,10 +217,10 @@ public class GoRouteView extends RelativeLayout implements UploadPool.JobListene
 	}
 
 	@Override
-	public void onJobError(UploadPool.Job r) {
+	public void onJobError(UploadPool.Job job) {
 		setProgress(0);
 		// setJob redraws the row for the job's current status, including the KO error and retry
 		// state.
-		setJob((UploadRouteJob)r);
+		setJob((UploadRouteJob)job);
 	}
 }
