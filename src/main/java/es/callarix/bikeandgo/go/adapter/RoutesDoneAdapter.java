@@ -35,7 +35,7 @@ public class RoutesDoneAdapter extends UploadRouteAdapter<BGRouteActivity> {
 			cont = new RoutesContainer();
 			cont.title = (TextView) convertView
 					.findViewById(R.id.go_layout_routelist_route_text_title);
-			cont.location = (TextView) convertView
+			cont.howLong = (TextView) convertView
 					.findViewById(R.id.go_layout_routelist_route_text_location);
 			convertView.setTag(cont);
 		}
@@ -44,8 +44,8 @@ public class RoutesDoneAdapter extends UploadRouteAdapter<BGRouteActivity> {
 
 		NumberFormat formateador = NumberFormat.getInstance();
 		formateador.setMaximumFractionDigits(1);
-		// Despite the field name, this row shows the elapsed time since creation, not a place.
-		cont.location.setText(Utils.getHowLong(route.getCreated_at(),
+		// Despite the view id, this row shows the elapsed time since creation, not a place.
+		cont.howLong.setText(Utils.getHowLong(route.getCreated_at(),
 				getContext()));
 
 		return convertView;
@@ -53,6 +53,6 @@ public class RoutesDoneAdapter extends UploadRouteAdapter<BGRouteActivity> {
 
 	class RoutesContainer {
 		TextView title;
-		TextView location;
+		TextView howLong;
 	}
 }
