@@ -316,7 +316,7 @@ public class UploadPool {
     public synchronized void notifyJobStatusSetChanged(Job<?> job) {
 
         // This reads job from the enclosing scope, so job must stay effectively final.
-        Runnable mJobStatusChangedRunnable = new Runnable() {
+        Runnable jobStatusChangedRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -332,7 +332,7 @@ public class UploadPool {
                 }
             }
         };
-        mJobHandler.post(mJobStatusChangedRunnable);
+        mJobHandler.post(jobStatusChangedRunnable);
     }
 
     /**
@@ -343,7 +343,7 @@ public class UploadPool {
      */
     public synchronized void onFinishJob(final Job<?> finishedJob) {
 
-        Runnable mOnfinishJobRunnable = new Runnable() {
+        Runnable onFinishJobRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -364,7 +364,7 @@ public class UploadPool {
                 }
             }
         };
-        mJobHandler.post(mOnfinishJobRunnable);
+        mJobHandler.post(onFinishJobRunnable);
 
 
         // Freeing the running slot before dispatch lets executeJob accept the next queued job
@@ -390,7 +390,7 @@ public class UploadPool {
      * @param errorJob Job has failed
      */
     public synchronized void onErrorJob(final Job<?> errorJob) {
-        Runnable mOnfinishJobRunnable = new Runnable() {
+        Runnable onErrorJobRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -407,7 +407,7 @@ public class UploadPool {
                 }
             }
         };
-        mJobHandler.post(mOnfinishJobRunnable);
+        mJobHandler.post(onErrorJobRunnable);
 
         mRunningJobs.remove(errorJob);
         // Unlike on finish, listeners are kept, so a retry still reports to them.
