@@ -41,8 +41,8 @@ public class UploadRouteActivityJob extends UploadTypeJob<BGRouteActivity> {
         return mActivity.getActivity();
     }
 
-    public void setRoute(BGRouteActivity routeJob) {
-        mActivity.setActivity(routeJob);
+    public void setRoute(BGRouteActivity activity) {
+        mActivity.setActivity(activity);
     }
 
     public void setShare(boolean share) {
@@ -99,18 +99,18 @@ public class UploadRouteActivityJob extends UploadTypeJob<BGRouteActivity> {
         // 2nd: keep the activity in a temp file while it has no id
 
 
-        File mTmpActivityFile = null;
+        File tmpActivityFile = null;
 
         // Only an activity with no id is kept in a temp file. Once the server assigns an id, this
         // step is skipped.
         if (mActivity.getActivity().getId() == null) {
             if (mActivity.getActivity().getTempFilePath() == null) {
-                mTmpActivityFile = Utils.crearUploadFile(mContext, "activivty_", ".dat");
-                mActivity.getActivity().setTempFilePath(mTmpActivityFile.getAbsolutePath());
+                tmpActivityFile = Utils.crearUploadFile(mContext, "activivty_", ".dat");
+                mActivity.getActivity().setTempFilePath(tmpActivityFile.getAbsolutePath());
             } else {
-                mTmpActivityFile = new File(mActivity.getActivity().getTempFilePath());
+                tmpActivityFile = new File(mActivity.getActivity().getTempFilePath());
             }
-            generateTypeFile(mActivity, mTmpActivityFile);
+            generateTypeFile(mActivity, tmpActivityFile);
         }
 
         boolean success = false;
@@ -129,10 +129,10 @@ public class UploadRouteActivityJob extends UploadTypeJob<BGRouteActivity> {
             if (activityResponse != null) {
                 mActivity.getActivity().setId(activityResponse.getId());
                 mActivity.getActivity().copyShareInfo(activityResponse);
-                if (mTmpActivityFile != null) {
+                if (tmpActivityFile != null) {
                     // The file is saved again with the new id and share info, so a crash before
                     // deletion still leaves the uploaded state.
-                    generateTypeFile(mActivity, mTmpActivityFile);
+                    generateTypeFile(mActivity, tmpActivityFile);
                 }
                 success = true;
                 gpxUploadFile.delete();
@@ -149,9 +149,9 @@ public class UploadRouteActivityJob extends UploadTypeJob<BGRouteActivity> {
             setResultData(serverResponse);
 
             // Delete Activity json file, we don't need it anymore
-            if (mTmpActivityFile != null) {
+            if (tmpActivityFile != null) {
                 //noinspection ResultOfMethodCallIgnored
-                mTmpActivityFile.delete();
+                tmpActivityFile.delete();
             }
 
             BGRouteActivity activityRef = mActivity.getActivity();

@@ -33,8 +33,8 @@ public class UploadRouteJob extends UploadTypeJob<BGRoute> {
 	private Context context;
 	private RouteFile mFile;
 	
-	public UploadRouteJob(Context context, DataModel mModel, RouteFile file) {
-		super(context, mModel, file.getClass());
+	public UploadRouteJob(Context context, DataModel model, RouteFile file) {
+		super(context, model, file.getClass());
 		this.context=context;
 		this.mFile = file;
 	}

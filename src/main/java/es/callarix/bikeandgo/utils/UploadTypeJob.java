@@ -83,13 +83,13 @@ public abstract class UploadTypeJob<T> extends UploadPool.Job<WServerResult<T>> 
      * This overwrites routeFile with the JSON of the object. Errors are only logged, so a failed
      * save does not stop the upload.
      */
-    public void generateTypeFile (Object mRouteJob, File routeFile) {
+    public void generateTypeFile (Object object, File routeFile) {
 		
     	Gson gsonConverter = new GsonBuilder().addSerializationExclusionStrategy(new IgnoreSaveStrategy()).create();
     	
         try {
         	JsonWriter writer = new JsonWriter(new BufferedWriter(new FileWriter(routeFile)));
-        	gsonConverter.toJson(mRouteJob, mClass, writer);
+        	gsonConverter.toJson(object, mClass, writer);
 			writer.flush();
 			writer.close();
 		} catch (Exception e) {
