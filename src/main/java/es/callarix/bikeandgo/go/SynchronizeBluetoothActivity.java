@@ -169,13 +169,13 @@ public class SynchronizeBluetoothActivity extends Activity {
                                 if (servicios.get(i).getUuid().equals(Constants.UUID_HEART_RATE_SERVICE)){
                                     for (int characteristicIndex = 0; characteristicIndex < servicios.get(i).getCharacteristics().size(); characteristicIndex++){
                                         if (servicios.get(i).getCharacteristics().get(characteristicIndex).getUuid().equals(Constants.UUID_HEART_RATE_MEASUREMENT)){
-                                            BluetoothGattCharacteristic cadUUID = servicios.get(i).getCharacteristics().get(characteristicIndex);
-                                            gatt.setCharacteristicNotification(cadUUID, true);
+                                            BluetoothGattCharacteristic characteristic = servicios.get(i).getCharacteristics().get(characteristicIndex);
+                                            gatt.setCharacteristicNotification(characteristic, true);
                                             // This writes the client characteristic configuration
                                             // descriptor so the sensor starts sending
                                             // notifications. setCharacteristicNotification only
                                             // enables delivery on this side.
-                                            BluetoothGattDescriptor descriptor = cadUUID.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+                                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             gatt.writeDescriptor(descriptor);
                                         }
@@ -188,9 +188,9 @@ public class SynchronizeBluetoothActivity extends Activity {
                                 if (servicios.get(i).getUuid().equals(Constants.UUID_CADENCE_SPEED_SERVICE)){
                                     for (int characteristicIndex = 0; characteristicIndex < servicios.get(i).getCharacteristics().size(); characteristicIndex++){
                                         if (servicios.get(i).getCharacteristics().get(characteristicIndex).getUuid().equals(Constants.UUID_CADENCE_SPEED_MEASUREMENT)){
-                                            BluetoothGattCharacteristic cadUUID = servicios.get(i).getCharacteristics().get(characteristicIndex);
-                                            gatt.setCharacteristicNotification(cadUUID, true);
-                                            BluetoothGattDescriptor descriptor = cadUUID.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+                                            BluetoothGattCharacteristic characteristic = servicios.get(i).getCharacteristics().get(characteristicIndex);
+                                            gatt.setCharacteristicNotification(characteristic, true);
+                                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             gatt.writeDescriptor(descriptor);
                                         }
@@ -203,9 +203,9 @@ public class SynchronizeBluetoothActivity extends Activity {
                                 if (servicios.get(i).getUuid().equals(Constants.UUID_CADENCE_SPEED_SERVICE)){
                                     for (int characteristicIndex = 0; characteristicIndex < servicios.get(i).getCharacteristics().size(); characteristicIndex++){
                                         if (servicios.get(i).getCharacteristics().get(characteristicIndex).getUuid().equals(Constants.UUID_CADENCE_SPEED_MEASUREMENT)){
-                                            BluetoothGattCharacteristic cadUUID = servicios.get(i).getCharacteristics().get(characteristicIndex);
-                                            gatt.setCharacteristicNotification(cadUUID, true);
-                                            BluetoothGattDescriptor descriptor = cadUUID.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+                                            BluetoothGattCharacteristic characteristic = servicios.get(i).getCharacteristics().get(characteristicIndex);
+                                            gatt.setCharacteristicNotification(characteristic, true);
+                                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             gatt.writeDescriptor(descriptor);
                                         }
