@@ -50,7 +50,7 @@ public class SynchronizeBluetoothActivity extends Activity {
 
         // This looks up the platform online indicator. Sensors without a configured address are
         // hidden instead of shown.
-        int id = getResources().getIdentifier("@android:drawable/presence_online", null, null);;
+        int id = getResources().getIdentifier("@android:drawable/presence_online", null, null);
 
         // A null or empty address means the sensor is not configured.
         if ((RunningActivity.mDeviceAddressHeartRate == null)||(RunningActivity.mDeviceAddressHeartRate.equals(""))){
@@ -419,8 +419,8 @@ public class SynchronizeBluetoothActivity extends Activity {
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        int idYes = getResources().getIdentifier("@android:drawable/presence_online", null, null);;
-                        int idNo = getResources().getIdentifier("@android:drawable/presence_offline", null, null);;
+                        int idYes = getResources().getIdentifier("@android:drawable/presence_online", null, null);
+                        int idNo = getResources().getIdentifier("@android:drawable/presence_offline", null, null);
                         chkHeartRate.setImageResource(RunningActivity.mHeartRateConnected ? idYes : idNo );
                         chkCadence.setImageResource(RunningActivity.mCadenceConnected ? idYes : idNo );
                         chkSpeed.setImageResource(RunningActivity.mSpeedConnected ? idYes : idNo );
