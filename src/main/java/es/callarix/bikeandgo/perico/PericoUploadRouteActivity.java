@@ -108,12 +108,6 @@ public class PericoUploadRouteActivity extends Activity {
         dificultadFEdit = (Spinner) findViewById(R.id.routes_data_listview_row_title_dificultad_fisica);
         descripcionEdit = (EditText) findViewById(R.id.running_milestone_layout_desc_body);
 
-
-        textoVelocidad = (TextView) findViewById(R.id.texto_vel_media);
-        textoKcal = (TextView) findViewById(R.id.texto_kcal_consumidas);
-        textoDistancia = (TextView) findViewById(R.id.texto_km_recorridos);
-        textoTiempo = (TextView) findViewById(R.id.texto_tiempo_empleado);
-
         tipoBiciSpinner = (Spinner)findViewById(R.id.routes_data_listview_row_title);
 
         final ArrayAdapter<SpinnerArrayLoader.SpinnerItem> adapterTipoBici = new ArrayAdapter<SpinnerArrayLoader.SpinnerItem>(this, R.layout.spinner_ruta_dificultad,
