@@ -633,11 +633,11 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			try {
 				// Checkpoints load on a background thread behind a non-cancellable spinner; the
 				// spinner is dismissed on both success and failure.
-				final ProgressDialog mSpinner = new ProgressDialog(this);
-				mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				mSpinner.setMessage("Cargando datos de la ruta...");
-				mSpinner.setCancelable(false);
-				mSpinner.show();
+				final ProgressDialog spinner = new ProgressDialog(this);
+				spinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				spinner.setMessage("Cargando datos de la ruta...");
+				spinner.setCancelable(false);
+				spinner.show();
 				AsyncTask task = new AsyncTask() {
 					private Exception exception;
 
@@ -669,7 +669,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 							@Override
 							public void run() {
 								try {
-									mSpinner.dismiss();
+									spinner.dismiss();
 								} catch (Exception e) {
 
 								}
@@ -2263,8 +2263,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		Long RutaId = fixedRoute.getId();
 		String NombreRuta = fixedRoute.getNombre();
 		String ProvinciaOrigen = fixedRoute.getProvincia_origen_string();
-		BGUser mUser = DataModel.get(getApplicationContext()).getCurrentUser();
-		Long UsuarioId = mUser.getId();
+		BGUser user = DataModel.get(getApplicationContext()).getCurrentUser();
+		Long UsuarioId = user.getId();
 
 		Location myLocation = null;
 		String provider = "";
