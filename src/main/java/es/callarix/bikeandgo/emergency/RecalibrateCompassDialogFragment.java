@@ -17,8 +17,7 @@ public class RecalibrateCompassDialogFragment extends DialogFragment{
 	private TimerTask mTimerTask;
 
 	public static RecalibrateCompassDialogFragment newInstance() {
-		RecalibrateCompassDialogFragment frag = new RecalibrateCompassDialogFragment();
-		return frag;
+		return new RecalibrateCompassDialogFragment();
 	}
 
 	@Override
