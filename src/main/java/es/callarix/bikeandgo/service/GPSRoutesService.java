@@ -243,15 +243,15 @@ public class GPSRoutesService extends Service implements LocationListener, BGTim
 		// Network fixes are filtered: kept when they are the first point, or when the previous
 		// point was a network fix, or a GPS fix stamped over 10 s before this one, and
 		// Utils.isValidLocation accepts them. GPS fixes are always kept.
-		if (android.location.LocationManager.NETWORK_PROVIDER.equals(l
+		if (LocationManager.NETWORK_PROVIDER.equals(l
 				.getProvider())) {
 			Log.d("goose", "Network location acquired");
 			int size = locations.getLocations().size();
 			if (size > 0) {
 				BGLocation previous = locations.getLocations().get(size - 1);
-				if (android.location.LocationManager.NETWORK_PROVIDER
+				if (LocationManager.NETWORK_PROVIDER
 						.equals(previous.getProvider())
-						|| (android.location.LocationManager.GPS_PROVIDER
+						|| (LocationManager.GPS_PROVIDER
 								.equals(previous.getProvider()) && (l
 								.getTime() - previous.getTime()) > 10000)) {
 					if (Utils.isValidLocation(previous, l)) {
