@@ -1,6 +1,7 @@
 package es.callarix.bikeandgo.go;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -271,7 +272,7 @@ public class CreateNewMilestoneActivity extends ContextualFragmentActivity imple
 		public void onDialgoButtonClick(int buttonTag) {
 			switch (buttonTag) {
 			// positive (accept) button
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				Bundle params = new Bundle();
     			params.putSerializable("hito_id", hito.getId());
     			params.putSerializable("param_route_id", RouteSingleton.getInstance().getFixedRoute().getId());
@@ -324,10 +325,10 @@ public class CreateNewMilestoneActivity extends ContextualFragmentActivity imple
 	}
 
 	@Override
-	public void onLoadFinished(Loader<WServerResult<BGHito>> loader, WServerResult<BGHito> hito) {
+	public void onLoadFinished(Loader<WServerResult<BGHito>> loader, WServerResult<BGHito> result) {
     	// The update counts as successful only when a result arrives with no errors; the edited
     	// local milestone, not the server's copy, is returned to the caller.
-    	if (hito != null && hito.getErrors() == null) {
+    	if (result != null && result.getErrors() == null) {
     		Intent data = new Intent();
         	data.putExtra("param_hito", this.hito);
         	setResult(RESULT_OK, data);

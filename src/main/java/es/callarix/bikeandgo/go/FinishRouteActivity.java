@@ -478,9 +478,9 @@ public class FinishRouteActivity extends ContextualFragmentActivity
             endstartDistance = firstLoc.distanceTo(lastLoc);
             //Si el final está cerca del inicio la ruta es redonda.
             if (endstartDistance < distancia / 50)
-                tipoRuta = 2; //Redonda
+                tipoRuta = BGRoute.CIRCULAR; //Redonda
             else
-                tipoRuta = 1; // A-B
+                tipoRuta = BGRoute.LINEAL; // A-B
 
 
             float velocidadMediaNum;
@@ -498,7 +498,7 @@ public class FinishRouteActivity extends ContextualFragmentActivity
             {
                 velocidadMediaNum = 0;
             }
-            float altitudM = (float) (altitudMediaNum / numLocations);
+            float altitudM = altitudMediaNum / numLocations;
             float kiloCalorias = 0;
 
             // No calories are counted without a positive time.
@@ -589,8 +589,7 @@ public class FinishRouteActivity extends ContextualFragmentActivity
             valueMET = (float) METS[5][0];
 
 
-        float kcals = ((valueMET * 3.5f) * weight) / 200.0f * trainning;
-        return kcals;
+        return ((valueMET * 3.5f) * weight) / 200.0f * trainning;
     }
 
     /**

@@ -73,6 +73,7 @@ import com.viewpagerindicator.PageIndicator;
 import es.callarix.bikeandgo.BikeandgoSamsungService;
 import es.callarix.bikeandgo.R;
 import es.callarix.bikeandgo.common.BiStateDialogFragment;
+import es.callarix.bikeandgo.common.Constants;
 import es.callarix.bikeandgo.common.FragmentGMaps;
 import es.callarix.bikeandgo.common.RouteSingleton;
 import es.callarix.bikeandgo.emergency.EmergencyActivity;
@@ -228,7 +229,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 * Set when the user asks to start. The next good GPS signal consumes it and actually starts
 	 * timing, so a route never starts without a fix.
 	 */
-	protected boolean notifySignalLost = false;
+	protected boolean startRequested = false;
 	/**
 	 * True only after an explicit pause. Returning from the camera, a milestone, a cancelled
 	 * finish screen or an emergency resumes the route automatically only while this is false.
@@ -245,7 +246,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 * activity as its listener.
 	 */
 	protected BGTimer cuentaAtras = new BGTimer();
-	protected BGRoute FIXED_ROUTE = null;
+	protected BGRoute fixedRoute = null;
 	private static final String DEF_TIME = "00:00:00";
 	/**
 	 * Activity record whose start date is stamped in onGPSSignal; StopRuta passes it to
@@ -446,7 +447,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 						final Bundle arguments = new Bundle();
 						Iterator<String> iter = obj.keys();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							// Only String, Integer, Long, Float and Double values are copied.
 							// Booleans, nested objects and arrays are dropped, and a key that
 							// throws is skipped without stopping the loop.
@@ -519,9 +520,9 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 						putDataMapReq.getDataMap().putString("action", "loaded");
 						Long routeId = 0l;
 						String routeName = "Nueva ruta";
-						if (FIXED_ROUTE != null) {
-							routeId = FIXED_ROUTE.getId();
-							routeName = FIXED_ROUTE.getNombre();
+						if (fixedRoute != null) {
+							routeId = fixedRoute.getId();
+							routeName = fixedRoute.getNombre();
 						}
 						putDataMapReq.getDataMap().putLong("route_id", routeId);
 						putDataMapReq.getDataMap().putString("route_name", routeName);
@@ -606,8 +607,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 		// A fixed route turns on the AR view, the start-distance toggle, checkpoint loading and
 		// Facebook sharing. Without one, the photo button is wired instead.
-		FIXED_ROUTE = RouteSingleton.getInstance().getFixedRoute();
-		if (FIXED_ROUTE != null) {
+		fixedRoute = RouteSingleton.getInstance().getFixedRoute();
+		if (fixedRoute != null) {
 			// Si tenemos que ejecutar una ruta no queremos borrar
 			// nunca la ruta fija
 			mustDestroyCurrentRoute = false;
@@ -626,17 +627,17 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			});
 			// The recording takes the fixed route's id, which is also the key used to load its
 			// checkpoints.
-			route.setId(FIXED_ROUTE.getId());
+			route.setId(fixedRoute.getId());
 			checkPoints = null;
 			CheckPointMaximosSaltar = 0;
 			try {
 				// Checkpoints load on a background thread behind a non-cancellable spinner; the
 				// spinner is dismissed on both success and failure.
-				final ProgressDialog mSpinner = new ProgressDialog(this);
-				mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				mSpinner.setMessage("Cargando datos de la ruta...");
-				mSpinner.setCancelable(false);
-				mSpinner.show();
+				final ProgressDialog spinner = new ProgressDialog(this);
+				spinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				spinner.setMessage("Cargando datos de la ruta...");
+				spinner.setCancelable(false);
+				spinner.show();
 				AsyncTask task = new AsyncTask() {
 					private Exception exception;
 
@@ -668,7 +669,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 							@Override
 							public void run() {
 								try {
-									mSpinner.dismiss();
+									spinner.dismiss();
 								} catch (Exception e) {
 
 								}
@@ -713,17 +714,17 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		
 		//facebook
 		View subirFB = findViewById(R.id.route_layout_button_facebook);
-		// Facebook sharing needs FIXED_ROUTE, since PrepararPublicacionFacebook reads its id and
+		// Facebook sharing needs fixedRoute, since PrepararPublicacionFacebook reads its id and
 		// name, so the button is hidden for free routes.
 		subirFB.setOnClickListener(this);
-		if(FIXED_ROUTE == null)
+		if(fixedRoute == null)
 			subirFB.setVisibility(View.GONE);
 
 		buttonStart.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A locked start just shows the reason. Otherwise the service is resumed, but
-				// timing only begins when onGPSSignal sees a good fix with notifySignalLost set.
+				// timing only begins when onGPSSignal sees a good fix with startRequested set.
 				if (!puedeIniciar) {
 					Toast.makeText(getApplicationContext(), motivoNoIniciar, Toast.LENGTH_SHORT)
 							.show();
@@ -745,7 +746,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 								}
 							}
 						}
-						notifySignalLost = true;
+						startRequested = true;
 						userPaused = false;
 						routeHasStarted = true;
 						sendRouteInfo();
@@ -794,7 +795,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 		// Preference "running_count", default 10 seconds; shown on the button as "<n> seg".
 		countValue = getSharedPreferences("user_prefs", Activity.MODE_PRIVATE).getInt(
-				"running_count", 10);
+				"running_count", Constants.RUNNING_COUNT_DEF);
 		buttonCount.setText(countValue + " seg");
 		buttonCount.setOnClickListener(new OnClickListener() {
 			@Override
@@ -837,8 +838,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 		// BIND_AUTO_CREATE starts the service if needed; everything depending on mBoundService
 		// waits for sc.onServiceConnected.
-		Intent intent2 = new Intent(this, GPSRoutesService.class);
-		bindService(intent2, sc, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, GPSRoutesService.class);
+		bindService(intent, sc, Context.BIND_AUTO_CREATE);
 
 		SharedPreferences sharedPreferences = getSharedPreferences("MisPreferencias",
 				Context.MODE_PRIVATE);
@@ -908,7 +909,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				route.setValidado_competicion(false);
 			} else {
 
-				if (FIXED_ROUTE == null) {
+				if (fixedRoute == null) {
 					route.setValidado_competicion(true);
 				} else {
 					if (!esCompeticion && !esPrimeraCompeticion) {
@@ -929,7 +930,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			Intent i = new Intent(RunningActivity.this, FinishRouteActivity.class);
 			// Tells the finish screen whether this was a new free route or a run of an existing
 			// one.
-			if (FIXED_ROUTE == null) {
+			if (fixedRoute == null) {
 				i.putExtra("new_route", true);
 			} else {
 				i.putExtra("new_route", false);
@@ -991,11 +992,11 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 * switchFixedRouteStatus.
 	 */
 	protected void updateStartDistance(BGLocation currentPosition, final boolean isValid) {
-		if (!running && FIXED_ROUTE != null && FIXED_ROUTE.getGpx().getLocations() != null
-				&& FIXED_ROUTE.getGpx().getLocations().size() > 0) {
+		if (!running && fixedRoute != null && fixedRoute.getGpx().getLocations() != null
+				&& fixedRoute.getGpx().getLocations().size() > 0) {
 			String unit = " m";
 
-			BGLocation startPosition = (BGLocation) FIXED_ROUTE.getGpx().getLocations().get(0);
+			BGLocation startPosition = fixedRoute.getGpx().getLocations().get(0);
 			// Fallback when there is no position; being over 1000, it is shown in km and blocks
 			// starting.
 			float startDist = 1337.0f;
@@ -1016,7 +1017,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 				// Outside competition, being within 200 m of any checkpoint also allows starting
 				// mid-route. Competition always requires the real start point.
-				if (currentPosition != null && FIXED_ROUTE != null && !esCompeticion
+				if (currentPosition != null && fixedRoute != null && !esCompeticion
 						&& checkPoints != null && checkPoints.length > 0) {
 
 					int i = 0;
@@ -1190,24 +1191,24 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 					@Override
 					public Fragment getItem(int position) {
-						Fragment pager = null;
+						Fragment page = null;
 						switch (position) {
 						case 0:
 							mFragmentGMaps = new FragmentGMaps(activity);
-							pager = mFragmentGMaps;
+							page = mFragmentGMaps;
 							break;
 						case 1:
-							pager = new GraphFragment();
+							page = new GraphFragment();
 							break;
 						case 2:
 							velocimetroFragment = new VelocimetroFragment();
-							pager = velocimetroFragment;
+							page = velocimetroFragment;
 							break;
 						case 3:
-							pager = new RoutesPagesHitosFragment();
+							page = new RoutesPagesHitosFragment();
 							break;
 						}
-						return pager;
+						return page;
 					}
 				};
 				pager.setAdapter(paginas);
@@ -1233,7 +1234,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		}
 		if (buttonCount != null) {
 			countValue = getSharedPreferences("user_prefs", Activity.MODE_PRIVATE).getInt(
-					"running_count", 10);
+					"running_count", Constants.RUNNING_COUNT_DEF);
 			buttonCount.setText(countValue + " seg");
 		}
 		
@@ -1398,17 +1399,17 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		if (isValid) {
 			// Converts m/s to km/h: 10 m/s gives 36 km/h. The display and the watch are capped at
 			// 99.
-			final float currSpeed = (float) (loc.getSpeed() * 3.6f);
+			final float currSpeed = loc.getSpeed() * 3.6f;
 			// With a Bluetooth speed sensor connected, speed is shown from mSpeedValue in
 			// onTimeChanges instead.
 			if (!mSpeedConnected) {
 				velocidad.setText(new StringBuilder().append(NUMFORMAT.format((currSpeed > 99.0) ?
-                        99.0 : (double) currSpeed)).append(" km/h").toString());
-				updateSpeed(NUMFORMAT.format((double) (!(currSpeed > 99.0) ? (double) currSpeed : 99.0)));
+                        99.0 : currSpeed)).append(" km/h").toString());
+				updateSpeed(NUMFORMAT.format(!(currSpeed > 99.0) ? currSpeed : 99.0));
 			}
 			distanciaText.setText(
                     NUMFORMAT.format(this.route.getGpx().getTotalDistancia() / 1000.0) + " km");
-			if (FIXED_ROUTE != null) {
+			if (fixedRoute != null) {
 
 				validaRuta(route.getGpx().getLastLocation());
 			}
@@ -1421,7 +1422,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				sendKilometer();
 			}
 			updateDistancia(
-                    (double) (route.getGpx().getTotalDistancia() / 1000.0),
+                    route.getGpx().getTotalDistancia() / 1000.0,
                     NUMFORMAT.format(route.getGpx().getTotalDistancia() / 1000.0));
 
 		}
@@ -1683,8 +1684,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		if (mBoundService != null) {
 			mBoundService.finish();
 		} else {
-			Intent intent2 = new Intent(this, GPSRoutesService.class);
-			stopService(intent2);
+			Intent intent = new Intent(this, GPSRoutesService.class);
+			stopService(intent);
 		}
 		// Eliminar fotos
 		if (route != null) {
@@ -1810,7 +1811,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	public void takePhoto() {
 		// At most 10 milestones, and only after the track has a location, since a milestone is
 		// placed at the last location.
-		if (route.getGpx().hasLocations() && route.getHitos().size() < 10) {
+		if (route.getGpx().hasLocations() && route.getHitos().size() < Constants.MAX_HITOS) {
 			// The same storage message is shown when a capture is already in progress.
 			if (!Utils.hasStorageAvailabe() || takingPhoto) {
 				Toast.makeText(this, R.string.sdcard_needed, Toast.LENGTH_SHORT).show();
@@ -1819,7 +1820,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				// unless the user had paused.
 				pauseRoute();
 				takingPhoto = true;
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				Uri dest = Uri.fromFile(Utils.getTempFile(this));
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, dest);
 				this.startActivityForResult(intent, TAKE_PICTURE);
@@ -1882,7 +1883,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 					sendBroadcast(i);
 					// buttonPhoto is only looked up for free routes, which is the only way this
 					// case is reached through takePhoto.
-					if (route.getHitos().size() >= 10) {
+					if (route.getHitos().size() >= Constants.MAX_HITOS) {
 						buttonPhoto.setEnabled(false);
 					} else {
 						buttonPhoto.setEnabled(true);
@@ -1947,7 +1948,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			tiempo.setText(time);
 
 			// 65400 ms becomes 65 seconds; the fraction is dropped.
-			segundosTranscurridos = (long) (elapsed / 1000);
+			segundosTranscurridos = elapsed / 1000;
 			if (mSpeedConnected) {
 				velocidad.setText(String.format("%d km/h", mSpeedValue));
 			}
@@ -2006,12 +2007,12 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		} else {
 			// At zero, the countdown stops and, if still allowed, the route is started the same
 			// way as the start button: timing begins at the next good GPS signal.
-			tiempo.setText("00:00:00");
+			tiempo.setText(DEF_TIME);
 			cuentaAtras.stop();
 			if (!running && gpsEnabled && mBoundService != null) {
 				routeHasStarted = true;
 				sendRouteInfo();
-				notifySignalLost = true;
+				startRequested = true;
 				mBoundService.resume();
 			}
 		}
@@ -2035,7 +2036,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		// Only the first good signal after a start request begins timing. It sets running,
 		// broadcasts the NORMAL fixed-route mode, stamps the start date and switches the buttons
 		// to riding.
-		if (notifySignalLost && isOk) {
+		if (startRequested && isOk) {
 			mBoundService.getTimer().resume();
 			Log.d("RunningActivity", "onGPSSignal: ARRANCA");
 			running = true;
@@ -2043,8 +2044,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			i.putExtra("trained", TR_STATUS_NORMAL);
 			sendBroadcast(i);
 			activity.setInicio(new Date());
-			notifySignalLost = false;
-			if (FIXED_ROUTE == null) {
+			startRequested = false;
+			if (fixedRoute == null) {
 				buttonPhoto.setVisibility(View.VISIBLE);
 			}
 			enableButtonPause();
@@ -2088,7 +2089,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			outState.putLong("cuentaAtras_time", cuentaAtras.getTime());
 			outState.putBoolean("running", running);
 			outState.putBoolean("gpsEnabled", gpsEnabled);
-			outState.putBoolean("notifySignalLost", notifySignalLost);
+			outState.putBoolean("notifySignalLost", startRequested);
 			outState.putBoolean("userPaused", userPaused);
 			// buttonPhoto is only looked up for free routes.
 			if (buttonPhoto != null) {
@@ -2096,7 +2097,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 				outState.putBoolean("buttonPhoto_state", buttonPhoto.isEnabled());
 			}
 			outState.putSerializable("route", route);
-			outState.putSerializable("FIXED_ROUTE", FIXED_ROUTE);
+			outState.putSerializable("FIXED_ROUTE", fixedRoute);
 			outState.putSerializable("activity", activity);
 			Log.d("RunningActivity", "onSaveInstanceState");
 		} catch (Exception e) {
@@ -2128,7 +2129,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 			// Missing keys assume a running route with GPS on.
 			running = savedInstanceState.getBoolean("running", true);
 			gpsEnabled = savedInstanceState.getBoolean("gpsEnabled", true);
-			notifySignalLost = savedInstanceState.getBoolean("notifySignalLost", false);
+			startRequested = savedInstanceState.getBoolean("notifySignalLost", false);
 			userPaused = savedInstanceState.getBoolean("userPaused", false);
 
 			int visibilityButtonPhoto = savedInstanceState.getInt("buttonPhoto_vis");
@@ -2144,12 +2145,12 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 
 			route = (savedInstanceState.getSerializable("route") != null ? (BGRoute) savedInstanceState
 					.getSerializable("route") : new BGRoute());
-			FIXED_ROUTE = (BGRoute) savedInstanceState.getSerializable("FIXED_ROUTE");
+			fixedRoute = (BGRoute) savedInstanceState.getSerializable("FIXED_ROUTE");
 			activity = (savedInstanceState.getSerializable("activity") != null ? (BGRouteActivity) savedInstanceState
 					.getSerializable("activity") : new BGRouteActivity());
 			// The singleton must hold the restored objects, because fragments and other screens
 			// read the route from it.
-			RouteSingleton.getInstance().setFixedRoute(FIXED_ROUTE);
+			RouteSingleton.getInstance().setFixedRoute(fixedRoute);
 			RouteSingleton.getInstance().setCurrentRoute(route);
 
 			restored = true;
@@ -2184,7 +2185,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Fixed routes have no photo milestones, so the camera item is hidden.
-		if (FIXED_ROUTE != null) {
+		if (fixedRoute != null) {
 			menu.findItem(R.id.menu_camera).setVisible(false);
 		}
 		return true;
@@ -2251,7 +2252,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	public void PrepararPublicacionFacebook() {
 		// Stores the Facebook user id and token, then gathers the route, user and a last known
 		// location. It opens FacebookCompartir only when a location was found; it needs a current
-		// access token and FIXED_ROUTE.
+		// access token and fixedRoute.
 		SharedPreferences sharedPreferences = getSharedPreferences("MisPreferencias",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2259,11 +2260,11 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		editor.putString("facebook", AccessToken.getCurrentAccessToken().getToken());
 		editor.commit();
 
-		Long RutaId = FIXED_ROUTE.getId();
-		String NombreRuta = FIXED_ROUTE.getNombre();
-		String ProvinciaOrigen = FIXED_ROUTE.getProvincia_origen_string();
-		BGUser mUser = DataModel.get(getApplicationContext()).getCurrentUser();
-		Long UsuarioId = mUser.getId();
+		Long RutaId = fixedRoute.getId();
+		String NombreRuta = fixedRoute.getNombre();
+		String ProvinciaOrigen = fixedRoute.getProvincia_origen_string();
+		BGUser user = DataModel.get(getApplicationContext()).getCurrentUser();
+		Long UsuarioId = user.getId();
 
 		Location myLocation = null;
 		String provider = "";
@@ -2327,8 +2328,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 								PrepararPublicacionFacebook();
 							} else {
 								LoginManager loginManager = LoginManager.getInstance();
-								ArrayList<String> permissions2 = new ArrayList<String>();
-								permissions2.add("publish_actions");
+								ArrayList<String> permissions = new ArrayList<String>();
+								permissions.add("publish_actions");
 								loginManager.registerCallback(mCallbackManager,
 										new FacebookCallback<LoginResult>() {
 									@Override
@@ -2347,7 +2348,7 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 								});
 
 								loginManager.logInWithPublishPermissions(
-                                        RunningActivity.this, permissions2);
+                                        RunningActivity.this, permissions);
 							}
 							dialog.cancel();
 						}
@@ -2405,9 +2406,9 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 		putDataMapReq.getDataMap().putString("action", "loaded");
 		Long routeId = 0l;
 		String routeName = "Nueva ruta";
-		if (FIXED_ROUTE != null) {
-			routeId = FIXED_ROUTE.getId();
-			routeName = FIXED_ROUTE.getNombre();
+		if (fixedRoute != null) {
+			routeId = fixedRoute.getId();
+			routeName = fixedRoute.getNombre();
 		}
 		putDataMapReq.getDataMap().putLong("route_id", routeId);
 		putDataMapReq.getDataMap().putString("route_name", routeName);
@@ -2554,9 +2555,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 */
 	public void sendStartCount(int timerSecs) {
 		PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/count");
-		int reportSecs = timerSecs;
 		putDataMapReq.getDataMap().putString("action", "start");
-		putDataMapReq.getDataMap().putInt("value", reportSecs);
+		putDataMapReq.getDataMap().putInt("value", timerSecs);
 		putDataMapReq.getDataMap().putLong("time", System.currentTimeMillis());
 		PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
 		Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);
@@ -2568,9 +2568,8 @@ public class RunningActivity extends ContextualFragmentActivity implements GPSRo
 	 */
 	public void sendCountTimer(int timerSecs) {
 		PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/count");
-		int reportSecs = timerSecs;
 		putDataMapReq.getDataMap().putString("action", "tick");
-		putDataMapReq.getDataMap().putInt("value", reportSecs);
+		putDataMapReq.getDataMap().putInt("value", timerSecs);
 		putDataMapReq.getDataMap().putLong("time", System.currentTimeMillis());
 		PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
 		Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);

@@ -207,8 +207,8 @@ public class ShareRouteActivity extends ContextualFragmentActivity implements
         // request 1234 resumes it; if that screen is not confirmed, nothing is uploaded and this
         // screen stays open.
         if (facebook.isChecked()) {
-            Intent activity = new Intent(this, FacebookCompartir.class);
-            startActivityForResult(activity, 1234);
+            Intent intent = new Intent(this, FacebookCompartir.class);
+            startActivityForResult(intent, 1234);
         } else {
             subirRuta();
         }
@@ -293,8 +293,7 @@ public class ShareRouteActivity extends ContextualFragmentActivity implements
 
                     // The comment screen must return its extras on RESULT_OK; missing extras would
                     // throw here. A null comment is allowed, and subirRuta then skips setting it.
-                    String cadena = data.getExtras().getString("FacebookComment");
-                    comentarioFacebook = cadena;
+                    comentarioFacebook = data.getExtras().getString("FacebookComment");
                     subirRuta();
                 }
                 break;

@@ -50,7 +50,7 @@ public class SynchronizeBluetoothActivity extends Activity {
 
         // This looks up the platform online indicator. Sensors without a configured address are
         // hidden instead of shown.
-        int id = getResources().getIdentifier("@android:drawable/presence_online", null, null);;
+        int id = getResources().getIdentifier("@android:drawable/presence_online", null, null);
 
         // A null or empty address means the sensor is not configured.
         if ((RunningActivity.mDeviceAddressHeartRate == null)||(RunningActivity.mDeviceAddressHeartRate.equals(""))){
@@ -169,13 +169,13 @@ public class SynchronizeBluetoothActivity extends Activity {
                                 if (servicios.get(i).getUuid().equals(Constants.UUID_HEART_RATE_SERVICE)){
                                     for (int characteristicIndex = 0; characteristicIndex < servicios.get(i).getCharacteristics().size(); characteristicIndex++){
                                         if (servicios.get(i).getCharacteristics().get(characteristicIndex).getUuid().equals(Constants.UUID_HEART_RATE_MEASUREMENT)){
-                                            BluetoothGattCharacteristic cadUUID = servicios.get(i).getCharacteristics().get(characteristicIndex);
-                                            gatt.setCharacteristicNotification(cadUUID, true);
+                                            BluetoothGattCharacteristic characteristic = servicios.get(i).getCharacteristics().get(characteristicIndex);
+                                            gatt.setCharacteristicNotification(characteristic, true);
                                             // This writes the client characteristic configuration
                                             // descriptor so the sensor starts sending
                                             // notifications. setCharacteristicNotification only
                                             // enables delivery on this side.
-                                            BluetoothGattDescriptor descriptor = cadUUID.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+                                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             gatt.writeDescriptor(descriptor);
                                         }
@@ -188,9 +188,9 @@ public class SynchronizeBluetoothActivity extends Activity {
                                 if (servicios.get(i).getUuid().equals(Constants.UUID_CADENCE_SPEED_SERVICE)){
                                     for (int characteristicIndex = 0; characteristicIndex < servicios.get(i).getCharacteristics().size(); characteristicIndex++){
                                         if (servicios.get(i).getCharacteristics().get(characteristicIndex).getUuid().equals(Constants.UUID_CADENCE_SPEED_MEASUREMENT)){
-                                            BluetoothGattCharacteristic cadUUID = servicios.get(i).getCharacteristics().get(characteristicIndex);
-                                            gatt.setCharacteristicNotification(cadUUID, true);
-                                            BluetoothGattDescriptor descriptor = cadUUID.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+                                            BluetoothGattCharacteristic characteristic = servicios.get(i).getCharacteristics().get(characteristicIndex);
+                                            gatt.setCharacteristicNotification(characteristic, true);
+                                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             gatt.writeDescriptor(descriptor);
                                         }
@@ -203,9 +203,9 @@ public class SynchronizeBluetoothActivity extends Activity {
                                 if (servicios.get(i).getUuid().equals(Constants.UUID_CADENCE_SPEED_SERVICE)){
                                     for (int characteristicIndex = 0; characteristicIndex < servicios.get(i).getCharacteristics().size(); characteristicIndex++){
                                         if (servicios.get(i).getCharacteristics().get(characteristicIndex).getUuid().equals(Constants.UUID_CADENCE_SPEED_MEASUREMENT)){
-                                            BluetoothGattCharacteristic cadUUID = servicios.get(i).getCharacteristics().get(characteristicIndex);
-                                            gatt.setCharacteristicNotification(cadUUID, true);
-                                            BluetoothGattDescriptor descriptor = cadUUID.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+                                            BluetoothGattCharacteristic characteristic = servicios.get(i).getCharacteristics().get(characteristicIndex);
+                                            gatt.setCharacteristicNotification(characteristic, true);
+                                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             gatt.writeDescriptor(descriptor);
                                         }
@@ -419,8 +419,8 @@ public class SynchronizeBluetoothActivity extends Activity {
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        int idYes = getResources().getIdentifier("@android:drawable/presence_online", null, null);;
-                        int idNo = getResources().getIdentifier("@android:drawable/presence_offline", null, null);;
+                        int idYes = getResources().getIdentifier("@android:drawable/presence_online", null, null);
+                        int idNo = getResources().getIdentifier("@android:drawable/presence_offline", null, null);
                         chkHeartRate.setImageResource(RunningActivity.mHeartRateConnected ? idYes : idNo );
                         chkCadence.setImageResource(RunningActivity.mCadenceConnected ? idYes : idNo );
                         chkSpeed.setImageResource(RunningActivity.mSpeedConnected ? idYes : idNo );

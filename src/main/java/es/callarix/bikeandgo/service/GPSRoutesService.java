@@ -174,7 +174,7 @@ public class GPSRoutesService extends Service implements LocationListener, BGTim
 		// possible.
 		mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				this);
-		mLocManager.requestLocationUpdates("network", 0, 0, this);
+		mLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 
 		this.gpsEnabled = mLocManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -243,15 +243,15 @@ public class GPSRoutesService extends Service implements LocationListener, BGTim
 		// Network fixes are filtered: kept when they are the first point, or when the previous
 		// point was a network fix, or a GPS fix stamped over 10 s before this one, and
 		// Utils.isValidLocation accepts them. GPS fixes are always kept.
-		if (android.location.LocationManager.NETWORK_PROVIDER.equals(l
+		if (LocationManager.NETWORK_PROVIDER.equals(l
 				.getProvider())) {
 			Log.d("goose", "Network location acquired");
 			int size = locations.getLocations().size();
 			if (size > 0) {
-				BGLocation previous = (BGLocation) locations.getLocations().get(size - 1);
-				if (android.location.LocationManager.NETWORK_PROVIDER
+				BGLocation previous = locations.getLocations().get(size - 1);
+				if (LocationManager.NETWORK_PROVIDER
 						.equals(previous.getProvider())
-						|| (android.location.LocationManager.GPS_PROVIDER
+						|| (LocationManager.GPS_PROVIDER
 								.equals(previous.getProvider()) && (l
 								.getTime() - previous.getTime()) > 10000)) {
 					if (Utils.isValidLocation(previous, l)) {
