@@ -20,9 +20,6 @@ public class FilterRoute implements Serializable {
 	public static final int FILTER_DONE = 4;
 	public static final int FILTER_PERICO = 5;
 
-	/**
-	 * getFiltetId and getCurrentFilter both return this same value.
-	 */
 	private int currentFilter = 0;
 
 	// -----------------------------------------------------------
@@ -58,10 +55,6 @@ public class FilterRoute implements Serializable {
 			break;
 		}
 		return s;
-	}
-
-	public int getFiltetId() {
-		return currentFilter;
 	}
 
 	/**

@@ -233,7 +233,7 @@ public class RoutesListFragment extends ITabbedFragment implements OnItemClickLi
 			} else {
 				// When no formatted title is produced, a filter id of 2 still gets the
 				// users-filter title; other ids keep the layout's default.
-				if (mFilter.getFiltetId() == 2) {
+				if (mFilter.getCurrentFilter() == FilterRoute.FILTER_USERS) {
 					((TextView) view.findViewById(R.id.routes_list_title)).setText(R.string.routes_users_filter_string);
 				}
 			}

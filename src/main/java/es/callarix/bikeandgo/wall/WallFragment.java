@@ -258,7 +258,7 @@ public class WallFragment extends ITabbedFragment
 		
 		if(mCurrentPage == 1) {
 
-            if(mFilter.getCurrentFilter() == 0) {
+            if(mFilter.getCurrentFilter() == FilterActividad.FILTER_MINE) {
                 mAdapter = new WallAdapter(getActivity());
                 mList.getRefreshableView().setAdapter(mAdapter);
             } else {

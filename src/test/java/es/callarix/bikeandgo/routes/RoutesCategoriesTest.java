@@ -30,7 +30,7 @@ public class RoutesCategoriesTest extends RoutesTestBase {
 		Intent list = shadowOf(host).getNextStartedActivity();
 		assertEquals(RoutesListActivity.class.getName(), list.getComponent().getClassName());
 		FilterRoute filter = (FilterRoute) list.getSerializableExtra("param_route_filter");
-		return filter == null ? 0 : filter.getFiltetId();
+		return filter == null ? 0 : filter.getCurrentFilter();
 	}
 
 	private void showRoutesTab() {
@@ -61,7 +61,7 @@ public class RoutesCategoriesTest extends RoutesTestBase {
 		assertEquals(FilterRoute.FILTER_DONE, open(R.id.routes_layout_button_done));
 		host.findViewById(R.id.routes_layout_button_perico).performClick();
 		Intent perico = shadowOf(host).getNextStartedActivity();
-		assertEquals(FilterRoute.FILTER_PERICO, ((FilterRoute) perico.getSerializableExtra("param_route_filter")).getFiltetId());
+		assertEquals(FilterRoute.FILTER_PERICO, ((FilterRoute) perico.getSerializableExtra("param_route_filter")).getCurrentFilter());
 		assertEquals(me.getId(), ((BGUser) perico.getSerializableExtra("param_user")).getId());
 		assertTrue(host.findViewById(R.id.add_perico_route).isShown());
 		assertFalse(perico.hasExtra("from_user_key"));

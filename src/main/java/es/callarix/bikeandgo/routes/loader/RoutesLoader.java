@@ -119,12 +119,12 @@ public class RoutesLoader extends GenericsLoader<WServerResult<BGRoute[]>> {
 				// Filter 3 with a user loads that user's favourites; filter 4 with a user loads
 				// routes by user id; anything else loads by filter and country.
 				if (user != null && mFilter != null
-						&& mFilter.getCurrentFilter() == 3) {
+						&& mFilter.getCurrentFilter() == FilterRoute.FILTER_LIKE) {
 					data = dm.getRoutesFav(this.user.getId(),
 							this.mListingParams, this.search);
 				} else {
 					if (user != null && mFilter != null
-							&& mFilter.getCurrentFilter() == 4) {
+							&& mFilter.getCurrentFilter() == FilterRoute.FILTER_DONE) {
 						data = dm.getRoutes(this.user.getId(),
 								this.mListingParams, this.search);
 					} else {
@@ -223,7 +223,7 @@ public class RoutesLoader extends GenericsLoader<WServerResult<BGRoute[]>> {
 			Log.d("Location", "No location; getting cached routes");
 		} else {
 			// Do Nearby thing
-			if (mFilter != null && mFilter.getCurrentFilter() == 3 && user != null) {
+			if (mFilter != null && mFilter.getCurrentFilter() == FilterRoute.FILTER_LIKE && user != null) {
 				data = DataModel.get(getContext()).getRoutesFav(this.user.getId(), this.mListingParams,
 						this.search, myLocation.getLatitude(),
 						myLocation.getLongitude());
