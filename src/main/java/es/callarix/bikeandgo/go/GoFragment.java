@@ -343,7 +343,7 @@ public class GoFragment extends ITabbedFragment implements View.OnClickListener,
                  actividad.setActividad(routeActivity);
 
                  BGRoute route = new BGRoute();
-                 route.setId(routeActivity.getId());
+                 route.setId(routeActivity.getRuta_id());
                  route.setNombre(routeActivity.getNombre());
                  route.setOwner(routeActivity.getAutor());
                  actividad.setUser(routeActivity.getAutor());
@@ -371,7 +371,7 @@ public class GoFragment extends ITabbedFragment implements View.OnClickListener,
                     actividad.setActividad(routeActivity);
 
                     BGRoute route = new BGRoute();
-                    route.setId(routeActivity.getId());
+                    route.setId(routeActivity.getRuta_id());
                     route.setNombre(routeActivity.getNombre());
                     route.setOwner(routeActivity.getAutor());
                     route.setCreator_id(routeActivity.getAutor().getId());

@@ -224,7 +224,7 @@ public class ShareRouteActivity extends ContextualFragmentActivity implements
         DataModel dm = DataModel.get(this);
 
         // The activity takes the route's id so the uploaded activity refers to that route.
-        activity.setId(route.getId());
+        activity.setRuta_id(route.getId());
 
         if (this.twitter.isChecked() && this.facebook.isChecked()) {
             FlurryHelper.get().FlurryTrack(getString(R.string.flurry_go_nueva_ruta_stop_guardar_compartir_finalizar_twitter_facebook));

@@ -3,8 +3,7 @@ package es.callarix.bikeandgo.model;
 import java.util.Date;
 
 /**
- * A recorded ride of a route. Note that id and ruta_id are exposed under swapped-looking accessor
- * names.
+ * A recorded ride of a route.
  */
 public class BGRouteActivity extends SharedObject {
 	private static final long serialVersionUID = -6509941161674345284L;
@@ -16,7 +15,7 @@ public class BGRouteActivity extends SharedObject {
 	private Long duration;
 	
 	/**
-	 * Activity id. It is read through getActivityId(), not getId().
+	 * Activity id. It is read through getActivityId().
 	 */
 	@DataModel.IgnoreField
 	private Long id; //este es el activity id
@@ -58,8 +57,7 @@ public class BGRouteActivity extends SharedObject {
 	private Integer calorias = 0;
 	
 	/**
-	 * The route this activity belongs to. getId()/setId() read and write this field, not the
-	 * activity id.
+	 * The route this activity belongs to.
 	 */
 	private Long ruta_id;
 
@@ -100,15 +98,12 @@ public class BGRouteActivity extends SharedObject {
 		this.id = id;
 	}
 
-	/**
-	 * Returns ruta_id, the route id, not the activity id.
-	 */
-	public Long getId() {
+	public Long getRuta_id() {
 		return ruta_id;
 	}
 	
-	public void setId(Long id) {
-		this.ruta_id = id;
+	public void setRuta_id(Long ruta_id) {
+		this.ruta_id = ruta_id;
 	}
 
 	public Double getDistancia() {

@@ -101,9 +101,9 @@ public class UploadRouteActivityJob extends UploadTypeJob<BGRouteActivity> {
 
         File tmpActivityFile = null;
 
-        // Only an activity with no id is kept in a temp file. Once the server assigns an id, this
+        // Only an activity with no route id is kept in a temp file. Once it has one, this
         // step is skipped.
-        if (mActivity.getActivity().getId() == null) {
+        if (mActivity.getActivity().getRuta_id() == null) {
             if (mActivity.getActivity().getTempFilePath() == null) {
                 tmpActivityFile = Utils.crearUploadFile(mContext, "activivty_", ".dat");
                 mActivity.getActivity().setTempFilePath(tmpActivityFile.getAbsolutePath());
@@ -127,7 +127,7 @@ public class UploadRouteActivityJob extends UploadTypeJob<BGRouteActivity> {
             // A null response data leaves success false, so the temp files stay for a retry and
             // the job still finishes with null data.
             if (activityResponse != null) {
-                mActivity.getActivity().setId(activityResponse.getId());
+                mActivity.getActivity().setRuta_id(activityResponse.getRuta_id());
                 mActivity.getActivity().copyShareInfo(activityResponse);
                 if (tmpActivityFile != null) {
                     // The file is saved again with the new id and share info, so a crash before

@@ -220,7 +220,7 @@ public class UploadRouteJob extends UploadTypeJob<BGRoute> {
 			// route id.
 			if (mFile.getActivity() != null && isOk) 
 			{
-				mFile.getActivity().setId(routeId);
+				mFile.getActivity().setRuta_id(routeId);
 				// The end time is the start plus tiempo_estimado, which is taken as seconds. For
 				// example, 90 gives start + 90,000 ms.
 				mFile.getActivity().setFin(new Date(mFile.getActivity().getInicio().getTime() + mFile.getRoute().getTiempo_estimado().longValue()*1000 ));

@@ -35,7 +35,7 @@ public class GoTabTest extends GoTest {
 		RouteFile file = new RouteFile(route, ride);
 		route.setId(model.uploadRoute(new UploadRouteJob(app, model, file)).getResponseData().getId());
 		for (int i = 0; i < 11; i++) {
-			ride.setId(route.getId());
+			ride.setRuta_id(route.getId());
 			ride.setDistancia(300.0 + i);
 			model.uploadRouteActivity(new UploadRouteActivityJob(app, model, new ActivityFile(ride), file));
 		}

@@ -65,7 +65,7 @@ public class SavedRouteRideTest extends GoTest {
 			BGRoute track = recordedRoute(recorded.getNombre());
 			track.setValidado_competicion(true);
 			BGRouteActivity earlier = new BGRouteActivity();
-			earlier.setId(recorded.getId());
+			earlier.setRuta_id(recorded.getId());
 			earlier.setDistancia(track.getGpx().getTotalDistancia());
 			earlier.setInicio(new Date());
 			earlier.setFin(new Date(System.currentTimeMillis() + opponentSeconds * 1000L));
@@ -140,7 +140,7 @@ public class SavedRouteRideTest extends GoTest {
 		waitFor(() -> pool.getRunningJobs().isEmpty());
 		BGRouteActivity[] rides = DataModel.get(app).getActividades(rider.getId(), new ListingParams());
 		assertEquals(1, rides.length);
-		assertEquals(saved.getId(), rides[0].getId());
+		assertEquals(saved.getId(), rides[0].getRuta_id());
 	}
 
 	/** The screens the ride service calls back. */

@@ -132,7 +132,7 @@ public class UploadTest extends GoTest {
 		assertNotNull(milestones[0].getImagen().getUrl());
 		BGRouteActivity[] rides = DataModel.get(app).getActividades(rider.getId(), new ListingParams());
 		assertEquals(1, rides.length);
-		assertEquals(uploaded.get(0).getId(), rides[0].getId());
+		assertEquals(uploaded.get(0).getId(), rides[0].getRuta_id());
 		assertTrue(Twitter.getStatuses().contains("ana_rides: " + uploaded.get(0).getTw_text()));
 		assertEquals("¡Qué vuelta!", GraphRequest.getPublished().get(GraphRequest.getPublished().size() - 1).getString("message"));
 

@@ -72,7 +72,7 @@ public class RoutesDetailsTest extends RoutesTestBase {
 		author[0] = logIn(uniqueName("autor"));
 		BGRoute route = upload(uniqueName("Detalle"), 43, -5);
 		BGRouteActivity ride = new BGRouteActivity();
-		ride.setId(route.getId());
+		ride.setRuta_id(route.getId());
 		ride.setDistancia(3300d);
 		ride.setInicio(new Date(System.currentTimeMillis() - 3600000));
 		ride.setFin(new Date());

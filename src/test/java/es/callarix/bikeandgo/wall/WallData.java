@@ -36,7 +36,7 @@ public abstract class WallData extends AppTest {
 	/** A ride of the route: metres in seconds, ending now minus daysAgo days. */
 	protected static BGRouteActivity ride(BGRoute route, double metres, long seconds, int daysAgo) {
 		BGRouteActivity a = new BGRouteActivity();
-		a.setId(route.getId());
+		a.setRuta_id(route.getId());
 		a.setDistancia(metres);
 		long end = System.currentTimeMillis() - daysAgo * 86400000L;
 		a.setInicio(new Date(end - seconds * 1000));

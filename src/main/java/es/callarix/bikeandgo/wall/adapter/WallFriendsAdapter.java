@@ -72,7 +72,7 @@ public class WallFriendsAdapter extends FilteredArrayAdapter<BGActividad> {
 						actividadRuta.getNombre());
 				routeName.setSpan(new StyleSpan(Typeface.BOLD), 0,
 						routeName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				String routeId = String.valueOf(actividadRuta.getId());
+				String routeId = String.valueOf(actividadRuta.getRuta_id());
 				routeName.insert(0, actividad.getTitulo().replace(routeId, ""));
 				cont.descripcion.setText(routeName, BufferType.SPANNABLE);
 			} else {
